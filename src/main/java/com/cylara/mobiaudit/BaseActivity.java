@@ -1,0 +1,36 @@
+package com.cylara.mobiaudit;
+
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import h3.Localizer;
+
+public class BaseActivity extends AppCompatActivity {
+
+	protected String localize(String value) {
+		return Localizer.getInstance().translate(value);
+	}
+
+	private Toolbar toolbar;
+
+	public Toolbar getToolbar()	{
+		return toolbar;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public void setContentView(int layout_id) {
+		super.setContentView(layout_id);
+		AppContext.getInstance().refresh();
+		toolbar = (Toolbar)findViewById(R.id.app_bar);
+		if(toolbar != null) {
+			setSupportActionBar(toolbar);
+		}
+	}
+}

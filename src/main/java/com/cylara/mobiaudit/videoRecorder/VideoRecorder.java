@@ -1,0 +1,408 @@
+package com.cylara.mobiaudit.videoRecorder;
+
+import E2.e_2;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.Button;
+import android.widget.Chronometer;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.otaliastudios.cameraview.CameraView;
+import com.cylara.mobiaudit.R;
+import com.cylara.mobiaudit.model.AppSettings;
+
+import dialog.ConfirmDialog;
+
+import errors.ExceptionFormatter;
+
+import localization.Localizer;
+
+import java.io.File;
+import java.util.List;
+
+import permission.PermissionCallback;
+import permission.PermissionCallback2;
+import permission.PermissionHelper;
+
+import l2.f_2;
+import l2.m_2;
+
+import storage.FileNameValidator;
+import storage.FileStorage;
+
+/**
+ * Records one video to a file and hands it to VideoRecorderPreview. The caller either names an
+ * internal file with EXTRA_KEY_USE_INTERNAL or passes a Uri in MediaStore.EXTRA_OUTPUT. A
+ * confirmed result returns the internal filename; a rejected or cancelled one deletes the file.
+ */
+public class VideoRecorder extends AppCompatActivity implements DialogInterface.OnClickListener {
+
+    private Chronometer chronometer;
+    private Button recordButton;
+    private Button flipButton;
+    private CameraView cameraView;
+    private String outputPath;
+    /**
+     * Set only by confirmCancel. The l callback reads it to choose between discarding the file and
+     * opening the preview.
+     */
+    private boolean cancelled;
+    private boolean useInternal;
+    /**
+     * Once true, the back button does nothing until the l callback finishes the screen.
+     */
+    private boolean stopped;
+    private PermissionHelper permissionHelper;
+    private boolean cameraOpened;
+
+    /**
+     * The flag is set after stopping, but the l callback still sees it whenever that callback runs
+     * after this method returns.
+     */
+    private void confirmCancel() {
+        stopRecording();
+        cancelled = true;
+    }
+
+    /**
+     * A failed delete is ignored so the cancel result is always delivered.
+     */
+    private void discardAndFinish() {
+
+        try {
+            new File(outputPath).delete();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        setResult(RESULT_CANCELED);
+        finish();
+    }
+
+    private String translate(String id) {
+        return Localizer.getInstance().translate(id);
+    }
+
+    private void openCamera() {
+
+        cameraView.open();
+
+        // onResume reopens the camera only after this has run, so the camera never opens before
+        // permissions are granted.
+        cameraOpened = true;
+    }
+
+    private void showCancelDialog() {
+        // onClick compares against this tag to tell the cancel dialog's clicks apart from any
+        // other dialog.
+        ConfirmDialog.setPendingTag("DIALOG_CONFIRM_CANCEL");
+
+        final ConfirmDialog confirmDialog = ConfirmDialog.create();
+        confirmDialog.setTitle(translate("title_warning"));
+        confirmDialog.setMessage(translate("message_recording_cancel"));
+        confirmDialog.setPositiveButton(translate("R.string.string_yes"));
+        confirmDialog.setNegativeButton(translate("R.string.string_no"));
+
+        ConfirmDialog.setListener(this);
+        confirmDialog.show(getSupportFragmentManager(), "confirmDialog");
+    }
+
+    private void stopRecording() {
+        chronometer.stop();
+        cameraView.L();
+
+        disableControls();
+
+        recordButton.setEnabled(false);
+
+        stopped = true;
+    }
+
+    private void disableControls() {
+
+        recordButton.setBackgroundResource(R.drawable.ic_stop_purple);
+        recordButton.setEnabled(false);
+        flipButton.setVisibility(View.GONE);
+    }
+
+    private void setRecordingStyle() {
+        recordButton.setBackgroundResource(R.drawable.ic_stop_purple);
+        flipButton.setVisibility(View.GONE);
+    }
+
+    private void setIdleStyle() {
+        recordButton.setBackgroundResource(R.drawable.ic_capture_purple);
+        flipButton.setVisibility(View.VISIBLE);
+    }
+
+
+    /**
+     * The preview is started with request code 452 in the l callback, and its result is handled
+     * here.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+
+        permissionHelper.onActivityResult(requestCode, resultCode, data);
+
+        // Result of the preview screen
+        if (requestCode == 452) {
+            if (resultCode == RESULT_OK) {
+
+                // The internal filename is handed back so the caller can find the file. A Uri
+                // caller already knows its path.
+                if (getIntent().hasExtra("EXTRA_KEY_USE_INTERNAL")) {
+                    Intent resultData = new Intent();
+                    resultData.putExtra("EXTRA_KEY_USE_INTERNAL", getIntent().getStringExtra("EXTRA_KEY_USE_INTERNAL"));
+                    setResult(RESULT_OK, resultData);
+                } else {
+                    setResult(RESULT_OK);
+                }
+
+                finish();
+            } else {
+                discardAndFinish();
+            }
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        // While F() is true, leaving needs confirmation. After a stop, back is ignored until the l
+        // callback finishes the screen.
+        if (cameraView != null && cameraView.F()) {
+            showCancelDialog();
+        } else if (!stopped) {
+            finish();
+        }
+    }
+
+    public void onCaptureClick(View view) {
+
+        if (cameraView.F()) {
+            stopRecording();
+            chronometer.stop();
+        } else {
+            cameraView.O(new File(outputPath));
+            setRecordingStyle();
+            chronometer.setVisibility(View.VISIBLE);
+            // The base is set to now so the chronometer counts up from 0:00 for each take.
+            chronometer.setBase(SystemClock.elapsedRealtime());
+            chronometer.start();
+        }
+
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        if ("DIALOG_CONFIRM_CANCEL".equals(ConfirmDialog.getPendingTag())) {
+            confirmCancel();
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        Intent intent = getIntent();
+        // outputPath comes from exactly one of these two extras.
+        if (intent.hasExtra("EXTRA_KEY_USE_INTERNAL")) {
+            String filename = intent.getStringExtra("EXTRA_KEY_USE_INTERNAL");
+            // The caller-supplied name is validated before it becomes part of an internal storage
+            // path.
+            FileNameValidator.validate(filename);
+            outputPath = FileStorage.getFile(true, filename).getPath();
+            useInternal = true;
+        } else {
+            Parcelable parcelable = intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+            if (parcelable != null && parcelable instanceof Uri) {
+                outputPath = ((Uri) parcelable).getPath().replace("file://", "");
+            }
+        }
+
+        setContentView(R.layout.activity_video_recorder);
+
+        recordButton = findViewById(R.id.record);
+        flipButton = findViewById(R.id.flip);
+        cameraView = findViewById(R.id.camera);
+        chronometer = findViewById(R.id.chronometer);
+
+        chronometer.setVisibility(View.GONE);
+
+        // One specific device model skips the custom video size selector and keeps the library
+        // default.
+        boolean isHuaweiM2 = "HUAWEI".equals(Build.MANUFACTURER) && "HUAWEI M2-801W".equals(Build.MODEL);
+        if (!isHuaweiM2) {
+            cameraView.setVideoSize(new E2.c_2() {
+                @Override
+                public List<E2.b_2> a(List<E2.b_2> options) {
+                    List<E2.b_2> filtered = e_2.c().a(options);
+                    return e_2.a(e_2.f(720), e_2.e(1280)).a(filtered);
+                }
+            });
+        }
+
+        cameraView.setAudio(l2.a_2.ON);
+        // 90 * 1000 = 90 kbit/s audio and 4000 * 1000 = 4 Mbit/s video.
+        cameraView.setAudioBitRate(90 * 1000);
+        cameraView.setVideoBitRate(4000 * 1000);
+        cameraView.setVideoCodec(m_2.H_264);
+        cameraView.setPlaySounds(false);
+
+        permissionHelper = new PermissionHelper(this, new String[]{
+                android.Manifest.permission.CAMERA,
+                android.Manifest.permission.RECORD_AUDIO //Needed for audio in video files
+        });
+
+        permissionHelper.setOnDeniedListener(new PermissionCallback2() {
+            @Override
+            public void onEvent() {
+
+                finish();
+            }
+        });
+
+        permissionHelper.setOnClosingListener(new PermissionCallback2() {
+            @Override
+            public void onEvent() {
+
+                // The %app_name% placeholder in the translated text is replaced with the app's own
+                // name.
+                String message = translate("ma_permissions_video_recorder_closing").replace("%app_name%", getString(R.string.app_name));
+                permissionHelper.showMessage(message);
+            }
+        });
+
+        permissionHelper.setOnGrantedListener(new PermissionCallback() {
+            @Override
+            public void onGranted() {
+                openCamera();
+            }
+        });
+
+        boolean isAudioEnabled = AppSettings.getInstance().isAudioEnabled();
+        if (isAudioEnabled) {
+            permissionHelper.showMessage(translate("ma_permissions_audio_recorder_closing"));
+        } else {
+            permissionHelper.requestPermissions();
+        }
+
+        // The callback's error path finishes with RESULT_CANCELED plus an error text and a
+        // formatted exception. The l path leads either to discard or to the preview.
+        cameraView.s(new k2.b_2() {
+
+            @Override
+            public void d(k2.a_2 exception) {
+                super.d(exception);
+
+                Intent data = new Intent();
+                data.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.a());
+                data.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", ExceptionFormatter.format(exception));
+
+                setResult(AppCompatActivity.RESULT_CANCELED, data);
+                finish();
+            }
+
+            @Override
+            public void g(int state) {
+                super.g(state);
+            }
+
+            @Override
+            public void l(com.otaliastudios.cameraview.b_2 result) {
+
+                disableControls();
+
+                recordButton.setEnabled(false);
+
+                // Failures while releasing the camera are swallowed so the cancel or preview step
+                // below still runs.
+                try {
+                    cameraView.close();
+                    cameraView.destroy();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+
+                if (cancelled) {
+
+                    discardAndFinish();
+                } else {
+
+                    Intent intent = new Intent(VideoRecorder.this, VideoRecorderPreview.class);
+                    intent.putExtra("EXTRA_VIDEO_FILENAME", outputPath);
+                    if (useInternal) {
+                        // This is passed through the preview so it comes back in onActivityResult.
+                        intent.putExtra("EXTRA_KEY_USE_INTERNAL", getIntent().getStringExtra("EXTRA_KEY_USE_INTERNAL"));
+                    }
+                    startActivityForResult(intent, 452);
+                }
+            }
+        });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+
+        cameraView.destroy();
+    }
+
+    public void onFlipClick(View view) {
+
+        // Any facing other than BACK switches to BACK.
+        if (cameraView.getFacing().equals(f_2.BACK)) {
+            cameraView.setFacing(f_2.FRONT);
+        } else {
+            cameraView.setFacing(f_2.BACK);
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+
+        // The camera is released while paused. onResume reopens it only if it had been opened
+        // before.
+        cameraView.close();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+
+        permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+        permissionHelper.onResume();
+
+        if (cameraOpened) {
+            cameraView.open();
+        }
+
+        // The button styles are restored to match F(), since the activity may resume in either
+        // state.
+        if (cameraView != null && cameraView.F()) {
+            setRecordingStyle();
+        } else {
+            setIdleStyle();
+        }
+    }
+}

@@ -1,0 +1,55 @@
+package nativemap;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.util.Base64;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import java.io.ByteArrayOutputStream;
+
+import v1.l_2;
+import v1.r_2;
+
+class SnapshotCallback implements L0.c_2.i_2 {
+    final SnapshotTask task;
+    final int id;
+
+    SnapshotCallback(SnapshotTask task, int id) {
+        this.task = task;
+        this.id = id;
+    }
+
+    @Override
+    public void h(Bitmap snapshot) {
+        View view = task.bridge.fragment.getView();
+
+        LinearLayout mapView = (LinearLayout) view.findViewById(2131296566);
+
+        Bitmap bitmap_full = Bitmap.createBitmap(
+                view.getMeasuredWidth(),
+                view.getMeasuredHeight(),
+                Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap_full);
+        mapView.draw(canvas);
+
+        Canvas canvas_map = new Canvas(snapshot);
+        canvas_map.drawBitmap(bitmap_full, 0f, 0f, null);
+
+
+        // Return the encoded snapshot
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            snapshot.compress(Bitmap.CompressFormat.PNG, 80, byteArrayOutputStream);
+            byte[] byteArray = byteArrayOutputStream.toByteArray();
+
+            // Remove all whitespace
+            String encoded = "data:image/png;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT).replace(" ", "").replace("\n", "");
+
+            l_2 json = new r_2(encoded);
+            task.bridge.respond(id, null, json.toString());
+        } catch (Exception ex) {
+            task.bridge.respond(id, ex, null);
+        }
+    }
+}
