@@ -6,7 +6,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Opportunity row as loaded with its annotated fields. The transient fields are excluded from Java
@@ -18,43 +18,43 @@ public class MailboxRow {
 
     //region Properties
 
-    @c_2("DistanceInMiles")
+    @SerializedName("DistanceInMiles")
     String distanceInMiles;
 
-    @c_2("DistanceUnit")
+    @SerializedName("DistanceUnit")
     String distanceUnit;
 
-    @c_2("Geography")
+    @SerializedName("Geography")
     String geography;
 
-    @c_2("Currency")
+    @SerializedName("Currency")
     String currency;
 
-    @c_2("MystLocationCity")
+    @SerializedName("MystLocationCity")
     String locationCity;
 
-    @c_2("MystLocationName")
+    @SerializedName("MystLocationName")
     String locationName;
 
-    @c_2("Title")
+    @SerializedName("Title")
     String title;
 
-    @c_2("DueDateLocal")
+    @SerializedName("DueDateLocal")
     String dueDateLocal;
 
-    @c_2("LocationLogo")
+    @SerializedName("LocationLogo")
     String locationLogo;
 
-    @c_2("PayRate")
+    @SerializedName("PayRate")
     String payRate;
 
-    @c_2("SurveyInstanceID")
+    @SerializedName("SurveyInstanceID")
     String surveyInstanceId;
 
-    @c_2("IsShowAuditorPayRate")
+    @SerializedName("IsShowAuditorPayRate")
     String isShowAuditorPayRate;
 
-    @c_2("ProtoSurveyID")
+    @SerializedName("ProtoSurveyID")
     String ProtoSurveyID;
 
     private transient String applyComment = null;

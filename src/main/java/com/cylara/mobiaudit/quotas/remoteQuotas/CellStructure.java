@@ -2,25 +2,25 @@ package com.cylara.mobiaudit.quotas.remoteQuotas;
 
 import java.util.List;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * One cell of a quota structure. cellDefinitions may be null or empty.
  */
 public class CellStructure {
 
-    @c_2("definition")
+    @SerializedName("definition")
     public List<CellDefinition> cellDefinitions;
 
-    @c_2("cell_id")
+    @SerializedName("cell_id")
     public long cellId;
 
-    @c_2("gr_idx")
+    @SerializedName("gr_idx")
     public long groupIndex;
 
-    @c_2("name_min")
+    @SerializedName("name_min")
     public String name;
 
-    @c_2("name_max")
+    @SerializedName("name_max")
     public String nameMax;
 }

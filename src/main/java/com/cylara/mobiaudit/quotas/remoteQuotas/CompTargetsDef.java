@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain fields; id and name are left without an annotation, unlike the other two.
@@ -11,9 +11,9 @@ public class CompTargetsDef {
 
     public String name;
 
-    @c_2("client_id")
+    @SerializedName("client_id")
     public long clientId;
 
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
 }

@@ -1,26 +1,26 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All counters are primitive longs, so a missing count reads as 0.
  */
 public class CompletionTarget {
 
-    @c_2("t_id")
+    @SerializedName("t_id")
     public long targetId;
 
     public long target;
 
-    @c_2("loc_id")
+    @SerializedName("loc_id")
     public long locationId;
 
-    @c_2("comp_o")
+    @SerializedName("comp_o")
     public long countCompletedOveral;
 
-    @c_2("comp_me")
+    @SerializedName("comp_me")
     public long countCompletedMe;
 
-    @c_2("comp_me_proj")
+    @SerializedName("comp_me_proj")
     public long countCompletedByMeProject;
 }

@@ -1,15 +1,15 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain fields; idx and locationCSV stay 0 and null unless assigned.
  */
 public class LocationGroup {
 
-        @c_2("idx")
+        @SerializedName("idx")
         public long idx;
 
-        @c_2("loc_csv")
+        @SerializedName("loc_csv")
         public String locationCSV;
     }

@@ -1,21 +1,21 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All fields are primitive longs, so none of them can be null.
  */
 public class LocationGroupTarget {
 
-    @c_2("t_id")
+    @SerializedName("t_id")
     public long targetId;
 
-    @c_2("target")
+    @SerializedName("target")
     public long target;
 
-    @c_2("idx")
+    @SerializedName("idx")
     public long idx;
 
-    @c_2("comp")
+    @SerializedName("comp")
     public long completes;
 }

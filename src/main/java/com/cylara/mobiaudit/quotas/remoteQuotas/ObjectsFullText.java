@@ -1,30 +1,30 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every String field may be null; protoId is 0 when unset.
  */
 public class ObjectsFullText {
 
-    @c_2("loc")
+    @SerializedName("loc")
     public String localization;
 
-    @c_2("proto_id")
+    @SerializedName("proto_id")
     public long protoId;
 
-    @c_2("lang")
+    @SerializedName("lang")
     public String language;
 
-    @c_2("q_name")
+    @SerializedName("q_name")
     public String qustionName;
 
-    @c_2("a_name")
+    @SerializedName("a_name")
     public String answerName;
 
-    @c_2("q_text")
+    @SerializedName("q_text")
     public String questionText;
 
-    @c_2("a_text")
+    @SerializedName("a_text")
     public String answerText;
 }

@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.quotas.remoteQuotas;
 
 import java.util.List;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class QuotaDefinition {
 
@@ -12,10 +12,10 @@ public class QuotaDefinition {
 
     public char type;
 
-    @c_2("client_id")
+    @SerializedName("client_id")
     public long clientId;
 
-    @c_2("structure")
+    @SerializedName("structure")
     public List<CellStructure> cellStructures;
 
 }

@@ -1,18 +1,18 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class QuotaFamilie {
     public long id;
 
     public String name;
 
-    @c_2("client_id")
+    @SerializedName("client_id")
     public long clientId;
 
     /**
      * Boxed Long, so orderIdx can be null, unlike the primitive id and clientId.
      */
-    @c_2("ord_idx")
+    @SerializedName("ord_idx")
     public Long orderIdx;
 }

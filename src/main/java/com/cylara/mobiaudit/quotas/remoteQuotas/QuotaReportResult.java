@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.quotas.remoteQuotas;
 
 import java.util.List;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * ihl is a boxed Boolean and can be null, so unboxing it needs a null check.
@@ -12,7 +12,7 @@ public class QuotaReportResult {
     public String sp_id;
     public String sp_name;
     public String project;
-    @c_2("type_id")
+    @SerializedName("type_id")
     public String typeId;
     public List<CellStructure> structure;
     public List<QuotaReportTargets> targets;

@@ -2,19 +2,19 @@ package com.cylara.mobiaudit.quotas.remoteQuotas;
 
 import java.util.List;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * lastSynced is kept as a String; each list may be null.
  */
 public class QuotaStructures {
 
-    @c_2("last_synced")
+    @SerializedName("last_synced")
     public String lastSynced;
 
-    @c_2("definitions")
+    @SerializedName("definitions")
     public List<QuotaDefinition> quotaDefinitions;
 
-    @c_2("all_structures")
+    @SerializedName("all_structures")
     public List<Long> allStructures;
 }

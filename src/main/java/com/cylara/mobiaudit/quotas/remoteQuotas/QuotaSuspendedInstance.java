@@ -1,21 +1,21 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Primitive ids read 0 when unset; state may be null.
  */
 public class QuotaSuspendedInstance {
 
-        @c_2("inst_id")
+        @SerializedName("inst_id")
         public long instanceId;
 
-        @c_2("loc_id")
+        @SerializedName("loc_id")
         public long mystLocationId;
 
-        @c_2("t_id")
+        @SerializedName("t_id")
         public long targetId;
 
-        @c_2("comp_state")
+        @SerializedName("comp_state")
         public String state;
     }

@@ -1,21 +1,21 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * count is a primitive long and reads 0 when unset.
  */
 public class QuotaTarget {
 
-    @c_2("cell_id")
+    @SerializedName("cell_id")
     public long cellId;
 
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
 
-    @c_2("loc_id")
+    @SerializedName("loc_id")
     public long locationId;
 
-    @c_2("cnt")
+    @SerializedName("cnt")
     public long count;
 }

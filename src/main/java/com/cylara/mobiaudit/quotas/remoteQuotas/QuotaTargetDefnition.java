@@ -1,24 +1,24 @@
 package com.cylara.mobiaudit.quotas.remoteQuotas;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public class QuotaTargetDefnition {
 
-    @c_2("cell_id")
+    @SerializedName("cell_id")
     public long cellId;
 
-    @c_2("fam_id")
+    @SerializedName("fam_id")
     public long familyId;
 
-    @c_2("loc_id")
+    @SerializedName("loc_id")
     public long locationId;
 
-    @c_2("t_min")
+    @SerializedName("t_min")
     public long targetMin;
 
     /**
      * Boxed Long, so targetMax can be null while targetMin is a primitive that reads 0.
      */
-    @c_2("t_max")
+    @SerializedName("t_max")
     public Long targetMax;
 }

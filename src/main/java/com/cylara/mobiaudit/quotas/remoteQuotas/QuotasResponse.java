@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.quotas.remoteQuotas;
 
 import java.util.List;
 
-import w1.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Die einzelnen Listen werden als Attribut an der JSON-Antwort zurückgeliefert.
@@ -12,33 +12,33 @@ public class QuotasResponse {
     /**
      * Every list may be null, and so may quotaStructures; check each one before reading it.
      */
-    @c_2("comp_targets_def")
+    @SerializedName("comp_targets_def")
     public List<CompTargetsDef> compTargetsDefs;
 
-    @c_2("comp_targets")
+    @SerializedName("comp_targets")
     public List<CompletionTarget> completionTargets;
 
-    @c_2("location_groups")
+    @SerializedName("location_groups")
     public List<LocationGroup> locationGroups;
 
-    @c_2("location_groups_targets")
+    @SerializedName("location_groups_targets")
     public List<LocationGroupTarget> locationGroupsTargets;
 
-    @c_2("objects_full_text")
+    @SerializedName("objects_full_text")
     public List<ObjectsFullText> objectsFullText;
 
-    @c_2("quota_families")
+    @SerializedName("quota_families")
     public List<QuotaFamilie> quotaFamilies;
 
-    @c_2("quota_structures")
+    @SerializedName("quota_structures")
     public QuotaStructures quotaStructures;
 
-    @c_2("quota_targets")
+    @SerializedName("quota_targets")
     public List<QuotaTarget> quotaTargets;
 
-    @c_2("quota_targets_def")
+    @SerializedName("quota_targets_def")
     public List<QuotaTargetDefnition> quotaTargetsDef;
 
-    @c_2("suspended_targets")
+    @SerializedName("suspended_targets")
     public List<QuotaSuspendedInstance> suspendedTargets;
 }

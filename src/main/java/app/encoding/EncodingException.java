@@ -1,0 +1,8 @@
+package app.encoding;
+
+/** An object that no registered encoder can write. */
+public class EncodingException extends Exception {
+    public EncodingException(String message) {
+        super(message);
+    }
+}
