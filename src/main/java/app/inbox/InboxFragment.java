@@ -24,8 +24,8 @@ import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.model.SurveyStore;
-import app.dialog.MessageDialog;
-import app.i18n.Localizer;
+import app.ui.MessageDialog;
+import localization.Localizer;
 import app.sync.AppState;
 
 /**

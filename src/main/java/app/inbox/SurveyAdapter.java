@@ -32,10 +32,10 @@ import java.util.List;
 
 import app.actions.SurveyActions;
 import app.dates.DateHelper;
-import app.localization.Localizer;
-import app.util.DateDiffHelper;
+import localization.Localizer;
+import util.DateDiffHelper;
 import app.util.FileStorage2;
-import app.util.HtmlText;
+import util.HtmlText;
 
 /*
 Binds data for each item in the inbox.

@@ -17,8 +17,8 @@ import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.dao.Survey;
 
-import dialogs.ConfirmDialog;
-import dialogs.MessageDialog;
+import app.ui.ConfirmDialog;
+import app.ui.MessageDialog;
 import localization.Localizer;
 import util.DateDiffHelper;
 import util.HtmlText;
@@ -75,7 +75,7 @@ public class SurveyStartDialogFragment extends DialogFragment {
      * here.
      */
     protected void finishSurvey(boolean isPractice) {
-        this.host.openSurvey(survey, isPractice, null);
+        this.host.launchSurvey(survey, isPractice, null);
         dismiss();
     }
 

@@ -14,7 +14,7 @@ import com.cylara.mobiaudit.model.SurveyStore;
 
 import java.util.ArrayList;
 
-import app.localization.Localizer;
+import localization.Localizer;
 
 /**
  * Lists every survey in the store. Templates get a single create button, and all other surveys are

@@ -41,11 +41,11 @@ import app.ui.Loadable;
 import app.ui.MessageDialog;
 import app.ui.PageTab;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 
 import app.permission.PermissionCallback;
 
-import app.net.HttpClient;
+import util.HttpClient;
 
 import app.json.JsonMapper2;
 

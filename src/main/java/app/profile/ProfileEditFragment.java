@@ -32,7 +32,7 @@ import app.ui.Loadable;
 import app.ui.MessageDialog;
 import app.ui.PageTab;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 
 /**
  * Edit form for the profile named by the static profileId. The same form also drives deletion

@@ -27,7 +27,7 @@ import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.opportunities.OpportunityManager;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 import app.sync.AppState;
 import app.ui.Loadable;
 import app.ui.MessageDialog;
@@ -221,7 +221,7 @@ public class ProfileListFragment extends ListFragment
 	}
 
 	/**
-	 * Updates the icon and shows a toast for the profile behind a switch.
+	 * Activates or deactivates the profile behind a switch, then updates its icon and shows a toast.
 	 */
 	private void toggleProfile(CompoundButton buttonView) {
     	
@@ -232,6 +232,8 @@ public class ProfileListFragment extends ListFragment
     	// Re-read by id so the result follows the manager's current copy, not the one tagged when
     	// the row was drawn.
     	selectedProfile =profiles.findById(selectedProfile.getId());
+    	selectedProfile.setActive(buttonView.isChecked());
+    	profiles.save();
 
     	if (selectedProfile.getActive()) {
         	profileIcon.setImageResource(R.drawable.active_icon);

@@ -18,7 +18,7 @@ import com.cylara.mobiaudit.model.UrlListModel;
 
 import java.util.ArrayList;
 
-import app.i18n.Localizer;
+import localization.Localizer;
 
 /**
  * Sets up URL entry for a profile form. The text field always holds the chosen URL, even while

@@ -47,14 +47,14 @@ import app.storage.RawDatasetDatabase;
 import app.storage.DatasetChangeTracker;
 
 import app.api.FormRow;
-import app.util.DateDiffHelper;
+import util.DateDiffHelper;
 import app.util.FileStorage;
 import app.util.FileStorage2;
-import app.util.HtmlText;
-import app.util.HttpClient;
+import util.HtmlText;
+import util.HttpClient;
 import app.json.JsonMapper;
 import app.json.JsonMapper2;
-import app.i18n.Localizer;
+import localization.Localizer;
 import app.logging.ExceptionFormatter;
 import app.text.TextUtils;
 import app.compat.ThrowableHelper;

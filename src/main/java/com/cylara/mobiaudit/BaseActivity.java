@@ -5,7 +5,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import h3.Localizer;
+import localization.Localizer;
 
 public class BaseActivity extends AppCompatActivity {
 

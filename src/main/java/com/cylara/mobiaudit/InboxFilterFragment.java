@@ -21,10 +21,10 @@ import com.cylara.mobiaudit.common.AmazingListView;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.SurveyStore;
 
-import d3.PageTab;
-import d3.Loadable;
+import app.ui.PageTab;
+import app.ui.Loadable;
 
-import h3.Localizer;
+import localization.Localizer;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 
-import u3.HtmlText;
+import util.HtmlText;
 
 /**
  * Filter screen listing every distinct city, location and survey name from the store in three

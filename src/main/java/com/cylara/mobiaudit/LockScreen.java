@@ -25,18 +25,18 @@ import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
 import com.cylara.mobiaudit.tracking.GeoTrackingService;
 
-import d3.ConfirmDialog;
-import d3.LoadingDialog;
-import d3.MessageDialog;
+import app.ui.ConfirmDialog;
+import app.ui.LoadingDialog;
+import app.ui.MessageDialog;
 import t3.InfoDialog;
 
 import app.sync.AppState;
 import app.sync.ErrorEntry;
 import app.sync.ProfileLoginChecker;
 
-import u3.HttpClient;
+import util.HttpClient;
 
-import v1.JsonMapper2;
+import app.json.JsonMapper2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

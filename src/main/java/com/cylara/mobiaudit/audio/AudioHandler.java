@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.model.AppSettings;
 
-import h3.Localizer;
+import localization.Localizer;
 
 import java.io.IOException;
 

@@ -35,8 +35,8 @@ import java.net.URL;
 import java.util.Locale;
 import java.util.Map;
 
-import web.HttpClient;
-import web.HtmlText;
+import util.HttpClient;
+import util.HtmlText;
 
 import json.JsonObject;
 

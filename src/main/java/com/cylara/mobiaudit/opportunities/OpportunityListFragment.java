@@ -23,8 +23,8 @@ import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 
-import ui.Loadable;
-import ui.PageTab;
+import app.ui.Loadable;
+import app.ui.PageTab;
 
 import localization.Localizer;
 

@@ -31,8 +31,8 @@ import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 
-import ui.Loadable;
-import ui.PageTab;
+import app.ui.Loadable;
+import app.ui.PageTab;
 
 import localization.Localizer;
 

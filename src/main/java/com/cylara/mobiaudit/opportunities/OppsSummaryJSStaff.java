@@ -9,7 +9,7 @@ import android.webkit.JavascriptInterface;
 import com.cylara.mobiaudit.MobiAudit;
 import com.cylara.mobiaudit.dao.Profile;
 
-import ui.LoadingDialog;
+import app.ui.LoadingDialog;
 
 import localization.Localizer;
 

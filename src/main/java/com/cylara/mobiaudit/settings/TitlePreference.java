@@ -11,7 +11,7 @@ import com.cylara.mobiaudit.R;
 
 import f4.TextFormatter;
 
-import h3.Localizer;
+import localization.Localizer;
 
 public class TitlePreference extends Preference {
 

@@ -34,7 +34,7 @@ import java.util.Locale;
 import java.util.UUID;
 
 import a4.FileCopier;
-import h3.Localizer;
+import localization.Localizer;
 import u3.FileNameValidator;
 import u3.FileStorage;
 import u3.FileStorage2;

@@ -17,7 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.R;
 
-import h3.Localizer;
+import localization.Localizer;
 
 /**
  * Two-option source dialog. Both buttons share one listener that switches on the view id, so the

@@ -2,7 +2,7 @@ package com.cylara.mobiaudit.survey;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import dialogs.MessageDialog;
+import app.ui.MessageDialog;
 import localization.Localizer;
 
 public class FilenameValidator {

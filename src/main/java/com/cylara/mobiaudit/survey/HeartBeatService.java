@@ -11,7 +11,7 @@ import android.os.IBinder;
 
 import com.cylara.mobiaudit.R;
 
-import h3.Localizer;
+import localization.Localizer;
 
 import w.p_2;
 

@@ -7,7 +7,7 @@ import android.widget.EditText;
 
 import com.cylara.mobiaudit.model.EventLogger;
 
-import u3.HtmlText;
+import util.HtmlText;
 
 public class MyEditText extends EditText {
 

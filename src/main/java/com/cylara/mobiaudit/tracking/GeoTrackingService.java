@@ -112,12 +112,12 @@ public class GeoTrackingService extends Service implements LocationChangeListene
                 stopPending = false;
             }
 
-            tracker.addLocation(location, origin, null);
+            tracker.logLocation(location, origin, null);
         }
     }
 
     private void recordCurrentLocation() {
-        recordLocation(((MobiAuditApplication) getApplication()).locationHelper.getCurrentLocationN());
+        recordLocation(((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocationN());
     }
 
     @Override
@@ -176,8 +176,8 @@ public class GeoTrackingService extends Service implements LocationChangeListene
         // The listener is detached before the helper stops so no further updates reach this
         // service after it is destroyed.
         AppContext application = (MobiAuditApplication) getApplication();
-        application.locationHelper.setChangeListener2(null);
-        application.locationHelper.stop();
+        application.locationTracker.setChangeListener2(null);
+        application.locationTracker.stop();
 
         super.onDestroy();
     }
@@ -209,9 +209,9 @@ public class GeoTrackingService extends Service implements LocationChangeListene
             request.setFastestInterval(30 * 1000L);
             request.setSmallestDisplacement(0F);
 
-            application.locationHelper.setmLocationRequest(request);
-            application.locationHelper.setChangeListener2(this);
-            application.locationHelper.start();
+            application.locationTracker.setmLocationRequest(request);
+            application.locationTracker.setChangeListener2(this);
+            application.locationTracker.start();
         }
         return super.onStartCommand(intent, flags, startId);
     }

@@ -20,7 +20,7 @@ import com.otaliastudios.cameraview.CameraView;
 import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.model.AppSettings;
 
-import dialog.ConfirmDialog;
+import app.ui.ConfirmDialog;
 
 import errors.ExceptionFormatter;
 

@@ -1,0 +1,6 @@
+package app.permission;
+
+/** Told when the permissions asked for were granted. */
+public interface PermissionCallback {
+    void onPermissionGranted();
+}

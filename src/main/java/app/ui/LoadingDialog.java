@@ -1,0 +1,24 @@
+package app.ui;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+/** A spinner with a message while work runs. */
+public class LoadingDialog extends DialogFragment {
+    private String message;
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        ProgressDialog d = new ProgressDialog(requireActivity());
+        d.setIndeterminate(true);
+        d.setMessage(message);
+        return d;
+    }
+}

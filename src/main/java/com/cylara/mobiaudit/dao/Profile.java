@@ -1,0 +1,111 @@
+package com.cylara.mobiaudit.dao;
+
+import java.util.UUID;
+
+/**
+ * A user account on a survey server. Profiles are kept by ProfileManager; only active ones take
+ * part in the inbox and sync.
+ */
+public class Profile {
+
+    /** Why a profile was locked: too many wrong passwords on the lock screen, or the server refused it. */
+    public enum LockReason {
+        FAILED_ATTEMPTS, AUTHENTICATION_FAILURE
+    }
+
+    private String id;
+    private String username;
+    private String password;
+    private String url;
+    private boolean active = true;
+    private boolean locked;
+    private LockReason lockReason;
+    private String geoTrackingDBPassword;
+    private boolean geoTrackingIsStoped;
+    private boolean mobalyticsDemo;
+
+    public Profile(String username, String password, String url) {
+        this.username = username;
+        this.password = password;
+        this.url = url;
+    }
+
+    public Profile(String username, String password, String url, boolean active) {
+        this(username, password, url);
+        this.active = active;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+
+    /** The server URL without its scheme, for lists. */
+    public String getUrlShort() {
+        return url == null ? "" : url.replaceFirst("^https?://", "");
+    }
+
+    public boolean getActive() {
+        return active;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public boolean isLocked() {
+        return locked;
+    }
+
+    public void setLocked(boolean locked) {
+        this.locked = locked;
+    }
+
+    public LockReason getLockReason() {
+        return lockReason;
+    }
+
+    public void setLockReason(LockReason lockReason) {
+        this.lockReason = lockReason;
+    }
+
+    public String getGeoTrackingDBPassword() {
+        return geoTrackingDBPassword;
+    }
+
+    public void setGeoTrackingDBPassword(String password) {
+        this.geoTrackingDBPassword = password;
+    }
+
+    /** Gives the tracking database a random password of its own. */
+    public void initGeoTrackingDBPassword() {
+        geoTrackingDBPassword = UUID.randomUUID().toString();
+    }
+
+    public boolean isGeoTrackingIsStoped() {
+        return geoTrackingIsStoped;
+    }
+
+    public void setGeoTrackingIsStoped(boolean stopped) {
+        this.geoTrackingIsStoped = stopped;
+    }
+
+    public void setMobalyticsDemo(boolean demo) {
+        this.mobalyticsDemo = demo;
+    }
+}

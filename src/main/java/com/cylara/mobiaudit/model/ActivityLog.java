@@ -1,0 +1,48 @@
+package com.cylara.mobiaudit.model;
+
+import com.cylara.mobiaudit.AppContext;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+/**
+ * The activity log: one line per event (time, survey, code, text) in a file per profile under
+ * logs/, and app-wide events in logs/app.log.
+ */
+public final class ActivityLog {
+    private ActivityLog() {}
+
+    static File logFile(String profileId) {
+        File dir = new File(AppContext.getContext().getFilesDir(), "logs");
+        dir.mkdirs();
+        return new File(dir, (profileId == null ? "app" : profileId) + ".log");
+    }
+
+    public static synchronized void log(String profileId, String surveyId, String code, String text) {
+        String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).format(new Date());
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(logFile(profileId), true), StandardCharsets.UTF_8)) {
+            w.write(time + "\t" + surveyId + "\t" + code + "\t" + text + "\n");
+        } catch (IOException e) {
+            // the log is best effort
+        }
+    }
+
+    public static void log(String code, String text) {
+        log(null, "", code, text);
+    }
+
+    public static void addEntry(String profileId, String surveyId, String code, String text) {
+        log(profileId, surveyId, code, text);
+    }
+
+    public static void write(String profileId, String surveyId, String code, String text) {
+        log(profileId, surveyId, code, text);
+    }
+}

@@ -1,0 +1,47 @@
+package com.cylara.mobiaudit.model;
+
+import com.cylara.mobiaudit.AppContext;
+import com.cylara.mobiaudit.dao.Profile;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+
+/** Keeps the profiles as JSON in the app's private files. */
+public class ProfileStore {
+    private static final String FILE_NAME = "profiles.json";
+
+    private File file() {
+        return new File(AppContext.getContext().getFilesDir(), FILE_NAME);
+    }
+
+    public ArrayList<Profile> load() {
+        File f = file();
+        if (!f.exists()) {
+            return new ArrayList<>();
+        }
+        try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
+            ArrayList<Profile> list = new Gson().fromJson(r, new TypeToken<ArrayList<Profile>>() {}.getType());
+            return list == null ? new ArrayList<>() : list;
+        } catch (IOException e) {
+            return new ArrayList<>();
+        }
+    }
+
+    public void save(ArrayList<Profile> profiles) {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(file()), StandardCharsets.UTF_8)) {
+            new Gson().toJson(profiles, w);
+        } catch (IOException e) {
+            throw new IllegalStateException("Profiles could not be saved", e);
+        }
+    }
+}

@@ -1,0 +1,54 @@
+package com.cylara.mobiaudit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.cylara.mobiaudit.dao.Office;
+import com.cylara.mobiaudit.model.AppSettings;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import app.inbox.InboxPage;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+    @Test
+    public void startShowsTheEmptyInboxWithItsThreeWaysIn() {
+        AppSettings.getInstance().setOffice(new Office("United States", "us"));
+        MobiAudit a = Robolectric.buildActivity(MobiAudit.class).setup().get();
+
+        assertEquals("MobiAudit", a.getToolbar().getTitle().toString());
+        assertTrue(a.currentFragment instanceof InboxPage);
+        assertEquals("Add a profile to get your surveys.", ((TextView) a.findViewById(R.id.list_empty_text)).getText().toString());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.button_add_profile).getVisibility());
+        assertEquals(View.GONE, a.findViewById(R.id.button_edit_profiles).getVisibility());
+        assertEquals("Take a tour", ((Button) a.findViewById(R.id.button_tour_mode)).getText().toString());
+    }
+
+    @Test
+    public void firstStartAsksForTheOfficeAndGoesOn() {
+        ActivityController<MobiAudit> main = Robolectric.buildActivity(MobiAudit.class).setup();
+        Intent chooser = shadowOf(main.get()).getNextStartedActivity();
+        assertEquals(OfficeChooser.class.getName(), chooser.getComponent().getClassName());
+        assertTrue(main.get().isFinishing());
+
+        OfficeChooser c = Robolectric.buildActivity(OfficeChooser.class, chooser).setup().get();
+        android.widget.ListView list = c.findViewById(android.R.id.list);
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+
+        assertEquals("España", AppSettings.getInstance().getOffice());
+        assertEquals(MobiAudit.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+    }
+}
