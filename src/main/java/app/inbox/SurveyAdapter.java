@@ -477,6 +477,7 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
             }
             else
             {
+                holder.createSurveyButton.setVisibility(View.GONE);
                 holder.createSurveyButton.setOnClickListener(null);
                 holder.createSurveyButton.setTag(null);
                 
@@ -687,12 +688,12 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
                         
                         if (!survey.isMoreVisible())
                         {
-                            AudioRecorder.collapse(holder.moreLayout);
+                            HeightAnimations.collapse(holder.moreLayout);
                             holder.moreToggle.setImageResource(R.drawable.ic_action_expand_maj);
                         }
                         else
                         {
-                            AudioRecorder.expand(holder.moreLayout);
+                            HeightAnimations.expand(holder.moreLayout);
                             holder.moreToggle.setImageResource(R.drawable.ic_action_collapse_maj);
                         }
                     }
@@ -897,8 +898,7 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
         // Company labels are only needed when there is more than one profile.
         int numSites = ProfileManager.getInstance().getProfiles().size();
         
-        if (numSites > 1)
-            multiSite = true;
+        multiSite = numSites > 1;
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.sync;
 
+import android.os.AsyncTask;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -11,9 +13,19 @@ public class AppState {
     public String currentSurveyKey;
     public final HashMap<String, ArrayList<ErrorEntry>> pendingErrors = new HashMap<>();
     private SyncCallback syncCallback;
+    private AsyncTask<?, ?, ?> runningTask;
 
     public static AppState getInstance() {
         return INSTANCE;
+    }
+
+    public AsyncTask<?, ?, ?> getRunningTask() {
+        return runningTask;
+    }
+
+    /** Takes the syncing flag from the running task. */
+    public void update() {
+        syncing = runningTask != null && runningTask.getStatus() != AsyncTask.Status.FINISHED;
     }
 
     public void setSyncCallback(SyncCallback callback) {

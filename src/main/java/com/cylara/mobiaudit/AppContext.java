@@ -47,6 +47,11 @@ public class AppContext extends Application {
         return instance;
     }
 
+    /** The folder of the app's data below the storage root, ending in "/". */
+    public static String getDataFolder() {
+        return "data/";
+    }
+
     public static boolean isTourMode() {
         return tourMode;
     }

@@ -21,6 +21,7 @@ import com.cylara.mobiaudit.common.AmazingListView;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.SurveyStore;
 
+import app.sync.AppState;
 import app.ui.PageTab;
 import app.ui.Loadable;
 

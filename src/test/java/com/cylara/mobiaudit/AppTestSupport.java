@@ -8,6 +8,17 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowDialog;
 
+import com.cylara.mobiaudit.dao.Inbox;
+import com.cylara.mobiaudit.dao.Office;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.AppSettings;
+import com.cylara.mobiaudit.model.InboxStore;
+import com.cylara.mobiaudit.model.ProfileManager;
+
+import app.json.JsonMapper2;
+import app.sync.ProfileLoginChecker;
+
 import java.util.function.BooleanSupplier;
 
 import stubserver.SurveyServer;
@@ -20,6 +31,28 @@ final class AppTestSupport {
         SurveyServer s = SurveyServer.start();
         s.reset();
         return s;
+    }
+
+    /**
+     * An unlocked profile of the stand-in server's account, with its inbox stored as a sync
+     * stores it.
+     */
+    static Profile signIn(String user) {
+        AppSettings.getInstance().setOffice(new Office("United States", "us"));
+        Profile p = new Profile(user, "secret", "https://demo.audithost.example");
+        p.setId(user);
+        ProfileManager.getInstance().addProfile(p);
+        Inbox fetched = new JsonMapper2().build().fromJson(ProfileLoginChecker.checkLogin(p), Inbox.class);
+        Inbox local = InboxStore.getInstance().getInbox(p.getId());
+        local.inboxDetails = fetched.inboxDetails;
+        local.surveys = fetched.surveys;
+        local.blocks = fetched.blocks;
+        for (Survey s : local.surveys) {
+            s.setProfile(p);
+        }
+        InboxStore.getInstance().saveInbox(p.getId());
+        AppContext.onUnlocked();
+        return p;
     }
 
     /** Runs the main looper until the condition holds (background tasks post their results to it). */

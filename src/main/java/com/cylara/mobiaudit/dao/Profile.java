@@ -1,5 +1,8 @@
 package com.cylara.mobiaudit.dao;
 
+import com.cylara.mobiaudit.model.InboxStore;
+
+import java.util.ArrayList;
 import java.util.UUID;
 
 /**
@@ -23,6 +26,8 @@ public class Profile {
     private String geoTrackingDBPassword;
     private boolean geoTrackingIsStoped;
     private boolean mobalyticsDemo;
+    /** Surveys the user dropped from the inbox, for the next sync to tell the server. */
+    private ArrayList<String> discarded = new ArrayList<>();
 
     public Profile(String username, String password, String url) {
         this.username = username;
@@ -103,6 +108,29 @@ public class Profile {
 
     public void setGeoTrackingIsStoped(boolean stopped) {
         this.geoTrackingIsStoped = stopped;
+    }
+
+    public void discardedAdd(String surveyId) {
+        discarded.add(surveyId);
+    }
+
+    private InboxDetails details() {
+        InboxDetails details = InboxStore.getInstance().getInbox(id).getInboxDetails();
+        return details == null ? new InboxDetails() : details;
+    }
+
+    /** The company of this profile's inbox (HTML), or the user and server when it has none. */
+    public String getProfileStringInbox() {
+        String company = details().company;
+        return company != null ? company : username + " @ " + getUrlShort();
+    }
+
+    public String getMspPhone() {
+        return details().mspPhone;
+    }
+
+    public String getMspEmail() {
+        return details().mspEmail;
     }
 
     public void setMobalyticsDemo(boolean demo) {

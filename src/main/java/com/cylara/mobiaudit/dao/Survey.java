@@ -1,8 +1,12 @@
 package com.cylara.mobiaudit.dao;
 
+import android.text.Html;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -19,6 +23,7 @@ public class Survey {
     public String clientName;
     public String payRate;
     public String payCurrency;
+    public String payReimbursement;
     public String dueLocal;
     public String dueUtc;
     public String dueInMinutes;
@@ -36,6 +41,13 @@ public class Survey {
     public String state;
     public String locationName;
     public String locid;
+    public String city;
+    public String locationLogo;
+    public String lastSaved;
+    public int imageCount;
+    public boolean saved;
+    public boolean shouldSubmitOnCompleted;
+    public ArrayList<CustomProperty> customProperties = new ArrayList<>();
     public String country;
     public String address;
     public String address2;
@@ -45,6 +57,9 @@ public class Survey {
     private String certIDsCSV;
 
     private transient Profile profile;
+    private transient boolean moreVisible;
+    /** Set while the survey is being sent. */
+    public transient boolean submitting;
 
     public String getId() {
         return id;
@@ -67,8 +82,114 @@ public class Survey {
         return HtmlText.escape(name);
     }
 
+    public String getName() {
+        return name;
+    }
+
+    public String getLocationName() {
+        return locationName;
+    }
+
+    /** The location as one line: name, address and city, as far as known. */
+    public String getLocation() {
+        StringBuilder b = new StringBuilder(locationName == null ? "" : locationName);
+        for (String part : new String[] {address, city}) {
+            if (part != null && !part.isEmpty()) {
+                b.append(b.length() > 0 ? ", " : "").append(part);
+            }
+        }
+        return b.toString();
+    }
+
     public String getEscapedLocation() {
-        return HtmlText.escape(locationName);
+        return HtmlText.escape(getLocation());
+    }
+
+    public String getCity() {
+        return city;
+    }
+
+    public String getUnescapedCity() {
+        return city == null ? "" : Html.fromHtml(city).toString();
+    }
+
+    public String getStat() {
+        return stat;
+    }
+
+    public String getAllowSendIncomplete() {
+        return allowSendIncomplete;
+    }
+
+    public boolean isReturnedToShopper() {
+        return "1".equals(isReturnedToShopper);
+    }
+
+    public boolean getSaved() {
+        return saved;
+    }
+
+    public boolean isShouldSubmitOnCompleted() {
+        return shouldSubmitOnCompleted;
+    }
+
+    public String getTimestampString() {
+        return lastSaved == null ? "" : lastSaved;
+    }
+
+    public String getLocationLogoUnescaped() {
+        return locationLogo == null ? null : Html.fromHtml(locationLogo).toString();
+    }
+
+    public String getPayRate() {
+        return payRate;
+    }
+
+    public String getPayReimbursement() {
+        return payReimbursement;
+    }
+
+    public String getPackageID() {
+        return packageID;
+    }
+
+    public int getImageCount() {
+        return imageCount;
+    }
+
+    public boolean isMoreVisible() {
+        return moreVisible;
+    }
+
+    public void setMoreVisible(boolean visible) {
+        this.moreVisible = visible;
+    }
+
+    public List<CustomProperty> getCustomProperties() {
+        return customProperties;
+    }
+
+    /** The custom properties as HTML lines: name in bold, then the value. */
+    public String getCustomPropertiesString() {
+        StringBuilder b = new StringBuilder();
+        for (CustomProperty p : customProperties) {
+            b.append(b.length() > 0 ? "<br>" : "").append("<b>").append(HtmlText.escape(p.name)).append(":</b> ")
+                    .append(HtmlText.escape(p.value));
+        }
+        return b.toString();
+    }
+
+    public Date getPlannedDate() {
+        return parse(plannedDate, null);
+    }
+
+    public String getPlannedForInbox() {
+        Date planned = getPlannedDate();
+        return planned == null ? "-" : new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(planned);
+    }
+
+    public Date getDueUtcDate() {
+        return parseUtc(dueUtc);
     }
 
     public String getLocid() {
@@ -122,11 +243,18 @@ public class Survey {
     }
 
     static Date parseUtc(String text) {
+        return parse(text, TimeZone.getTimeZone("UTC"));
+    }
+
+    /** Reads a date of the server; without a time zone, a local one. */
+    static Date parse(String text, TimeZone zone) {
         if (text == null || text.isEmpty()) {
             return null;
         }
         SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS", Locale.US);
-        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        if (zone != null) {
+            f.setTimeZone(zone);
+        }
         try {
             return f.parse(text);
         } catch (ParseException e) {

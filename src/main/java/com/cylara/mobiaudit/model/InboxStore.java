@@ -7,7 +7,10 @@ import com.cylara.mobiaudit.dao.Survey;
 import com.google.gson.Gson;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -33,20 +36,20 @@ public class InboxStore {
         inboxes.clear();
     }
 
-    /** The inbox of a profile, or null when it has none yet. */
+    /** The inbox of a profile; an empty one until its first sync. */
     public synchronized Inbox getInbox(String profileId) {
         if (!inboxes.containsKey(profileId)) {
-            Inbox inbox = null;
+            Inbox inbox = new Inbox();
             File f = file(profileId);
             if (f.exists()) {
                 try {
                     inbox = new Gson().fromJson(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Inbox.class);
                 } catch (IOException e) {
-                    inbox = null;
+                    inbox = new Inbox();
                 }
             }
             Profile profile = ProfileManager.getInstance().getProfile(profileId);
-            if (inbox != null && profile != null) {
+            if (profile != null) {
                 for (Survey s : inbox.getSurveys()) {
                     s.setProfile(profile);
                 }
@@ -54,5 +57,15 @@ public class InboxStore {
             inboxes.put(profileId, inbox);
         }
         return inboxes.get(profileId);
+    }
+
+    /** Writes a profile's inbox back to its file. */
+    public synchronized void saveInbox(String profileId) {
+        Inbox inbox = getInbox(profileId);
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(file(profileId)), StandardCharsets.UTF_8)) {
+            new Gson().toJson(inbox, w);
+        } catch (IOException e) {
+            throw new IllegalStateException("The inbox could not be saved", e);
+        }
     }
 }
