@@ -17,4 +17,8 @@ public class JsonMapper {
     public <T> T fromJson(String json, Class<T> type) {
         return gson.fromJson(json, type);
     }
+
+    public String toJson(Object value) {
+        return gson.toJson(value);
+    }
 }

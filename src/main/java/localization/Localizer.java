@@ -21,6 +21,12 @@ public class Localizer {
         return INSTANCE;
     }
 
+    /** The language texts are shown in: the app language, or the device's. */
+    public Language getLanguage() {
+        String lang = AppSettings.getInstance().getLanguage();
+        return new Language(lang != null && !lang.isEmpty() ? lang : Locale.getDefault().getLanguage());
+    }
+
     public String getString(String key) {
         return getStringInLang(key, AppSettings.getInstance().getLanguage());
     }

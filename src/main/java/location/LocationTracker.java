@@ -3,7 +3,6 @@ package location;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -13,10 +12,12 @@ import com.google.android.gms.location.LocationRequest;
  * The app's location source: the platform location manager's GPS and network providers, at the
  * interval of the given request, handing every fix to its listener.
  */
-public class LocationTracker implements LocationListener {
+public class LocationTracker implements android.location.LocationListener {
     private final LocationManager manager;
     private LocationRequest request = LocationRequest.create();
     private LocationChangeListener listener;
+    private LocationChangeListener fixDialogListener;
+    private boolean inSurvey;
     private Location lastLocation;
 
     public LocationTracker(Context context) {
@@ -31,12 +32,22 @@ public class LocationTracker implements LocationListener {
         this.listener = listener;
     }
 
+    /** The accurate-fix dialog's listener, told of fixes beside the other one. */
+    public void setChangeListenerLocationFixDialog(LocationListener listener) {
+        this.fixDialogListener = listener;
+    }
+
+    /** In a survey, fixes are asked for as often as the providers give them. */
+    public void setInSurvey(boolean inSurvey) {
+        this.inSurvey = inSurvey;
+    }
+
     @SuppressLint("MissingPermission")
     public void start() {
         for (String provider : new String[] {LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (manager.getProvider(provider) != null) {
-                    manager.requestLocationUpdates(provider, request.getInterval(),
+                    manager.requestLocationUpdates(provider, inSurvey ? 0 : request.getInterval(),
                             request.getSmallestDisplacement(), this, Looper.getMainLooper());
                 }
             } catch (SecurityException e) {
@@ -71,6 +82,9 @@ public class LocationTracker implements LocationListener {
         lastLocation = location;
         if (listener != null) {
             listener.onLocationChanged(location);
+        }
+        if (fixDialogListener != null) {
+            fixDialogListener.onLocationChanged(location);
         }
     }
 }

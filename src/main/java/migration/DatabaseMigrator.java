@@ -16,8 +16,16 @@ public final class DatabaseMigrator {
     }
 
     public static SQLiteDatabase migrateWritable(String databaseName, String password) {
+        return migrate(databaseName, password, SQLiteDatabase.OPEN_READWRITE);
+    }
+
+    public static SQLiteDatabase migrateReadable(String databaseName, String password) {
+        return migrate(databaseName, password, SQLiteDatabase.OPEN_READONLY);
+    }
+
+    private static SQLiteDatabase migrate(String databaseName, String password, int flags) {
         File file = AppContext.getContext().getDatabasePath(databaseName);
-        return SQLiteDatabase.openDatabase(file.getPath(), password, null, SQLiteDatabase.OPEN_READWRITE,
+        return SQLiteDatabase.openDatabase(file.getPath(), password, null, flags,
                 new SQLiteDatabaseHook() {
                     @Override
                     public void preKey(SQLiteDatabase database) {

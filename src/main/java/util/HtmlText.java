@@ -29,6 +29,31 @@ public final class HtmlText {
         return url.replaceAll("[^A-Za-z0-9.-]", "_");
     }
 
+    /** The value of an attribute in a server answer such as {@code <Response stat="ok"/>}, or null. */
+    public static String getAttribute(String xml, String attribute) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\\b" + attribute + "=\"([^\"]*)\"").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** Text without a byte order mark or carriage returns. */
+    public static String cleanText(String text) {
+        return text.replace("\uFEFF", "").replace("\r", "");
+    }
+
+    /** An SQL identifier in double quotes. */
+    public static String quote(String name) {
+        return "\"" + name + "\"";
+    }
+
+    /** Equal values, null equal to null. */
+    public static boolean equal(Object a, Object b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static String urlEncode(String text) {
+        return encode(text);
+    }
+
     /** Encodes a value for a form body or query string. */
     public static String encode(String text) {
         try {

@@ -34,7 +34,7 @@ import app.actions.SurveyActions;
 import app.dates.DateHelper;
 import localization.Localizer;
 import util.DateDiffHelper;
-import app.util.FileStorage2;
+import u3.FileStorage2;
 import util.HtmlText;
 
 /*

@@ -247,4 +247,16 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
             db.endTransaction();
         }
     }
+
+    public SQLiteDatabase getDatabase() {
+        return openWritable();
+    }
+
+    public SQLiteDatabase openReadableDatabase() {
+        return openReadable();
+    }
+
+    public SQLiteDatabase openWritableDatabase() {
+        return openWritable();
+    }
 }

@@ -8,16 +8,19 @@ import com.cylara.mobiaudit.dao.Profile;
 import credentials.ClientCredentials;
 import credentials.ClientSecretCredentials;
 
-import json.JsonArray;
-import json.JsonObject;
-import json.JsonParser;
-import json.JsonPrimitive;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
+import app.api.FormRow;
 import query.QueryEntity;
 import query.ResponseParser;
 
 import util.HttpClient;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -74,7 +77,7 @@ public class ApiQueries
     {
         // The auth configuration is looked up by code and passed with the client credentials to
         // obtain the token.
-        net.openid.appauth.c_2 configuration = AppContext.getInstance().getAuthRepository().find(code);
+        net.openid.appauth.AuthorizationServiceConfiguration configuration = AppContext.getInstance().getAuthRepository().find(code);
         return new AccessTokenProvider(AppContext.getContext(), configuration, createApiKey()).getAccessToken();
     }
 
@@ -111,5 +114,31 @@ public class ApiQueries
         client.setBody(query);
         // Returns the raw response body for the caller to parse.
         return client.post();
+    }
+
+    /** The access token of a profile's OAuth configuration (the token the queries carry). */
+    public static String getMatrix(String profileId)
+    {
+        return requestToken(profileId);
+    }
+
+    public static List<FormRow> querySurveys(String token, Profile profile)
+    {
+        return new ArrayList<FormRow>(fetchWorkAllocations(token, profile));
+    }
+
+    public static Map<String, FormRow> queryForms(String token, Profile profile, String[] surveyFormUuids)
+    {
+        return new LinkedHashMap<String, FormRow>(fetchSurveyForms(token, profile, surveyFormUuids));
+    }
+
+    public static Map<String, FormRow> queryLocations(String token, Profile profile, String[] locationUuids)
+    {
+        return new LinkedHashMap<String, FormRow>(fetchLocations(token, profile, locationUuids));
+    }
+
+    public static String queryProto(String token, Profile profile, String formUuid)
+    {
+        return fetchFormFields(token, profile, formUuid);
     }
 }

@@ -19,6 +19,21 @@ public class AppState {
         return INSTANCE;
     }
 
+    /** The survey open in the survey screen, or null. */
+    public void setActiveSurvey(com.cylara.mobiaudit.dao.Survey survey) {
+        currentSurveyKey = survey == null ? null : survey.getKey();
+    }
+
+    /** The survey page switched sync debugging; the activity log keeps the switch. */
+    public void setDebugSync(boolean debug) {
+        com.cylara.mobiaudit.model.ActivityLog.log("SYNC DEBUG", debug ? "on" : "off");
+    }
+
+    public void setRunningTask(AsyncTask<?, ?, ?> task) {
+        runningTask = task;
+        update();
+    }
+
     public AsyncTask<?, ?, ?> getRunningTask() {
         return runningTask;
     }

@@ -2,11 +2,16 @@ package app.sync;
 
 import com.cylara.mobiaudit.MobiAudit;
 
-/** What a running sync needs to know of the app: the main screen while it is alive. */
+/**
+ * What a running sync shares with the app: the main screen while it is alive, the survey open in
+ * the survey screen, the survey being synced, and whether a version conflict was skipped.
+ */
 public class EventLogger {
     private static final EventLogger INSTANCE = new EventLogger();
 
     private MobiAudit activity;
+    public volatile String currentSyncKey;
+    public volatile boolean conflictPending;
 
     public static EventLogger getInstance() {
         return INSTANCE;
@@ -18,5 +23,10 @@ public class EventLogger {
 
     public void setActivity(MobiAudit activity) {
         this.activity = activity;
+    }
+
+    /** The key (profile id + survey id) of the survey open in the survey screen, or null. */
+    public String getOpenSurveyKey() {
+        return AppState.getInstance().currentSurveyKey;
     }
 }

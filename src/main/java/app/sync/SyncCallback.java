@@ -1,9 +1,9 @@
 package app.sync;
 
 /**
- * Single-method callback that receives a ProgressUpdate through deliver.
+ * Single-method callback that receives a ProgressUpdate through onProgress.
  */
 public interface SyncCallback
 {
-    void deliver(ProgressUpdate update);
+    void onProgress(ProgressUpdate update);
 }

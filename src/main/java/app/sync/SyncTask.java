@@ -48,14 +48,14 @@ import app.storage.DatasetChangeTracker;
 
 import app.api.FormRow;
 import util.DateDiffHelper;
-import app.util.FileStorage;
-import app.util.FileStorage2;
+import u3.FileStorage;
+import u3.FileStorage2;
 import util.HtmlText;
 import util.HttpClient;
-import app.json.JsonMapper;
+import json.JsonMapper;
 import app.json.JsonMapper2;
 import localization.Localizer;
-import app.logging.ExceptionFormatter;
+import errors.ExceptionFormatter;
 import app.text.TextUtils;
 import app.compat.ThrowableHelper;
 import app.auth.AuthResponse;

@@ -2,6 +2,9 @@ package com.cylara.mobiaudit;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.util.LruCache;
@@ -9,6 +12,8 @@ import android.util.LruCache;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
 
+import app.sync.AppState;
+import auth.AuthRepository;
 import location.LocationTracker;
 
 /**
@@ -25,6 +30,14 @@ public class AppContext extends Application {
     private static long lastActivity = -1;
 
     public static LruCache<String, Bitmap> imageCache = new LruCache<>(32);
+    /** The screen size, for the size of downloaded images. */
+    public static int displayWidth;
+    public static int displayHeight;
+    /** Push messages can be had (the messaging service is set up). */
+    public static boolean pushEnabled = true;
+    /** The answer to a version conflict, as the waiting sync reads it (R.id.conflict_*). */
+    private static Integer conflictChoice;
+    private final AuthRepository authRepository = new AuthRepository();
 
     public LocationTracker locationTracker;
 
@@ -35,8 +48,11 @@ public class AppContext extends Application {
         lastActivity = -1;
         tourMode = false;
         locationTracker = new LocationTracker(this);
+        displayWidth = getResources().getDisplayMetrics().widthPixels;
+        displayHeight = getResources().getDisplayMetrics().heightPixels;
         ProfileManager.getInstance().load();
         InboxStore.getInstance().reload();
+        AppState.getInstance().setRunningTask(null);
     }
 
     public static AppContext getInstance() {
@@ -45,6 +61,91 @@ public class AppContext extends Application {
 
     public static Context getContext() {
         return instance;
+    }
+
+    private static PackageInfo packageInfo() {
+        try {
+            return instance.getPackageManager().getPackageInfo(instance.getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static String getVersionName() {
+        return packageInfo().versionName;
+    }
+
+    public static String getVersion() {
+        return getVersionName();
+    }
+
+    public static int getVersionCode() {
+        return packageInfo().versionCode;
+    }
+
+    public static String getUserAgent() {
+        return "MobiAudit/" + getVersionName() + " Android";
+    }
+
+    /** This installation's id. */
+    public String getApplicationUid() {
+        return Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    /** The app's private files, ending in "/". */
+    public static String getFilesPath() {
+        return instance.getFilesDir().getPath() + "/";
+    }
+
+    public static String getAppDir() {
+        return getFilesPath();
+    }
+
+    /** The address under which LocalFileContentProvider serves the app's files to the survey page. */
+    public static String getContentProviderUrl() {
+        return "content://" + instance.getPackageName() + ".files";
+    }
+
+    /** Survey files are kept as plain files. */
+    public boolean usesEncryptedFiles() {
+        return false;
+    }
+
+    /** Debug builds let the survey page be inspected. */
+    public static boolean isWebDebuggingEnabled() {
+        return (instance.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
+    }
+
+    /** The app language follows each sync's inbox. */
+    public static boolean isLanguageLocked() {
+        return false;
+    }
+
+    /** Texts are looked up in the current language on every use; nothing to reload. */
+    public void reloadLanguage() {
+    }
+
+    public AuthRepository getAuthRepository() {
+        return authRepository;
+    }
+
+    public static void setConflictChoice(Integer choice) {
+        conflictChoice = choice;
+    }
+
+    public static Integer getConflictChoice() {
+        return conflictChoice;
+    }
+
+    /** The conflict dialog's choice (its radio ids) for the waiting sync: local, server, or skip. */
+    public static void setVersionConflictChoice(int radioId) {
+        if (radioId == R.id.rb_keep_local) {
+            setConflictChoice(R.id.conflict_android);
+        } else if (radioId == R.id.rb_keep_remote) {
+            setConflictChoice(R.id.conflict_server);
+        } else {
+            setConflictChoice(radioId);
+        }
     }
 
     /** The folder of the app's data below the storage root, ending in "/". */
@@ -103,6 +204,18 @@ public class AppContext extends Application {
     }
 
     public void onDialogCreated() {
+        refresh();
+    }
+
+    public void ensureInitialized() {
+        refresh();
+    }
+
+    public void onUserGuideOpened() {
+        refresh();
+    }
+
+    public void dismissProgress() {
         refresh();
     }
 }

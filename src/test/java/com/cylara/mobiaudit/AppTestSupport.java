@@ -27,6 +27,31 @@ import stubserver.SurveyServer;
 final class AppTestSupport {
     private AppTestSupport() {}
 
+    private static final java.util.List<org.robolectric.android.controller.ActivityController<?>> started = new java.util.ArrayList<>();
+
+    /** Starts an activity as the system would; tearDown closes it. */
+    static <T extends android.app.Activity> T start(Class<T> type, android.content.Intent intent) {
+        org.robolectric.android.controller.ActivityController<T> c = org.robolectric.Robolectric.buildActivity(type, intent).setup();
+        started.add(c);
+        return c.get();
+    }
+
+    static <T extends android.app.Activity> T start(Class<T> type) {
+        return start(type, null);
+    }
+
+    /** Lets a running sync finish, then closes the activities the test started. */
+    static void tearDown() throws InterruptedException {
+        idleUntil(() -> {
+            android.os.AsyncTask<?, ?, ?> task = app.sync.AppState.getInstance().getRunningTask();
+            return task == null || task.getStatus() == android.os.AsyncTask.Status.FINISHED;
+        });
+        for (org.robolectric.android.controller.ActivityController<?> c : started) {
+            c.pause().stop().destroy();
+        }
+        started.clear();
+    }
+
     static SurveyServer server() throws Exception {
         SurveyServer s = SurveyServer.start();
         s.reset();

@@ -27,6 +27,7 @@ import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.SurveyStore;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +43,17 @@ import java.util.TimeZone;
 
 import app.inbox.InboxPage;
 import app.inbox.SurveyStartDialogFragment;
-import app.util.FileStorage2;
+import u3.FileStorage2;
 import util.HtmlText;
 
 @RunWith(RobolectricTestRunner.class)
 public class InboxTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.tearDown();
+    }
+
     private MobiAudit main;
     private ListView list;
 
@@ -57,7 +64,7 @@ public class InboxTest {
     }
 
     private void start() {
-        main = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        main = AppTestSupport.start(MobiAudit.class);
         shadowOf(Looper.getMainLooper()).idle();
         list = main.findViewById(android.R.id.list);
     }

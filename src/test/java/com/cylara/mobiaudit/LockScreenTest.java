@@ -22,6 +22,7 @@ import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.ProfileManager;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,12 @@ import stubserver.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class LockScreenTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.tearDown();
+    }
+
     private SurveyServer server;
 
     @Before
@@ -44,8 +51,7 @@ public class LockScreenTest {
     }
 
     private LockScreen lockScreen(boolean inSurvey) {
-        return Robolectric.buildActivity(LockScreen.class,
-                new Intent().putExtra("EXTRA_KEY_IN_SURVEY", inSurvey)).setup().get();
+        return AppTestSupport.start(LockScreen.class, new Intent().putExtra("EXTRA_KEY_IN_SURVEY", inSurvey));
     }
 
     private static void unlockWith(LockScreen s, String password) {
@@ -62,7 +68,7 @@ public class LockScreenTest {
 
     @Test
     public void mainScreenLocksAtStartAndActsOnTheResults() {
-        MobiAudit main = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        MobiAudit main = AppTestSupport.start(MobiAudit.class);
         Intent lock = shadowOf(main).getNextStartedActivity();
         assertEquals(LockScreen.class.getName(), lock.getComponent().getClassName());
         assertTrue(AppSettings.getInstance().isLocked());

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.cylara.mobiaudit.dao.Office;
 import com.cylara.mobiaudit.model.AppSettings;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,10 +24,16 @@ import app.inbox.InboxPage;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.tearDown();
+    }
+
+
     @Test
     public void startShowsTheEmptyInboxWithItsThreeWaysIn() {
         AppSettings.getInstance().setOffice(new Office("United States", "us"));
-        MobiAudit a = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        MobiAudit a = AppTestSupport.start(MobiAudit.class);
 
         assertEquals("MobiAudit", a.getToolbar().getTitle().toString());
         assertTrue(a.currentFragment instanceof InboxPage);

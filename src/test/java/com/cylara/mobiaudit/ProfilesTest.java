@@ -22,6 +22,7 @@ import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.ProfileManager;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,12 @@ import stubserver.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.tearDown();
+    }
+
     private SurveyServer server;
     private MobiAudit main;
 
@@ -53,7 +60,7 @@ public class ProfilesTest {
     }
 
     private void startMain() {
-        main = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        main = AppTestSupport.start(MobiAudit.class);
     }
 
     private void submitAddForm(String user, String password, String url) {

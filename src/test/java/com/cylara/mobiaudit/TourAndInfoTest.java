@@ -17,6 +17,7 @@ import com.cylara.mobiaudit.dao.Office;
 import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.ProfileManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class TourAndInfoTest {
 
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.tearDown();
+    }
+
+
     @Test
     public void tourStartsAfterConfirmationAndBlocksProfileChanges() {
         AppSettings.getInstance().setOffice(new Office("United States", "us"));
-        MobiAudit main = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        MobiAudit main = AppTestSupport.start(MobiAudit.class);
         main.findViewById(R.id.button_tour_mode).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment d = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("CONFIRM_TOUR_MODE");
@@ -51,7 +58,7 @@ public class TourAndInfoTest {
     @Test
     public void infoDialogShowsTheVersion() {
         AppSettings.getInstance().setOffice(new Office("United States", "us"));
-        MobiAudit main = Robolectric.buildActivity(MobiAudit.class).setup().get();
+        MobiAudit main = AppTestSupport.start(MobiAudit.class);
         main.showInfoDialog();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Version 1.0", latestDialogMessage());

@@ -25,8 +25,8 @@ import localization.Localizer;
 
 import java.io.IOException;
 
-import k3.PermissionHelper;
-import k3.PermissionCallback;
+import app.permission.PermissionHelper;
+import app.permission.PermissionCallback;
 
 import u3.FileNameValidator;
 import u3.FileStorage;

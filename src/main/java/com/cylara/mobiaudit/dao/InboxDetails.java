@@ -11,4 +11,18 @@ public class InboxDetails {
     public String mspPhone;
     public String mspEmail;
     public String locationDisplay;
+    public String email;
+    public String login;
+    public String fName;
+    public String lName;
+    public String dateReasonablyPastCriteria;
+    public String dateShouldBeReasonablyPastDaysCount;
+    public String quotasSupport;
+    public String shouldCheckIfAfterStartDate;
+    /** The server's time, yyyy-MM-dd'T'HH:mm:ss in UTC. */
+    public String currentTime;
+    public String versionCheckResult;
+    public String versionCheckMessage;
+    public String versionAtSync;
+    public OnboardingResponse onboarding;
 }

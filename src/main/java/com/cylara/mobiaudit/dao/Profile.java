@@ -1,7 +1,10 @@
 package com.cylara.mobiaudit.dao;
 
 import com.cylara.mobiaudit.model.InboxStore;
+import com.cylara.mobiaudit.model.ProfileManager;
 
+import java.net.CookieManager;
+import java.net.CookieStore;
 import java.util.ArrayList;
 import java.util.UUID;
 
@@ -28,6 +31,15 @@ public class Profile {
     private boolean mobalyticsDemo;
     /** Surveys the user dropped from the inbox, for the next sync to tell the server. */
     private ArrayList<String> discarded = new ArrayList<>();
+    private String gcmRegistrationId;
+    private String dbPassResources;
+    private boolean encryptedFileFormatV2;
+    private boolean oauth;
+    private boolean maj;
+    private boolean majLoggedOut;
+    /** Until the first sync of this run; the inbox language is taken then. */
+    public transient boolean isFirstSync = true;
+    private transient CookieStore cookies;
 
     public Profile(String username, String password, String url) {
         this.username = username;
@@ -112,6 +124,67 @@ public class Profile {
 
     public void discardedAdd(String surveyId) {
         discarded.add(surveyId);
+    }
+
+    public void discardedRemove(String surveyId) {
+        discarded.remove(surveyId);
+    }
+
+    public ArrayList<String> getDiscardedSurvey() {
+        return discarded;
+    }
+
+    public String getGCMRegistrationId() {
+        return gcmRegistrationId;
+    }
+
+    public void setGCMRegistrationId(String id) {
+        this.gcmRegistrationId = id;
+    }
+
+    /** The key of the profile's resource and dataset databases, made on first use. */
+    public String getDbPassResources() {
+        if (dbPassResources == null) {
+            dbPassResources = UUID.randomUUID().toString();
+            ProfileManager.getInstance().save();
+        }
+        return dbPassResources;
+    }
+
+    public boolean isEncrytedFileFormatV2() {
+        return encryptedFileFormatV2;
+    }
+
+    /** A profile whose inbox comes from the query API with an OAuth token. */
+    public boolean isOAuth() {
+        return oauth;
+    }
+
+    /** A profile of an account that lists its profiles (account data instead of an inbox). */
+    public boolean isMAJ() {
+        return maj;
+    }
+
+    public boolean isMAJLogedOut() {
+        return majLoggedOut;
+    }
+
+    /** The session cookies the server set for this profile. */
+    public synchronized CookieStore getCookieStore() {
+        if (cookies == null) {
+            cookies = new CookieManager().getCookieStore();
+        }
+        return cookies;
+    }
+
+    /** The profile in sync progress: user and server (HTML). */
+    public String getProfileStringSync() {
+        return username + " @ " + getUrlShort();
+    }
+
+    /** The profile in a sync error list (HTML). */
+    public String getProfileStringSyncError() {
+        return "<b>" + getProfileStringInbox() + "</b>";
     }
 
     private InboxDetails details() {

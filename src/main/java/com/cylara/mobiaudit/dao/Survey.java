@@ -2,6 +2,10 @@ package com.cylara.mobiaudit.dao;
 
 import android.text.Html;
 
+import com.cylara.mobiaudit.model.InboxStore;
+import com.cylara.mobiaudit.model.SurveyFileStore;
+import com.google.android.gms.maps.model.LatLng;
+
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,6 +59,42 @@ public class Survey {
     public String stat;
     public String work;
     private String certIDsCSV;
+    public String serverID;
+    public String versionid;
+    public String generationVersion;
+    public String clientID;
+    public String familyID;
+    public String familyName;
+    public String mystLocationID;
+    public String geography;
+    public String accuracy;
+    public String headDate;
+    public String headTime;
+    public String headTimeOut;
+    public String closed;
+    public String practice;
+    public boolean sync;
+    public boolean grayed;
+    public boolean hasAttachments;
+    public boolean allowAttachments = true;
+    public boolean temp;
+    public boolean wasTemp;
+    public String templeteSurveyId;
+    public Date timestamp;
+    public String parsedXML = "";
+    public String skipped = "";
+    public String localShopperNote;
+    public long activeTime;
+    public long totalTime;
+    public int warnings;
+    public int suspendCount;
+    public boolean loadPredefinedOnly;
+    public ArrayList<Date> discards = new ArrayList<>();
+    public ArrayList<Date> screenOuts = new ArrayList<>();
+    public ArrayList<InstanceCustomProperty> instanceCustomProperties = new ArrayList<>();
+    public ArrayList<CustomPropertyMapping> customPropertyMapping = new ArrayList<>();
+    private transient long activeSince;
+    private transient long totalSince;
 
     private transient Profile profile;
     private transient boolean moreVisible;
@@ -63,6 +103,357 @@ public class Survey {
 
     public String getId() {
         return id;
+    }
+
+    public void setId(String id) {
+        this.id = id;
+    }
+
+    /** The id of the instance on the server: the survey id, unless the survey was made offline. */
+    public String getServerID() {
+        return serverID != null ? serverID : id;
+    }
+
+    public void setServerID(String serverID) {
+        this.serverID = serverID;
+    }
+
+    public String getIdForLogs() {
+        return id + (serverID != null && !serverID.equals(id) ? "/" + serverID : "");
+    }
+
+    public String getProtoId() {
+        return protoId;
+    }
+
+    public String getGenerationVersion() {
+        return generationVersion;
+    }
+
+    public void setGenerationVersion(String generation) {
+        this.generationVersion = generation;
+    }
+
+    public void setVersionid(String versionid) {
+        this.versionid = versionid;
+    }
+
+    public String getClientID() {
+        return clientID;
+    }
+
+    public String getFamilyID() {
+        return familyID;
+    }
+
+    public String getFamilyNameUnescaped() {
+        return familyName == null ? null : Html.fromHtml(familyName).toString();
+    }
+
+    public String getMystLocationID() {
+        return mystLocationID;
+    }
+
+    public void setMystLocationID(String id) {
+        this.mystLocationID = id;
+    }
+
+    /** geography is "POINT (lon lat)". */
+    public void setGeography(String geography) {
+        this.geography = geography;
+    }
+
+    public LatLng getLatLng() {
+        if (geography == null || !geography.startsWith("POINT (")) {
+            return null;
+        }
+        String[] lonLat = geography.substring(7, geography.length() - 1).trim().split("\\s+");
+        return new LatLng(Double.parseDouble(lonLat[1]), Double.parseDouble(lonLat[0]));
+    }
+
+    /** How the location was geocoded ("G" when it is accurate). */
+    public String getAccuracy() {
+        return accuracy;
+    }
+
+    public void setAccuracy(String accuracy) {
+        this.accuracy = accuracy;
+    }
+
+    public String getHeadDate() {
+        return headDate;
+    }
+
+    public String getHeadTime() {
+        return headTime;
+    }
+
+    public String getHeadTimeOut() {
+        return headTimeOut;
+    }
+
+    public String getParsedXML() {
+        return parsedXML;
+    }
+
+    public void setParsedXML(String parsedXML) {
+        this.parsedXML = parsedXML;
+    }
+
+    public String getSkipped() {
+        return skipped;
+    }
+
+    public String getLocalShopperNote() {
+        return localShopperNote;
+    }
+
+    public void setLocalShopperNote(String note) {
+        this.localShopperNote = note;
+    }
+
+    public void clearLocalShopperNote() {
+        localShopperNote = null;
+    }
+
+    public long getActiveTime() {
+        return activeTime;
+    }
+
+    public void setActiveTime(long time) {
+        this.activeTime = time;
+    }
+
+    public long getTotalTime() {
+        return totalTime;
+    }
+
+    public void setTotalTime(long time) {
+        this.totalTime = time;
+    }
+
+    public void activeTimeStart() {
+        activeSince = System.currentTimeMillis();
+    }
+
+    public void activeTimeStop() {
+        if (activeSince > 0) {
+            activeTime += System.currentTimeMillis() - activeSince;
+            activeSince = 0;
+        }
+    }
+
+    public void totalTimeStart() {
+        totalSince = System.currentTimeMillis();
+    }
+
+    public void totalTimeStop() {
+        if (totalSince > 0) {
+            totalTime += System.currentTimeMillis() - totalSince;
+            totalSince = 0;
+        }
+    }
+
+    public boolean isClosed() {
+        return "1".equals(closed);
+    }
+
+    public boolean isTemp() {
+        return temp;
+    }
+
+    public void setTemp(boolean temp) {
+        this.temp = temp;
+    }
+
+    /** Made offline from a template, and since created on the server. */
+    public boolean wasTemp() {
+        return wasTemp;
+    }
+
+    public String getTempleteSurveyId() {
+        return templeteSurveyId;
+    }
+
+    public void copyWasTempAtributesFrom(Survey local) {
+        wasTemp = local.wasTemp;
+        templeteSurveyId = local.templeteSurveyId;
+        id = local.id;
+    }
+
+    public boolean isPractice() {
+        return "1".equals(practice);
+    }
+
+    public boolean isLoadPredefinedOnly() {
+        return loadPredefinedOnly;
+    }
+
+    public void setLoadPredefinedOnly(boolean only) {
+        this.loadPredefinedOnly = only;
+    }
+
+    public void setStat(String stat) {
+        this.stat = stat;
+    }
+
+    public void setWork(String work) {
+        this.work = work;
+    }
+
+    public void setSync(boolean sync) {
+        this.sync = sync;
+    }
+
+    public void setSaved(boolean saved) {
+        this.saved = saved;
+    }
+
+    public void setShouldSubmitOnCompleted(boolean submit) {
+        this.shouldSubmitOnCompleted = submit;
+    }
+
+    public void setImageCount(int count) {
+        this.imageCount = count;
+    }
+
+    public void addToImageCount(int n) {
+        imageCount += n;
+    }
+
+    public boolean isHasAttachments() {
+        return hasAttachments;
+    }
+
+    public void setHasAttachments(boolean has) {
+        this.hasAttachments = has;
+    }
+
+    public boolean isAllowAttachments() {
+        return allowAttachments;
+    }
+
+    public void setAllowAttachments(boolean allow) {
+        this.allowAttachments = allow;
+    }
+
+    public String getLocationLogo() {
+        return locationLogo;
+    }
+
+    public void setLocationLogo(String logo) {
+        this.locationLogo = logo;
+    }
+
+    /** The logo's local copy is found by its URL (SurveyAdapter.loadLogo); nothing to keep here. */
+    public void initLocationLogoLocalURL() {
+    }
+
+    public Date getTimestamp() {
+        return timestamp;
+    }
+
+    public void setTimestamp(Date timestamp) {
+        this.timestamp = timestamp;
+    }
+
+    public int getWarnings() {
+        return warnings;
+    }
+
+    public void setWarnings(int warnings) {
+        this.warnings = warnings;
+    }
+
+    public int getSuspendCount() {
+        return suspendCount;
+    }
+
+    public void setSuspendCount(int count) {
+        this.suspendCount = count;
+    }
+
+    public void incrementSuspendCount() {
+        suspendCount++;
+    }
+
+    public ArrayList<Date> getDiscards() {
+        return discards;
+    }
+
+    public void addDiscard() {
+        discards.add(new Date());
+    }
+
+    public void removeDiscard(Date d) {
+        discards.remove(d);
+    }
+
+    public ArrayList<Date> getScreenOuts() {
+        return screenOuts;
+    }
+
+    public void addScreenOut() {
+        screenOuts.add(new Date());
+    }
+
+    public void removeScreenOut(Date d) {
+        screenOuts.remove(d);
+    }
+
+    public void setCustomProperties(List<CustomProperty> properties) {
+        customProperties = new ArrayList<>(properties);
+    }
+
+    public List<InstanceCustomProperty> getInstanceCustomProperties() {
+        return instanceCustomProperties;
+    }
+
+    public void setInstanceCustomProperties(List<InstanceCustomProperty> properties) {
+        instanceCustomProperties = new ArrayList<>(properties);
+    }
+
+    public List<CustomPropertyMapping> getCustomPropertyMapping() {
+        return customPropertyMapping;
+    }
+
+    /** Takes the server's description of the survey, keeping what was answered on the device. */
+    public void UpdateWithRemoteOnSync(Survey remote) {
+        name = remote.name;
+        clientName = remote.clientName;
+        payRate = remote.payRate;
+        payCurrency = remote.payCurrency;
+        payReimbursement = remote.payReimbursement;
+        dueLocal = remote.dueLocal;
+        dueUtc = remote.dueUtc;
+        dueInMinutes = remote.dueInMinutes;
+        startLocal = remote.startLocal;
+        startUtc = remote.startUtc;
+        plannedDate = remote.plannedDate;
+        packageID = remote.packageID;
+        isNotDecline = remote.isNotDecline;
+        isReturnedToShopper = remote.isReturnedToShopper;
+        acceptanceRequired = remote.acceptanceRequired;
+        allowSendIncomplete = remote.allowSendIncomplete;
+        inboxVisibility = remote.inboxVisibility;
+        certIDsCSV = remote.certIDsCSV;
+        customProperties = remote.customProperties;
+        customPropertyMapping = remote.customPropertyMapping;
+        stat = remote.stat;
+        closed = remote.closed;
+    }
+
+    /** Deletes the survey's files and its place in the inbox's local data. */
+    public void deleteSurveyFiles() {
+        if (profile != null) {
+            SurveyFileStore.deleteSurvey(profile.getId(), id);
+            InboxStore.getInstance().clearSurveyData(profile.getId(), id);
+        }
+    }
+
+    public boolean isPlannedDatePassed() {
+        Date planned = getPlannedDate();
+        return planned != null && planned.before(new Date());
     }
 
     /** Unique over all profiles. */

@@ -1,6 +1,10 @@
 package com.cylara.mobiaudit.model;
 
+import android.content.Context;
+
 import com.cylara.mobiaudit.AppContext;
+
+import u3.FileStorage2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -14,7 +18,7 @@ import java.util.Locale;
 
 /**
  * The activity log: one line per event (time, survey, code, text) in a file per profile under
- * logs/, and app-wide events in logs/app.log.
+ * logs/, and app-wide events in logs/app.log. Sync uploads a profile's log once a day.
  */
 public final class ActivityLog {
     private ActivityLog() {}
@@ -44,5 +48,33 @@ public final class ActivityLog {
 
     public static void write(String profileId, String surveyId, String code, String text) {
         log(profileId, surveyId, code, text);
+    }
+
+    /** The profile's log, or null when it is empty. */
+    public static synchronized String getLog(String profileId) {
+        String text = FileStorage2.readText(logFile(profileId).getPath());
+        return text == null || text.isEmpty() ? null : text;
+    }
+
+    public static synchronized void clearLog(String profileId) {
+        logFile(profileId).delete();
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
+    }
+
+    /** The profile's log when it was not uploaded today yet, else null. */
+    public static String getDailyLog(String profileId) {
+        String last = AppContext.getContext().getSharedPreferences("activity_log", Context.MODE_PRIVATE)
+                .getString(profileId, "");
+        return today().equals(last) ? null : getLog(profileId);
+    }
+
+    /** The daily upload is done: the log starts again. */
+    public static void clearDailyLog(String profileId) {
+        AppContext.getContext().getSharedPreferences("activity_log", Context.MODE_PRIVATE).edit()
+                .putString(profileId, today()).apply();
+        clearLog(profileId);
     }
 }

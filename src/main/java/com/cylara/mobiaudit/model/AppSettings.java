@@ -55,6 +55,16 @@ public class AppSettings {
         prefs().edit().putString("office", office.getName()).apply();
     }
 
+    /** Whether a profile is signed in (an active profile exists). */
+    public boolean isLoggedIn() {
+        return ProfileManager.getInstance().getProfiles().size() > 0;
+    }
+
+    /** Whether recordings may capture sound (video recorder). */
+    public boolean isAudioEnabled() {
+        return prefs().getBoolean("audio_enabled", true);
+    }
+
     /** Whether the lock screen is engaged. */
     public boolean isLocked() {
         return prefs().getBoolean("locked", false);

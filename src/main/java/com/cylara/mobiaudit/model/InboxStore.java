@@ -1,10 +1,16 @@
 package com.cylara.mobiaudit.model;
 
 import com.cylara.mobiaudit.AppContext;
+import com.cylara.mobiaudit.dao.GeoLocation;
 import com.cylara.mobiaudit.dao.Inbox;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+import app.persistence.StorageException;
+import u3.FileStorage;
+import u3.FileStorage2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +19,7 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /** The profiles' inboxes, kept as the server's JSON in inbox/&lt;profile id&gt;.json. */
@@ -59,13 +66,53 @@ public class InboxStore {
         return inboxes.get(profileId);
     }
 
-    /** Writes a profile's inbox back to its file. */
+    /** Writes a profile's inbox back to its file; surveys new to it get the profile. */
     public synchronized void saveInbox(String profileId) {
         Inbox inbox = getInbox(profileId);
+        Profile profile = ProfileManager.getInstance().getProfile(profileId);
+        for (Survey s : inbox.getSurveys()) {
+            if (s.getProfile() == null) {
+                s.setProfile(profile);
+            }
+        }
         try (Writer w = new OutputStreamWriter(new FileOutputStream(file(profileId)), StandardCharsets.UTF_8)) {
             new Gson().toJson(inbox, w);
         } catch (IOException e) {
-            throw new IllegalStateException("The inbox could not be saved", e);
+            throw new StorageException("The inbox could not be saved", e);
         }
+    }
+
+    private static File geoFile(String profileId, String surveyId) {
+        return FileStorage.getFile(true, profileId + "/" + surveyId + "/geolocations.json");
+    }
+
+    /** The positions the survey page recorded for a survey. */
+    public ArrayList<GeoLocation> getGeoLocations(String profileId, String surveyId) {
+        String json = FileStorage2.readText(geoFile(profileId, surveyId).getPath());
+        ArrayList<GeoLocation> list = json == null ? null
+                : new Gson().fromJson(json, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
+        return list == null ? new ArrayList<>() : list;
+    }
+
+    public ArrayList<GeoLocation> getSurveyGeoLocations(String profileId, String surveyId) {
+        return getGeoLocations(profileId, surveyId);
+    }
+
+    /** The positions recorded for all surveys of a profile. */
+    public ArrayList<GeoLocation> getProfileGeoLocations(String profileId) {
+        ArrayList<GeoLocation> all = new ArrayList<>();
+        for (Survey s : getInbox(profileId).getSurveys()) {
+            all.addAll(getGeoLocations(profileId, s.getId()));
+        }
+        return all;
+    }
+
+    public void setGeoLocations(String profileId, String surveyId, ArrayList<GeoLocation> locations) {
+        FileStorage2.writeText(geoFile(profileId, surveyId).getPath(), new Gson().toJson(locations), false);
+    }
+
+    /** Forgets what the page recorded for a survey once it was posted. */
+    public void clearSurveyData(String profileId, String surveyId) {
+        geoFile(profileId, surveyId).delete();
     }
 }

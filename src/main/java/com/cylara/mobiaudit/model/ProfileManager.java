@@ -2,6 +2,9 @@ package com.cylara.mobiaudit.model;
 
 import com.cylara.mobiaudit.dao.Profile;
 
+import app.auth.AuthResponse;
+import app.auth.ProfileEntry;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -16,7 +19,8 @@ public class ProfileManager {
 
     private static ProfileManager instance;
 
-    private final ProfileStore store = new ProfileStore();
+    private final ProfileStore store = ProfileStore.getInstance();
+    private AuthResponse.Account account;
     private final List<ProfileListener> listeners = new CopyOnWriteArrayList<>();
     private ArrayList<Profile> profiles = new ArrayList<>();
 
@@ -80,6 +84,36 @@ public class ProfileManager {
             }
         }
         return null;
+    }
+
+    /** The first active profile: the one the lock screen, tracking and sync start with. */
+    public Profile getCurrentProfile() {
+        ArrayList<Profile> active = getProfiles();
+        return active.isEmpty() ? null : active.get(0);
+    }
+
+    public Profile getPrimaryProfile() {
+        return getCurrentProfile();
+    }
+
+    public Profile getActiveProfile() {
+        return getCurrentProfile();
+    }
+
+    /** The account that the account data described. */
+    public void setAccount(AuthResponse.Account account) {
+        this.account = account;
+    }
+
+    /** Takes the active state of the profiles the account data lists. */
+    public synchronized void setProfileEntries(ArrayList<ProfileEntry> entries) {
+        for (ProfileEntry e : entries) {
+            Profile p = getProfile(e.id);
+            if (p != null) {
+                p.setActive(e.active);
+            }
+        }
+        save();
     }
 
     public Profile findById(String id) {

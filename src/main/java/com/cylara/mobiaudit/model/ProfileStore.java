@@ -19,6 +19,16 @@ import java.util.ArrayList;
 /** Keeps the profiles as JSON in the app's private files. */
 public class ProfileStore {
     private static final String FILE_NAME = "profiles.json";
+    private static final ProfileStore INSTANCE = new ProfileStore();
+
+    public static ProfileStore getInstance() {
+        return INSTANCE;
+    }
+
+    /** A saved profile by id, as the app has it now. */
+    public Profile getProfile(String id) {
+        return ProfileManager.getInstance().getProfile(id);
+    }
 
     private File file() {
         return new File(AppContext.getContext().getFilesDir(), FILE_NAME);

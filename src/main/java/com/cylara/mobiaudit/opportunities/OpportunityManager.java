@@ -1,5 +1,6 @@
 package com.cylara.mobiaudit.opportunities;
 
+import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.opportunities.dao.MailboxRow;
 
 import java.util.ArrayList;
@@ -13,6 +14,11 @@ public class OpportunityManager {
 
     public static OpportunityManager getInstance() {
         return INSTANCE;
+    }
+
+    /** The name the server knows the profile's user by in its dataset and opportunity calls. */
+    public String getIdentityAlias(Profile profile) {
+        return profile.getUsername();
     }
 
     /** Drops the opportunities of a removed profile. */

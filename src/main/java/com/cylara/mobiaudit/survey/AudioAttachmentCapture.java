@@ -284,7 +284,7 @@ public class AudioAttachmentCapture {
                     "\"duration\": \"" + duration + "\"," +
                     "\"mimetype\": \"" + mimeType + "\"," +
                     "\"title\": \"" + strTitle + "\"," +
-                    "\"size\": \"" + fileSize + "\"," +
+                    "\"size\": \"" + fileSize + "\"" +
                     "}";
 
             isOK = true;
@@ -310,7 +310,7 @@ public class AudioAttachmentCapture {
                     "\"date\": \"" + strCreationDate + "\"," +
                     "\"duration\": \"" + duration + "\"," +
                     "\"title\": \"" + strTitle + "\"," +
-                    "\"size\": \"" + fileSize + "\"," +
+                    "\"size\": \"" + fileSize + "\"" +
                     "}";
         }
 
@@ -683,6 +683,18 @@ public class AudioAttachmentCapture {
 
     public void setFileNameTemplate(String fileName) {
         this.fileNameTemplate = fileName;
+    }
+
+    public void setFilename(String fileName) {
+        setFileNameTemplate(fileName);
+    }
+
+    public String getMediaMeta(String mediaId) {
+        return getMetadata(mediaId);
+    }
+
+    public String buildMetaInfo(String filePath, long fileSize, String fileName) {
+        return buildMetadataJson(filePath, fileSize, fileName);
     }
 
     public void setCaptureSettings(CaptureAttachmentSettings captureSettings) {

@@ -13,7 +13,7 @@ import com.cylara.mobiaudit.R;
 
 import localization.Localizer;
 
-import w.p_2;
+import androidx.core.app.NotificationCompat;
 
 public class HeartBeatService extends Service {
 
@@ -58,27 +58,27 @@ public class HeartBeatService extends Service {
 
         createChannel();
 
-        p_2.e_2 any_mng = new p_2.e_2(this, "MA_SURVEY_HEARTBEAT_SILENT")
-                .u(R.drawable.ic_stat_misc)
-                .B(0L)
-                .v(null)
-                .k(getString(R.string.app_name) + ": " + translate("R.string.title_survey_completing_service"))
-                .j(translate("R.string.title_survey_completing_service_sub"));
+        NotificationCompat.Builder any_mng = new NotificationCompat.Builder(this, "MA_SURVEY_HEARTBEAT_SILENT")
+                .setSmallIcon(R.drawable.ic_stat_misc)
+                .setWhen(0L)
+                .setSound(null)
+                .setContentTitle(getString(R.string.app_name) + ": " + translate("R.string.title_survey_completing_service"))
+                .setContentText(translate("R.string.title_survey_completing_service_sub"));
 
         Intent intent = new Intent(this, SurveyActivity.class);
         intent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
         // From API 31 on, every PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
         // added there. FLAG_UPDATE_CURRENT reuses an existing intent and replaces its extras.
-        any_mng.i(PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+        any_mng.setContentIntent(PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
         // From API 34 on, startForeground must name a foreground service type that matches the
         // manifest declaration.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The notification id must be nonzero for startForeground; both branches use 8465.
-            startForeground(8465, any_mng.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(8465, any_mng.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         else {
-            startForeground(8465, any_mng.b());
+            startForeground(8465, any_mng.build());
         }
 
         super.onCreate();

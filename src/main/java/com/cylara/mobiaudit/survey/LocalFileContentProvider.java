@@ -15,7 +15,7 @@ import u3.FileStorage2;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Hashtable;
+import java.util.Map;
 import java.util.List;
 
 /**
@@ -66,7 +66,7 @@ public class LocalFileContentProvider extends ContentProvider {
             String fileName = pathSegments.get(3);
 
             AttachmentImageRepository attachmentImageRepository = AttachmentImageRepository.getInstance();
-            Hashtable<String, AttachmentImage> attachmentImageHashtable = attachmentImageRepository.getAttachments(context, reference);
+            Map<String, AttachmentImage> attachmentImageHashtable = attachmentImageRepository.getAttachments(context, reference);
             // Hashtable.get returns null for an unknown fileName.
             AttachmentImage attachmentImage = attachmentImageHashtable.get(fileName);
 
@@ -78,7 +78,7 @@ public class LocalFileContentProvider extends ContentProvider {
             String fileName = pathSegments.get(3);
 
             AttachmentImageRepository attachmentImageRepository = AttachmentImageRepository.getInstance();
-            Hashtable<String, AttachmentImage> attachmentImageHashtable = attachmentImageRepository.getAttachments(context, reference);
+            Map<String, AttachmentImage> attachmentImageHashtable = attachmentImageRepository.getAttachments(context, reference);
             AttachmentImage attachmentImage = attachmentImageHashtable.get(fileName);
 
             // Same lookup as the attachment branch, but it opens the thumbnail path instead.

@@ -89,15 +89,22 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.DateDiffHelper;
-import util.FileStorage;
-import util.FileStorage2;
+import u3.FileStorage;
+import u3.FileStorage2;
 import util.FileStreams;
 import util.GeoUtils;
 import util.HtmlText;
 
-import v1.f_2;
-import v1.n_2;
-import v1.o_2;
+import com.google.gson.Gson;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
+import org.apache.commons.csv.QuoteMode;
+import org.apache.commons.io.ByteOrderMark;
+import org.apache.commons.io.input.BOMInputStream;
 
 public class MobiAuditJSStuff
 {
@@ -139,13 +146,13 @@ public class MobiAuditJSStuff
 
 	private boolean finishedCalled;
 
-	private String[] CSVRecordToArray(Z3.d_2 record)
+	private String[] CSVRecordToArray(CSVRecord record)
 	{
 		int size = record.size();
 		String[] result = new String[size];
 		for (int i = 0; i < size; i++)
 		{
-			result[i] = record.a(i);
+			result[i] = record.get(i);
 		}
 		return result;
 	}
@@ -459,7 +466,7 @@ public class MobiAuditJSStuff
 	private CaptureAttachmentSettings parseSettings(final String settingsStr) {
 		final CaptureAttachmentSettings globalSettings = new CaptureAttachmentSettings(AppConfig.defaultCaptureSettings);
 
-		final CaptureAttachmentSettings passedSettings = new f_2().i(settingsStr, CaptureAttachmentSettings.class);
+		final CaptureAttachmentSettings passedSettings = new Gson().fromJson(settingsStr, CaptureAttachmentSettings.class);
 		if (passedSettings.captureToInternal != null && passedSettings.captureToInternal == true)
 		{
 			passedSettings.allow3rdPartyImageCapture = false;
@@ -485,8 +492,8 @@ public class MobiAuditJSStuff
 				String urlForSurveyWebView = AppContext.getContentProviderUrl() + "/attachment/"+surveyActivity.profileId+"/"+surveyActivity.surveyId+ "/" + attachmentImage.getId();
 				attachmentImage.setUrlForSurveyWebView(urlForSurveyWebView);
 			}
-			f_2 jsonMapper = new f_2();
-			String json = jsonMapper.r(attachmentMap);
+			Gson jsonMapper = new Gson();
+			String json = jsonMapper.toJson(attachmentMap);
 			new StringBuilder().append("SAK: ").append(json);
 		  return json;
 		}
@@ -1430,13 +1437,13 @@ public class MobiAuditJSStuff
 	{
 		LocationWithDistance result = new LocationWithDistance();
 
-		f_2 jsonMapper = new f_2();
+		Gson jsonMapper = new Gson();
 
 		Location currentBestLocation = AppContext.getInstance().locationTracker.getCurrentLocationN();
 		if (currentBestLocation == null)
 		{
 			result.setStatus(-2);
-			return jsonMapper.r(result);
+			return jsonMapper.toJson(result);
 		}
 		{
 			result.setLocation(currentBestLocation);
@@ -1446,12 +1453,12 @@ public class MobiAuditJSStuff
 			{
 				double distance = GeoUtils.distanceInMiles(currentBestLocation, protoCenter);
 				result.setDistance(Math.abs(distance * METERS_IN_MILE));
-				return jsonMapper.r(result);
+				return jsonMapper.toJson(result);
 			}
 		}
 
 		result.setStatus(-1);
-		return jsonMapper.r(result);
+		return jsonMapper.toJson(result);
 	}
 
 	@JavascriptInterface
@@ -1479,7 +1486,7 @@ public class MobiAuditJSStuff
 			protected Void doInBackground(Void... voids)
 			{
 				try {
-					o_2 jObj = new o_2();
+					JsonObject jObj = new JsonObject();
 					String[] ids = params.split(",");
 
 					Map<String, AttachmentImage> attachmentMap = AttachmentImageRepository.getInstance().getAttachments(getProfileId(), getSurveyId());
@@ -1488,10 +1495,10 @@ public class MobiAuditJSStuff
 					{
 						AttachmentImage att = attachmentMap.get(id);
 
-						o_2 exifObj = new o_2();
+						JsonObject exifObj = new JsonObject();
 
 						if (att == null) {
-							jObj.i(id, n_2.a);
+							jObj.add(id, JsonNull.INSTANCE);
 							continue;
 						}
 
@@ -1504,24 +1511,24 @@ public class MobiAuditJSStuff
 							lat = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
 							lon = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
 						} catch (Exception e) {
-							jObj.i(id, n_2.a);
+							jObj.add(id, JsonNull.INSTANCE);
 							continue;
 						}
 
 						try {
 							if (lat != null && lon != null) {
-								exifObj.k("lat", ExifGpsCoordinate.toDegrees(lat));
-								exifObj.k("lon", ExifGpsCoordinate.toDegrees(lon));
+								exifObj.addProperty("lat", ExifGpsCoordinate.toDegrees(lat));
+								exifObj.addProperty("lon", ExifGpsCoordinate.toDegrees(lon));
 							} else {
-								exifObj.i("lat", n_2.a);
-								exifObj.i("lon", n_2.a);
+								exifObj.add("lat", JsonNull.INSTANCE);
+								exifObj.add("lon", JsonNull.INSTANCE);
 							}
 						} catch (Exception e) {
-							jObj.i(id, n_2.a);
+							jObj.add(id, JsonNull.INSTANCE);
 							continue;
 						}
 
-						jObj.i(id, exifObj);
+						jObj.add(id, exifObj);
 					}
 
 					this.result = jObj.toString();
@@ -1646,8 +1653,8 @@ public class MobiAuditJSStuff
 		inboxLocal.surveys.add(survey);
 		inboxFile.setInboxJSONLocal(inboxLocal);
 
-		f_2 jsonMapper = new f_2();
-	  String json = jsonMapper.r(inboxFile);
+		Gson jsonMapper = new Gson();
+	  String json = jsonMapper.toJson(inboxFile);
 
 		return json;
 	}
@@ -1656,8 +1663,8 @@ public class MobiAuditJSStuff
 	public void setGeoLocations(String json)
 	{
 		try {
-			f_2 jsonMapper = new f_2();
-		  ArrayList<GeoLocation> r = jsonMapper.j(json, new B1.a_2<ArrayList<GeoLocation>>(){}.e());
+			Gson jsonMapper = new Gson();
+		  ArrayList<GeoLocation> r = jsonMapper.fromJson(json, new TypeToken<ArrayList<GeoLocation>>(){}.getType());
 			InboxStore inboxStore = InboxStore.getInstance();
 			inboxStore.setGeoLocations(getProfileId(), getSurveyId(), r);
 		} catch (Exception e) {
@@ -1726,8 +1733,8 @@ public class MobiAuditJSStuff
 	public String getGeoLocationsJSON()
 	{
 		ArrayList<GeoLocation> gLocations = InboxStore.getInstance().getSurveyGeoLocations(getProfileId(), getSurveyId());
-		f_2 jMapper = new f_2();
-		String json = jMapper.r(gLocations);
+		Gson jMapper = new Gson();
+		String json = jMapper.toJson(gLocations);
 		return json;
 	}
 	
@@ -1737,8 +1744,8 @@ public class MobiAuditJSStuff
 		InboxStore inboxStore = InboxStore.getInstance();
 		Inbox inbox = inboxStore.getInbox(surveyActivity.profileId);
 		InboxDetails details = inbox.getInboxDetails();
-		f_2 jsonMapper = new f_2();
-		return jsonMapper.r(details);
+		Gson jsonMapper = new Gson();
+		return jsonMapper.toJson(details);
 	}
 	
 	@JavascriptInterface
@@ -1798,7 +1805,7 @@ public class MobiAuditJSStuff
 			c.close();
 			db.close();
 
-			return new f_2().r(allResults);
+			return new Gson().toJson(allResults);
 		}
 		catch (DatabaseObjectNotClosedException dbe)
 		{
@@ -1834,8 +1841,8 @@ public class MobiAuditJSStuff
 		Map<Integer, String> filterParams = null;
 		if (filterParamsJSON != null && !filterParamsJSON.equals("") )
 		{
-			f_2 jsonMapper = new f_2();
-			filterParams = jsonMapper.j(filterParamsJSON, new B1.a_2<HashMap<Integer, String>>(){}.e());
+			Gson jsonMapper = new Gson();
+			filterParams = jsonMapper.fromJson(filterParamsJSON, new TypeToken<HashMap<Integer, String>>(){}.getType());
 		}
 		Set<Map.Entry<Integer, String>> filter = filterParams == null ? null : filterParams.entrySet();
 		Profile profile = surveyActivity.survey.getProfile();
@@ -1849,15 +1856,15 @@ public class MobiAuditJSStuff
 		try
 		{
 	    FileInputStream fis = FileStorage2.openFile("/" + res.getFilename());
-	    Z3.b_2 csvf = Z3.b_2.F.B("Header", "dsf").z('\\').G(null).H(Z3.h_2.NONE);
+	    CSVFormat csvf = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
 
-			b4.a_2 in = new b4.a_2(fis);
-			a4.a_2 det = in.l();
+			BOMInputStream in = new BOMInputStream(fis);
+			ByteOrderMark det = in.getBOM();
 
-			final String cs = det == null ? "UTF-8" : det.b();
+			final String cs = det == null ? "UTF-8" : det.getCharsetName();
 			final Reader r = new InputStreamReader(in, cs);
 
-			Z3.c_2 csvr = new Z3.c_2(r, csvf, 0L, 0L);
+			CSVParser csvr = new CSVParser(r, csvf, 0L, 0L);
 
 			List<String[]> csv = new ArrayList<String[]>();
 
@@ -1869,13 +1876,13 @@ public class MobiAuditJSStuff
 
 			dbTableCreated = false;
 			outer:
-			for (Z3.d_2 record : csvr)
+			for (CSVRecord record : csvr)
 			{
 				if (filter != null && filter.size() != 0)
 				{
 					for (Map.Entry<Integer, String> param : filter)
 					{
-						if (!record.a(param.getKey()).equals(param.getValue()))
+						if (!record.get(param.getKey()).equals(param.getValue()))
 							continue outer;
 					}
 					dbInsertRow(db, tableName, CSVRecordToArray(record));
@@ -1914,8 +1921,8 @@ public class MobiAuditJSStuff
 			Map<Integer, String> filterParams = null;
 			if (filterParamsJSON != null && !filterParamsJSON.equals("") )
 			{
-			  f_2 jsonMapper = new f_2();
-				filterParams = jsonMapper.j(filterParamsJSON, new B1.a_2<HashMap<Integer, String>>(){}.e());
+			  Gson jsonMapper = new Gson();
+				filterParams = jsonMapper.fromJson(filterParamsJSON, new TypeToken<HashMap<Integer, String>>(){}.getType());
 			}
 
 			Set<Map.Entry<Integer, String>> filter = (filterParams == null ? null : filterParams.entrySet());
@@ -1929,24 +1936,24 @@ public class MobiAuditJSStuff
 			}
 
 			FileInputStream fileInputStream = FileStorage2.openFile("/" + resource.getFilename());
-			Z3.b_2 format = Z3.b_2.F.B("Header", "dsf").z('\\').G(null).H(Z3.h_2.NONE);
-			b4.a_2 bomStream = new b4.a_2(fileInputStream);
+			CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
+			BOMInputStream bomStream = new BOMInputStream(fileInputStream);
 
-			a4.a_2 bom = bomStream.l();
-			final String cs = bom == null ? "UTF-8" : bom.b();
+			ByteOrderMark bom = bomStream.getBOM();
+			final String cs = bom == null ? "UTF-8" : bom.getCharsetName();
 			final Reader reader = new InputStreamReader(bomStream, cs);
 
-			Z3.c_2 parser = new Z3.c_2(reader, format, 0L, 0L);
+			CSVParser parser = new CSVParser(reader, format, 0L, 0L);
 			List<String[]> rawCsv = new ArrayList<String[]>();
 
 			outer:
-			for (Z3.d_2 record : parser)
+			for (CSVRecord record : parser)
 			{
 				if (filter != null && filter.size() != 0)
 				{
 					for (Map.Entry<Integer, String> param : filter)
 					{
-						if (!record.a(param.getKey()).equals(param.getValue()))
+						if (!record.get(param.getKey()).equals(param.getValue()))
 							continue outer;
 					}
 					rawCsv.add(CSVRecordToArray(record));
@@ -1957,7 +1964,7 @@ public class MobiAuditJSStuff
 				}
 			}
 			parser.close();
-			return new f_2().r(rawCsv);
+			return new Gson().toJson(rawCsv);
 		} catch(Exception e) {
 			e.printStackTrace();
 			return "";
@@ -1975,7 +1982,7 @@ public class MobiAuditJSStuff
 				try {
 					long ir = surveyActivity.getRawDataSetHelper().testInsert(resourceName, howMuchRows);
 
-					result = new f_2().r(ir);
+					result = new Gson().toJson(ir);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2009,7 +2016,7 @@ public class MobiAuditJSStuff
 					Resource resource = checkResourceExists(resourceName);
 
 					surveyActivity.getRawDataSetHelper().insert(resource, data);
-					result = new f_2().r(true);
+					result = new Gson().toJson(true);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2045,7 +2052,7 @@ public class MobiAuditJSStuff
 					Resource resource = checkResourceExists(resourceName);
 
 					List<HashMap<String, Object>> res = surveyActivity.getRawDataSetHelper().select(resource, where, sort);
-					result = new f_2().r(res);
+					result = new Gson().toJson(res);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2154,7 +2161,7 @@ public class MobiAuditJSStuff
 						colNames.add(iterator.next().getName());
 					}
 
-					result = new f_2().r(colNames);
+					result = new Gson().toJson(colNames);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2249,7 +2256,7 @@ public class MobiAuditJSStuff
 						}
 					}
 
-					this.result = new f_2().r(result);
+					this.result = new Gson().toJson(result);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2284,7 +2291,7 @@ public class MobiAuditJSStuff
 				try {
 					InboxStore store = InboxStore.getInstance();
 					Inbox inbox = store.getInbox(getProfileId());
-					result = new f_2().r(inbox.getSurveys());
+					result = new Gson().toJson(inbox.getSurveys());
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2353,7 +2360,7 @@ public class MobiAuditJSStuff
 						}
 					}
 
-					this.result = new f_2().r(result);
+					this.result = new Gson().toJson(result);
 				} catch (Exception e) {
 					error = e;
 				}
@@ -2382,7 +2389,7 @@ public class MobiAuditJSStuff
 		List<CustomPropertyMapping> mapping = surveyActivity.survey.getCustomPropertyMapping();
 		if (mapping != null && mapping.size() != 0)
 		{
-			return new f_2().r(mapping);
+			return new Gson().toJson(mapping);
 		}
 		return "";
 	}
@@ -2453,7 +2460,7 @@ public class MobiAuditJSStuff
 		if (resource == null)
 			return "";
 
-	  final String response = new f_2().r(resource);
+	  final String response = new Gson().toJson(resource);
 		return (response == null) ? "" : response;
 	}
 
@@ -2466,7 +2473,7 @@ public class MobiAuditJSStuff
 		if (resources == null)
 			return "";
 
-		final String response = new f_2().r(resources);
+		final String response = new Gson().toJson(resources);
 		return (response == null) ? "" : response;
 	}
 

@@ -21,7 +21,7 @@ import com.cylara.mobiaudit.model.ActivityLog;
 import com.cylara.mobiaudit.model.EventLogger;
 
 import localization.Localizer;
-import util.ExceptionFormatter;
+import errors.ExceptionFormatter;
 import voice.VoiceInputHelper;
 import voice.VoiceResultListener;
 
@@ -29,7 +29,7 @@ import voice.VoiceResultListener;
  * Edits one text answer. Back, the Done button, the keyboard's Done action and closing the
  * keyboard all return the trimmed text under "EXTRAKEY_VALUE" with result code -1.
  */
-public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout.LayoutTouchListener {
+public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout.LayoutListener {
 	private VoiceInputHelper voiceInput;
 	private BiometricPromptLockScreen lockScreen;
 	MyEditText editText;
@@ -46,7 +46,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	}
 
 	private void stopRecordingOnPause() {
-		AudioRecorder recorder = SurveyActivity.audioRecorder;
+		SilentAudioRecorder recorder = SurveyActivity.audioRecorder;
 		if (recorder != null) {
 			try {
 				recorder.stopRecording();
@@ -234,8 +234,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	protected void onPause() {
 		try {
 			// Survey active time stops while this screen is paused. Failures, such as a null
-			// SurveyActivity.instance, are only printed.
-			SurveyActivity.instance.activeTimeTracker.activeTimeStop();
+			// SurveyActivity.activeInstance, are only printed.
+			SurveyActivity.activeInstance.activeTimeTracker.activeTimeStop();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -270,7 +270,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		super.onResume();
 
 		try {
-			SurveyActivity.instance.activeTimeTracker.activeTimeStart();
+			SurveyActivity.activeInstance.activeTimeTracker.activeTimeStart();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -1,6 +1,5 @@
 package com.cylara.mobiaudit.videoRecorder;
 
-import E2.e_2;
 
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,7 +15,16 @@ import android.widget.Chronometer;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.otaliastudios.cameraview.CameraException;
+import com.otaliastudios.cameraview.CameraListener;
 import com.otaliastudios.cameraview.CameraView;
+import com.otaliastudios.cameraview.VideoResult;
+import com.otaliastudios.cameraview.controls.Audio;
+import com.otaliastudios.cameraview.controls.Facing;
+import com.otaliastudios.cameraview.controls.VideoCodec;
+import com.otaliastudios.cameraview.size.Size;
+import com.otaliastudios.cameraview.size.SizeSelector;
+import com.otaliastudios.cameraview.size.SizeSelectors;
 import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.model.AppSettings;
 
@@ -29,15 +37,13 @@ import localization.Localizer;
 import java.io.File;
 import java.util.List;
 
-import permission.PermissionCallback;
-import permission.PermissionCallback2;
-import permission.PermissionHelper;
+import app.permission.PermissionCallback;
+import app.permission.PermissionCallback2;
+import app.permission.PermissionHelper;
 
-import l2.f_2;
-import l2.m_2;
 
-import storage.FileNameValidator;
-import storage.FileStorage;
+import u3.FileNameValidator;
+import u3.FileStorage;
 
 /**
  * Records one video to a file and hands it to VideoRecorderPreview. The caller either names an
@@ -118,7 +124,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     private void stopRecording() {
         chronometer.stop();
-        cameraView.L();
+        cameraView.stopVideo();
 
         disableControls();
 
@@ -181,7 +187,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
         // While F() is true, leaving needs confirmation. After a stop, back is ignored until the l
         // callback finishes the screen.
-        if (cameraView != null && cameraView.F()) {
+        if (cameraView != null && cameraView.isTakingVideo()) {
             showCancelDialog();
         } else if (!stopped) {
             finish();
@@ -190,11 +196,11 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     public void onCaptureClick(View view) {
 
-        if (cameraView.F()) {
+        if (cameraView.isTakingVideo()) {
             stopRecording();
             chronometer.stop();
         } else {
-            cameraView.O(new File(outputPath));
+            cameraView.takeVideo(new File(outputPath));
             setRecordingStyle();
             chronometer.setVisibility(View.VISIBLE);
             // The base is set to now so the chronometer counts up from 0:00 for each take.
@@ -246,20 +252,20 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
         // default.
         boolean isHuaweiM2 = "HUAWEI".equals(Build.MANUFACTURER) && "HUAWEI M2-801W".equals(Build.MODEL);
         if (!isHuaweiM2) {
-            cameraView.setVideoSize(new E2.c_2() {
+            cameraView.setVideoSize(new SizeSelector() {
                 @Override
-                public List<E2.b_2> a(List<E2.b_2> options) {
-                    List<E2.b_2> filtered = e_2.c().a(options);
-                    return e_2.a(e_2.f(720), e_2.e(1280)).a(filtered);
+                public List<Size> select(List<Size> options) {
+                    List<Size> filtered = SizeSelectors.biggest().select(options);
+                    return SizeSelectors.and(SizeSelectors.maxWidth(720), SizeSelectors.maxHeight(1280)).select(filtered);
                 }
             });
         }
 
-        cameraView.setAudio(l2.a_2.ON);
+        cameraView.setAudio(Audio.ON);
         // 90 * 1000 = 90 kbit/s audio and 4000 * 1000 = 4 Mbit/s video.
         cameraView.setAudioBitRate(90 * 1000);
         cameraView.setVideoBitRate(4000 * 1000);
-        cameraView.setVideoCodec(m_2.H_264);
+        cameraView.setVideoCodec(VideoCodec.H_264);
         cameraView.setPlaySounds(false);
 
         permissionHelper = new PermissionHelper(this, new String[]{
@@ -302,14 +308,14 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
         // The callback's error path finishes with RESULT_CANCELED plus an error text and a
         // formatted exception. The l path leads either to discard or to the preview.
-        cameraView.s(new k2.b_2() {
+        cameraView.addCameraListener(new CameraListener() {
 
             @Override
-            public void d(k2.a_2 exception) {
-                super.d(exception);
+            public void onCameraError(CameraException exception) {
+                super.onCameraError(exception);
 
                 Intent data = new Intent();
-                data.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.a());
+                data.putExtra("RESULT_EXTRA_ERROR", "CameraException Reason: " + exception.getReason());
                 data.putExtra("RESULT_EXTRA_ERROR_EXCEPTION", ExceptionFormatter.format(exception));
 
                 setResult(AppCompatActivity.RESULT_CANCELED, data);
@@ -317,12 +323,12 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             }
 
             @Override
-            public void g(int state) {
-                super.g(state);
+            public void onOrientationChanged(int state) {
+                super.onOrientationChanged(state);
             }
 
             @Override
-            public void l(com.otaliastudios.cameraview.b_2 result) {
+            public void onVideoTaken(VideoResult result) {
 
                 disableControls();
 
@@ -364,10 +370,10 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     public void onFlipClick(View view) {
 
         // Any facing other than BACK switches to BACK.
-        if (cameraView.getFacing().equals(f_2.BACK)) {
-            cameraView.setFacing(f_2.FRONT);
+        if (cameraView.getFacing().equals(Facing.BACK)) {
+            cameraView.setFacing(Facing.FRONT);
         } else {
-            cameraView.setFacing(f_2.BACK);
+            cameraView.setFacing(Facing.BACK);
         }
     }
 
@@ -399,7 +405,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
         // The button styles are restored to match F(), since the activity may resume in either
         // state.
-        if (cameraView != null && cameraView.F()) {
+        if (cameraView != null && cameraView.isTakingVideo()) {
             setRecordingStyle();
         } else {
             setIdleStyle();

@@ -1,0 +1,25 @@
+package adapters;
+
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
+import java.lang.reflect.Type;
+import java.util.Date;
+
+/** Writes dates as milliseconds since the epoch and reads them back. */
+public class DateFormater implements JsonSerializer<Date>, JsonDeserializer<Date> {
+    @Override
+    public JsonElement serialize(Date date, Type type, JsonSerializationContext context) {
+        return new JsonPrimitive(date.getTime());
+    }
+
+    @Override
+    public Date deserialize(JsonElement json, Type type, JsonDeserializationContext context) throws JsonParseException {
+        return new Date(json.getAsLong());
+    }
+}
