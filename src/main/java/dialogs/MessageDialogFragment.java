@@ -45,6 +45,7 @@ public class MessageDialogFragment extends DialogFragment {
         Bundle a = getArguments();
         final CheckBox check = new CheckBox(requireContext());
         check.setText(a.getString("checkbox"));
+        check.setTag("confirm");
         final AlertDialog dialog = new AlertDialog.Builder(requireActivity())
                 .setTitle(a.getString("title"))
                 .setMessage(a.getString("message"))

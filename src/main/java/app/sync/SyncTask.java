@@ -488,7 +488,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			return;
 		}
 		String result = AudioRecorder.getAccountData(profile);
-		if (result == null && "".equals(result)) {
+		if (result == null || "".equals(result)) {
 			throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
 		} else if (result.indexOf("authenticationFailure") > -1) {
 			throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
@@ -1453,7 +1453,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
 			@Override
 			public int compare(AttachmentImage image1, AttachmentImage image2) {
-				return (int) (image1.getTimeCreated() - image2.getTimeCreated());
+				return Long.compare(image1.getTimeCreated(), image2.getTimeCreated());
 			}
 
 		});

@@ -1,0 +1,201 @@
+package com.cylara.mobiaudit;
+
+import static com.cylara.mobiaudit.AppTestSupport.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+
+import com.cylara.mobiaudit.dao.Office;
+import com.cylara.mobiaudit.dao.Profile;
+import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.AppSettings;
+import com.cylara.mobiaudit.model.InboxStore;
+import com.cylara.mobiaudit.model.ProfileManager;
+import com.cylara.mobiaudit.model.SurveyFileStore;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.sync.AppState;
+import stubserver.SurveyServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class SyncTest {
+    private SurveyServer server;
+    private MobiAudit main;
+
+    @Before
+    public void setUp() throws Exception {
+        server = AppTestSupport.server();
+        AppSettings.getInstance().setOffice(new Office("United States", "us"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.tearDown();
+    }
+
+    private Profile profile(String user, String password) {
+        Profile p = new Profile(user, password, "https://demo.audithost.example");
+        p.setId(user);
+        ProfileManager.getInstance().addProfile(p);
+        AppContext.onUnlocked();
+        return p;
+    }
+
+    private void sync() throws InterruptedException {
+        main.startManualSync();
+        idleUntil(() -> {
+            AsyncTask<?, ?, ?> t = AppState.getInstance().getRunningTask();
+            return t != null && t.getStatus() == AsyncTask.Status.FINISHED;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void syncBringsTheInboxFormsAndSurveysAndShowsTheTiles() throws Exception {
+        profile("anna", "secret");
+        main = AppTestSupport.start(MobiAudit.class);
+        sync();
+
+        assertEquals(6, InboxStore.getInstance().getInbox("anna").getSurveys().size());
+        assertTrue(server.requests.contains("POST /mobiaudit/GetProto.asp"));
+        assertTrue(SurveyFileStore.getEncryptedProtoXml("anna", "proto1").length > 0);
+        assertTrue(SurveyFileStore.getEncryptedSurveyXml("anna", "s6").length > 0);
+        ListView list = main.findViewById(android.R.id.list);
+        assertEquals(6, list.getAdapter().getCount());
+        assertTrue(AppState.getInstance().pendingErrors.isEmpty());
+    }
+
+    @Test
+    public void savedSurveyIsPostedWithItsCompressedViewState() throws Exception {
+        profile("anna", "secret");
+        main = AppTestSupport.start(MobiAudit.class);
+        sync();
+        Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
+        SurveyFileStore.writeViewState("anna", "s6", "{\"q1\":\"Clean ü\",\"completed\":true}");
+        s6.setSaved(true);
+        InboxStore.getInstance().saveInbox("anna");
+        sync();
+
+        assertEquals(java.util.Arrays.asList("s6"), server.posts);
+        assertEquals("{\"q1\":\"Clean ü\",\"completed\":true}", server.viewStates.get("s6"));
+        Survey after = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
+        assertEquals("complete", after.getStat());
+        assertFalse(after.getSaved());
+        // downloaded again after the post: data and view state split at the marker
+        assertEquals("{\"q1\":\"Clean ü\",\"completed\":true}", SurveyFileStore.readViewState("anna", "s6", false));
+    }
+
+    @Test
+    public void failedLoginsLandInTheErrorBanner() throws Exception {
+        profile("anna", "wrong");
+        main = AppTestSupport.start(MobiAudit.class);
+        sync();
+
+        assertEquals("ERROR_AUTHENTIVATION_FAILURE",
+                AppState.getInstance().pendingErrors.get("anna").get(1).getException().getMessage());
+        assertEquals(View.VISIBLE, main.syncErrorsView.getVisibility());
+        main.findViewById(R.id.button_show_sync_errors).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(AppTestSupport.latestDialogMessage().contains("Wrong user name or password."));
+    }
+
+    @Test
+    public void versionConflictWaitsForTheChoiceAndKeepsTheLocalVersion() throws Exception {
+        profile("anna", "secret");
+        main = AppTestSupport.start(MobiAudit.class);
+        sync();
+        Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
+        SurveyFileStore.writeViewState("anna", "s6", "{\"q1\":\"mine\"}");
+        s6.setSaved(true);
+        InboxStore.getInstance().saveInbox("anna");
+        server.changeOnServer("s6");
+
+        main.startManualSync();
+        idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("VERSION_CONFLICT") != null);
+        androidx.fragment.app.DialogFragment conflict =
+                (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("VERSION_CONFLICT");
+        ((android.widget.RadioButton) conflict.getDialog().findViewById(R.id.rb_keep_local)).setChecked(true);
+        conflict.getDialog().findViewById(R.id.btn_select).performClick();
+        confirmConflictChoice();
+        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
+
+        assertEquals(java.util.Arrays.asList("s6 useClient"), server.posts);
+        assertEquals("{\"q1\":\"mine\"}", server.viewStates.get("s6"));
+    }
+
+    private void confirmConflictChoice() {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment confirm = (androidx.fragment.app.DialogFragment)
+                main.getSupportFragmentManager().findFragmentByTag("TAG_CONFIRM_VERSION_CONFLICT");
+        androidx.appcompat.app.AlertDialog d = (androidx.appcompat.app.AlertDialog) confirm.getDialog();
+        assertFalse(d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).isEnabled());
+        ((android.widget.CheckBox) d.getWindow().getDecorView().findViewWithTag("confirm")).setChecked(true);
+        d.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    @Test
+    public void conflictChoicesServerAndSkipTakeTheirBranches() throws Exception {
+        profile("anna", "secret");
+        main = AppTestSupport.start(MobiAudit.class);
+        sync();
+        int[] choices = {R.id.rb_keep_remote, R.id.rb_skip};
+        for (int choice : choices) {
+            Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
+            SurveyFileStore.writeViewState("anna", "s6", "{\"q1\":\"mine\"}");
+            s6.setSaved(true);
+            InboxStore.getInstance().saveInbox("anna");
+            server.changeOnServer("s6");
+            server.posts.clear();
+            main.startManualSync();
+            idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("VERSION_CONFLICT") != null);
+            androidx.fragment.app.DialogFragment conflict =
+                    (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("VERSION_CONFLICT");
+            ((android.widget.RadioButton) conflict.getDialog().findViewById(choice)).setChecked(true);
+            conflict.getDialog().findViewById(R.id.btn_select).performClick();
+            if (choice == R.id.rb_keep_remote) {
+                confirmConflictChoice();
+            }
+            idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
+            shadowOf(Looper.getMainLooper()).idle();
+            if (choice == R.id.rb_keep_remote) {
+                assertEquals(java.util.Arrays.asList("s6"), server.posts);
+            } else {
+                assertTrue(server.posts.isEmpty());
+                assertEquals(View.VISIBLE, main.syncIdleView.getVisibility());
+            }
+        }
+    }
+
+    @Test
+    public void tilesSubmitAndAcceptThroughTheServer() throws Exception {
+        profile("anna", "secret");
+        main = AppTestSupport.start(MobiAudit.class);
+        sync();
+        SurveyFileStore.writeViewState("anna", "s5", "{\"q1\":\"done\",\"completed\":true}");
+        ListView list = main.findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Survey s = (Survey) list.getAdapter().getItem(i);
+            if (s.getId().equals("s5")) {
+                list.getAdapter().getView(i, null, list).findViewById(R.id.interview_list_submit).performClick();
+            }
+        }
+        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(java.util.Arrays.asList("s5"), server.posts);
+
+        Survey offered = InboxStore.getInstance().getInbox("anna").getSurveyById("s2");
+        main.acceptSurvey(offered);
+        idleUntil(() -> server.events.contains("MOBIAUDIT.ACCEPT s2 "));
+        idleUntil(() -> !InboxStore.getInstance().getInbox("anna").getSurveyById("s2").isAcceptanceRequired());
+    }
+}
