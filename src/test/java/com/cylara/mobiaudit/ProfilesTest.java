@@ -31,8 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import app.inbox.InboxPage;
 import app.profile.ProfileAddFragment;
@@ -95,8 +93,9 @@ public class ProfilesTest {
         assertEquals("en", AppSettings.getInstance().getLanguage());
         assertTrue(main.currentFragment instanceof InboxPage);
         assertTrue(server.requests.contains("POST /mobiaudit/GetInbox.asp"));
-        File log = new File(RuntimeEnvironment.getApplication().getFilesDir(), "logs/" + p.getId() + ".log");
-        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("PRF CRT"));
+        // the first sync uploads the day's activity log
+        idleUntil(() -> server.logs.size() == 1);
+        assertTrue(server.logs.get(0).contains("PRF CRT"));
     }
 
     @Test
