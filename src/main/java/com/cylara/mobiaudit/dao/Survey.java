@@ -377,8 +377,9 @@ public class Survey {
         suspendCount++;
     }
 
+    /** A copy: the discards can be removed while it is gone through. */
     public ArrayList<Date> getDiscards() {
-        return discards;
+        return new ArrayList<>(discards);
     }
 
     public void addDiscard() {
@@ -389,8 +390,9 @@ public class Survey {
         discards.remove(d);
     }
 
+    /** A copy: the screen-outs can be removed while it is gone through. */
     public ArrayList<Date> getScreenOuts() {
-        return screenOuts;
+        return new ArrayList<>(screenOuts);
     }
 
     public void addScreenOut() {

@@ -37,7 +37,6 @@ import app.storage.RawDataSetHelper;
 import app.sync.AppState;
 import app.ui.LoadingDialog;
 import localization.Localizer;
-import util.HtmlText;
 
 /**
  * The survey screen: the survey page (assets/survey/survey.html) in a WebView with the
@@ -201,7 +200,6 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
             survey.lastSaved = utc.format(new Date());
             survey.setTimestamp(new Date());
             survey.setSaved(true);
-            survey.setWork("1");
         }
         InboxStore.getInstance().saveInbox(profileId);
         AppState.getInstance().setActiveSurvey(null);
@@ -263,7 +261,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
                 setResult(14);
                 finish();
             } else if (textBoxCallback != null) {
-                runJavascript(textBoxCallback + "(unescape(\"" + HtmlText.encode(commentReturnValue == null ? "" : commentReturnValue) + "\"))");
+                runJavascript(textBoxCallback + "(" + new Gson().toJson(commentReturnValue == null ? "" : commentReturnValue) + ")");
             }
         } else if (requestCode == RQ_AUDIO) {
             mediaCaptureHelper.handleActivityResult(resultCode, data);
