@@ -191,4 +191,35 @@ public class SurveyScreenTest {
         assertEquals("South", survey("s6").getCustomProperties().get(0).value);
         assertNotNull(page.getSurveyNavigationMode());
     }
+
+    @Test
+    public void locationDistanceAndAccurateFixFromTheTracker() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        android.location.LocationManager lm = (android.location.LocationManager)
+                RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE);
+        SurveyActivity screen = open(survey("s6"), false);
+        MobiAuditJSStuff page = bridge(screen);
+        assertNull(page.getLocation());
+        assertTrue(page.getDistanceFromCurrentLocation().contains("\"status\":-2"));
+
+        android.location.Location far = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        far.setLatitude(39.80);
+        far.setLongitude(-89.65);
+        far.setAccuracy(200);
+        far.setTime(System.currentTimeMillis());
+        shadowOf(lm).setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, far);
+        assertTrue(page.getLocation().startsWith("{latitude:39.8,longitude:-89.65,accuracy:200.0"));
+        // 0.02 degrees of latitude north of the site: about 2224 m
+        com.google.gson.JsonObject d = com.google.gson.JsonParser.parseString(page.getDistanceFromCurrentLocation()).getAsJsonObject();
+        assertEquals(2224, d.get("distance").getAsDouble(), 10);
+
+        page.getAccurateLocationFix(7, 8, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        android.location.Location near = new android.location.Location(far);
+        near.setAccuracy(10);
+        shadowOf(lm).simulateLocation(near);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("MobiAuditCallback(7, 39.8, -89.65, 10.0, 1);",
+                shadowOf((WebView) screen.findViewById(R.id.survey_web_view)).getLastEvaluatedJavascript());
+    }
 }
