@@ -221,7 +221,7 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 			}
 		});
 		
-		if(AppSettings.getInstance().isLoggedIn()) {
+		if(androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.RECORD_AUDIO)) {
             permissionHelper.showMessage(localize("ma_permissions_audio_recorder_closing"));
 		} else {
             permissionHelper.requestPermissions();

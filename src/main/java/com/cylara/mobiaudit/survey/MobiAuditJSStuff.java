@@ -435,8 +435,8 @@ public class MobiAuditJSStuff
 
 	@JavascriptInterface
 	public void startVideoRecorder() {
-		Intent intent = new Intent(surveyActivity, VideoRecorder.class);
-		surveyActivity.startActivity(intent);
+		// The recording becomes an attachment of the survey; the page hears of it through onVideoRecorded.
+		surveyActivity.imageCaptureHelper.captureVideo("onVideoRecorded(\"%s\",\"%s\")", "onVideoRecorded(null,\"%s\")", "");
 	}
 
 	@JavascriptInterface
@@ -467,7 +467,7 @@ public class MobiAuditJSStuff
 		final CaptureAttachmentSettings globalSettings = new CaptureAttachmentSettings(AppConfig.defaultCaptureSettings);
 
 		final CaptureAttachmentSettings passedSettings = new Gson().fromJson(settingsStr, CaptureAttachmentSettings.class);
-		if (passedSettings.captureToInternal != null && passedSettings.captureToInternal == true)
+		if (passedSettings != null && passedSettings.captureToInternal != null && passedSettings.captureToInternal == true)
 		{
 			passedSettings.allow3rdPartyImageCapture = false;
 			passedSettings.allow3rdPartyAudioRecorders = false;
@@ -1505,11 +1505,15 @@ public class MobiAuditJSStuff
 						File file = FileStorage.getFile(att.isInternalFile(), att.getFilename());
 						String lat = null;
 						String lon = null;
+						String latRef = null;
+						String lonRef = null;
 						try {
 							ExifInterface exifInterface = new ExifInterface(file.getPath());
 
 							lat = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE);
 							lon = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE);
+							latRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF);
+							lonRef = exifInterface.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF);
 						} catch (Exception e) {
 							jObj.add(id, JsonNull.INSTANCE);
 							continue;
@@ -1517,8 +1521,8 @@ public class MobiAuditJSStuff
 
 						try {
 							if (lat != null && lon != null) {
-								exifObj.addProperty("lat", ExifGpsCoordinate.toDegrees(lat));
-								exifObj.addProperty("lon", ExifGpsCoordinate.toDegrees(lon));
+								exifObj.addProperty("lat", ("S".equals(latRef) ? -1 : 1) * ExifGpsCoordinate.toDegrees(lat));
+								exifObj.addProperty("lon", ("W".equals(lonRef) ? -1 : 1) * ExifGpsCoordinate.toDegrees(lon));
 							} else {
 								exifObj.add("lat", JsonNull.INSTANCE);
 								exifObj.add("lon", JsonNull.INSTANCE);

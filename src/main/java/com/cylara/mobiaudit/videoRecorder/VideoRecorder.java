@@ -299,9 +299,9 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             }
         });
 
-        boolean isAudioEnabled = AppSettings.getInstance().isAudioEnabled();
+        boolean isAudioEnabled = androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.CAMERA);
         if (isAudioEnabled) {
-            permissionHelper.showMessage(translate("ma_permissions_audio_recorder_closing"));
+            permissionHelper.showMessage(translate("ma_permissions_video_recorder_closing").replace("%app_name%", getString(R.string.app_name)));
         } else {
             permissionHelper.requestPermissions();
         }
