@@ -15,6 +15,19 @@ public final class HtmlText {
         return text == null ? "" : TextUtils.htmlEncode(text);
     }
 
+    /** Escapes text as JavaScript's escape() does, for the page's unescape(). */
+    public static String jsEscape(String text) {
+        StringBuilder b = new StringBuilder();
+        for (char c : (text == null ? "" : text).toCharArray()) {
+            if ((c >= 'A' && c <= 'Z') || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9') || "@*_+-./".indexOf(c) >= 0) {
+                b.append(c);
+            } else {
+                b.append(String.format(Locale.US, c < 256 ? "%%%02X" : "%%u%04X", (int) c));
+            }
+        }
+        return b.toString();
+    }
+
     /** An amount of money with two decimals; text that is no number stays as it is. */
     public static String format(String amount) {
         try {

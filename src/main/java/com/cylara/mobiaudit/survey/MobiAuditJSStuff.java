@@ -1246,7 +1246,7 @@ public class MobiAuditJSStuff
 			@Override
 			public void run()
 			{
-				surveyActivity.runJavascript("swipes.onSwipeLeft=unescape(\""+HtmlText.escape(code)+"\")");
+				surveyActivity.runJavascript("swipes.onSwipeLeft=unescape(\""+HtmlText.jsEscape(code)+"\")");
 			}
 		});
 
@@ -1261,7 +1261,7 @@ public class MobiAuditJSStuff
 			@Override
 			public void run()
 			{
-				surveyActivity.runJavascript("swipes.onSwipeRight=unescape(\""+HtmlText.escape(code)+"\")");
+				surveyActivity.runJavascript("swipes.onSwipeRight=unescape(\""+HtmlText.jsEscape(code)+"\")");
 			}
 		});
 	}
@@ -1558,7 +1558,7 @@ public class MobiAuditJSStuff
 				}
 
 				try {
-					String script = callbackJavascriptCode.replace("\"%s\"", "unescape('" + HtmlText.escape(res) + "')");
+					String script = callbackJavascriptCode.replace("\"%s\"", "unescape('" + HtmlText.jsEscape(res) + "')");
 					surveyActivity.runJavascript(script);
 				} catch (Exception e) { e.toString(); }
 			}
