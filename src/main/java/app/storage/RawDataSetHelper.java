@@ -133,6 +133,7 @@ public class RawDataSetHelper {
         String condition = where(r, filter, args);
         ContentValues cv = values(r, new JSONObject(json));
         SQLiteDatabase db = db();
+        keepDownloadedValues(db, r, condition, args);
         db.execSQL("UPDATE " + quote(r.getGuid()) + " SET " + STATUS + " = ? WHERE " + STATUS + " IS NULL AND (" + condition + ")",
                 prepend(DatasetChangeTracker.UPDATED, args));
         return db.update(quote(r.getGuid()), cv, condition, strings(args));
@@ -144,9 +145,20 @@ public class RawDataSetHelper {
         String condition = where(r, filter, args);
         SQLiteDatabase db = db();
         int n = db.delete(quote(r.getGuid()), STATUS + " = '" + DatasetChangeTracker.INSERTED + "' AND (" + condition + ")", strings(args));
+        keepDownloadedValues(db, r, condition, args);
         ContentValues cv = new ContentValues();
         cv.put(STATUS, DatasetChangeTracker.DELETED);
         return n + db.update(quote(r.getGuid()), cv, condition, strings(args));
+    }
+
+    /** Before downloaded rows first change, their values are kept in the ___DM___ columns for the patch. */
+    private static void keepDownloadedValues(SQLiteDatabase db, Resource r, String condition, List<Object> args) {
+        StringBuilder set = new StringBuilder();
+        for (RawDataSetColumn c : r.getColumns()) {
+            set.append(set.length() > 0 ? ", " : "").append(quote(RawDatasetDatabase.withDmPrefix(c.getName()))).append(" = ").append(quote(c.getName()));
+        }
+        db.execSQL("UPDATE " + quote(r.getGuid()) + " SET " + set + " WHERE " + STATUS + " IS NULL AND (" + condition + ")",
+                args.toArray());
     }
 
     private static Object[] prepend(Object first, List<Object> args) {

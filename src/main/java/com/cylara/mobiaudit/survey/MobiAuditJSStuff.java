@@ -1872,7 +1872,7 @@ public class MobiAuditJSStuff
 
 			List<String[]> csv = new ArrayList<String[]>();
 
-			EncryptedDatabaseHelper databaseHelper = new EncryptedDatabaseHelper(AppContext.getContext(), getProtoId());
+			EncryptedDatabaseHelper databaseHelper = new EncryptedDatabaseHelper(AppContext.getContext(), getProfileId());
 			mOpenHelper = databaseHelper;
 			db = databaseHelper.openWritableDatabase();
 
