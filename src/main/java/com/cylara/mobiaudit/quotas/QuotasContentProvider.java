@@ -60,14 +60,13 @@ public class QuotasContentProvider extends ContentProvider {
                 version = this.quotaDataSource.getVersion(profileId);
                 break;
             case 2:
-                // A missing third value arrives as "null" or "undefined" and becomes null. Any
-                // other non-numeric text makes Long.parseLong throw. For example, args {"42",
-                // "pane", "null"} gives getReportData(profileId, 42L, "pane", null).
+                // A missing date format arrives as "null" or "undefined" and becomes null. For
+                // example, args {"42", "pane", "null"} gives getReportData(profileId, 42L, "pane", null).
                 version = this.quotaDataSource.getReportData(
                         profileId,
                         Long.parseLong(args[0]),
                         args[1],
-                        "null".equals(args[2]) || "undefined".equals(args[2]) ? null : Long.parseLong(args[2])
+                        "null".equals(args[2]) || "undefined".equals(args[2]) ? null : args[2]
                 );
                 break;
             case 3:
@@ -84,7 +83,7 @@ public class QuotasContentProvider extends ContentProvider {
                 break;
             case 4:
                 version = this.quotaDataSource.getStructureForSave(profileId, Long.parseLong(args[0]),
-                        "null".equals(args[1]) || "undefined".equals(args[1]) ? null : Long.parseLong(args[1]));
+                        "null".equals(args[1]) || "undefined".equals(args[1]) ? null : args[1]);
                 break;
             case 5:
                 addQuotaMatchesNotSynced(profileId, args);

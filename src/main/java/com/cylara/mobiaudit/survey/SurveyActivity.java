@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.R;
+import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 import com.cylara.mobiaudit.dao.CaptureAttachmentSettings;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.dao.view.GetAccurateLocationFixDialog;
@@ -116,6 +117,9 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         WebView.setWebContentsDebuggingEnabled(AppContext.isWebDebuggingEnabled());
         bridge = new MobiAuditJSStuff(this);
         webView.addJavascriptInterface(bridge, "MobiAudit");
+        QuotasJSStuff quotas = new QuotasJSStuff(this, survey.getProfile(), webView);
+        quotas.setSurvey(survey);
+        webView.addJavascriptInterface(quotas, "MobiAuditQuotas");
         gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
