@@ -53,6 +53,10 @@ final class AppTestSupport {
     }
 
     static SurveyServer server() throws Exception {
+        // FileProvider keeps the first test's data folder in a static cache; each test has its own.
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
         SurveyServer s = SurveyServer.start();
         s.reset();
         return s;

@@ -66,10 +66,6 @@ public class AttachmentsTest {
         server = AppTestSupport.server();
         AppTestSupport.signIn("anna");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        // FileProvider keeps the first test's data folder in a static cache; each test has its own.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
         FileStorage.getFile(true, "/anna/s6").mkdirs();
         main = AppTestSupport.start(MobiAudit.class);
         open();

@@ -78,6 +78,11 @@ public class DatasetsTest {
         assertEquals("ok", page.dbLoadCSV("stores.csv", "{\"2\":\"South\"}", "south"));
         assertEquals("[[2]]", page.dbExec("SELECT count(*) FROM south"));
         assertEquals("[[\"milk\",1.2]]", page.dbExec("SELECT * FROM \"D2\" WHERE item = 'milk'"));
+
+        assertTrue(page.viewResource("stores.csv"));
+        android.content.Intent view = shadowOf(screen).getNextStartedActivity();
+        assertEquals("text/csv", view.getType());
+        assertEquals("com.cylara.mobiaudit.provider", view.getData().getAuthority());
     }
 
     @Test
@@ -92,6 +97,8 @@ public class DatasetsTest {
                 callback(4, () -> page.rawDatasetDelete(4, "visits", is("store", "==", "\"S2\""))));
         assertTrue(callback(5, () -> page.rawDatasetSelect(5, "visits", "", "store desc")).contains("S9"));
         assertTrue(callback(6, () -> page.rawDatasetSelect(6, "nothing", "", "")).startsWith("MobiAuditCallback(6, false"));
+        assertEquals("MobiAuditCallback(8, true, \"[\\\"store\\\",\\\"visits\\\"]\");", callback(8, () -> page.rawDatasetGetColumns(8, "visits")));
+        assertTrue(callback(9, () -> page.rawDatasetTestInsert(9, "speed", 50)).startsWith("MobiAuditCallback(9, true"));
 
         sync();
         assertEquals(1, server.datasetPatches.size());
