@@ -36,6 +36,7 @@ import app.inbox.InboxPage;
 import app.profile.ProfileAddFragment;
 import app.profile.ProfileEditFragment;
 import app.profile.ProfileListFragment;
+import com.cylara.mobiaudit.tracking.GeoTrackingService;
 import stubserver.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -96,6 +97,37 @@ public class ProfilesTest {
         // the first sync uploads the day's activity log
         idleUntil(() -> server.logs.size() == 1);
         assertTrue(server.logs.get(0).contains("PRF CRT"));
+    }
+
+    @Test
+    public void addedProfileIsGeoTrackedInItsOwnDatabaseUntilTrackingStops() throws Exception {
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.78);
+        fix.setLongitude(-89.65);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE))
+                .setLastKnownLocation(android.location.LocationManager.GPS_PROVIDER, fix);
+        startMain();
+        submitAddForm("anna", "secret", "https://demo.audithost.example");
+        idleUntil(() -> ProfileManager.getInstance().getCount() == 1);
+        android.content.Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(GeoTrackingService.class.getName(), start.getComponent().getClassName());
+
+        Robolectric.buildService(GeoTrackingService.class, start).create().startCommand(0, 1).destroy();
+        GeoTrackingService.reserveStop();
+        assertEquals(GeoTrackingService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+
+        String db = RuntimeEnvironment.getApplication().getDatabasePath("geo" + ProfileManager.getInstance().getProfileAt(0).getId()).getPath();
+        try (android.database.Cursor c = android.database.sqlite.SQLiteDatabase.openDatabase(db, null, 0)
+                .rawQuery("SELECT type, lat, lon FROM tracking ORDER BY rowid", null)) {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals("S", c.getString(0));
+            assertEquals(39.78, c.getDouble(1), 1e-9);
+            c.moveToLast();
+            assertEquals("F", c.getString(0));
+        }
     }
 
     @Test

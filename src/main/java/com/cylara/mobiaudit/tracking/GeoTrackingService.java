@@ -4,11 +4,14 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
 import android.location.Location;
 import android.os.Build;
 import android.os.IBinder;
+
+import androidx.core.content.ContextCompat;
 
 import com.NEWmobiAudit.R;
 import com.google.android.gms.location.LocationRequest;
@@ -42,10 +45,15 @@ public class GeoTrackingService extends Service implements LocationChangeListene
     private boolean startPending;
     private boolean stopPending;
 
+    /** Starts the service; it stops itself when no profile tracks. */
     public static void reserveStart() {
+        Context context = AppContext.getContext();
+        ContextCompat.startForegroundService(context, new Intent(context, GeoTrackingService.class));
     }
 
     public static void reserveStop() {
+        Context context = AppContext.getContext();
+        context.stopService(new Intent(context, GeoTrackingService.class));
     }
 
     private void createChannel() {
