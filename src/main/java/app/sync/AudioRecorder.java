@@ -70,9 +70,19 @@ public final class AudioRecorder {
         return request(p, "CreateSurvey.asp", "matrix", matrix, "clientid", clientSurveyId, "completed", String.valueOf(completed));
     }
 
+    /** The opportunities (open survey jobs) near a point, as the server's JSON rows. */
+    public static String getOpportunities(Profile p, double latitude, double longitude) {
+        return post(p, "GetOpportunities.asp", "lat", String.valueOf(latitude), "lon", String.valueOf(longitude));
+    }
+
+    public static boolean applyForSurvey(Profile p, String surveyInstanceId, String comment) {
+        return ok(post(p, "ApplyForSurvey.asp", "SurveyInstanceID", surveyInstanceId, "comment", comment));
+    }
+
     public static HttpClient requestFile(Profile p, String url) {
         HttpClient c = new HttpClient();
         c.setUrl(url);
+        c.setRawDownload(true);
         return c;
     }
 

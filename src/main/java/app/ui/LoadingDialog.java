@@ -14,6 +14,15 @@ public class LoadingDialog extends DialogFragment {
         this.message = message;
     }
 
+    /** Shows a spinner with the message over the activity at once. */
+    public static ProgressDialog showProgressDialog(android.app.Activity activity, String message) {
+        ProgressDialog d = new ProgressDialog(activity);
+        d.setIndeterminate(true);
+        d.setMessage(message);
+        d.show();
+        return d;
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         ProgressDialog d = new ProgressDialog(requireActivity());

@@ -112,6 +112,13 @@ public class AppContext extends Application {
     }
 
     /** Debug builds let the survey page be inspected. */
+    /** The opportunity whose summary is shown. */
+    public static com.cylara.mobiaudit.opportunities.dao.MailboxRow currentOpportunity;
+
+    public static boolean isDebugMode() {
+        return isWebDebuggingEnabled();
+    }
+
     public static boolean isWebDebuggingEnabled() {
         return (instance.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
