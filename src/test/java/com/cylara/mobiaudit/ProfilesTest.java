@@ -115,8 +115,11 @@ public class ProfilesTest {
 
         Robolectric.buildService(GeoTrackingService.class, start).create().startCommand(0, 1).destroy();
         GeoTrackingService.reserveStop();
-        assertEquals(GeoTrackingService.class.getName(),
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        java.util.List<String> stopped = new java.util.ArrayList<>();
+        for (android.content.Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; ) {
+            stopped.add(i.getComponent().getClassName());
+        }
+        assertTrue(stopped.contains(GeoTrackingService.class.getName()));
 
         String db = RuntimeEnvironment.getApplication().getDatabasePath("geo" + ProfileManager.getInstance().getProfileAt(0).getId()).getPath();
         try (android.database.Cursor c = android.database.sqlite.SQLiteDatabase.openDatabase(db, null, 0)

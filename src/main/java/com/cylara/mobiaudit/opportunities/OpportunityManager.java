@@ -35,6 +35,13 @@ public class OpportunityManager {
         default void onProfileSelected(Profile profile) {}
 
         default void onMessageReceived(String message) {}
+
+        /** The opportunities of this profile were loaded. */
+        default void onProfileUpdate(Profile profile) {}
+
+        default void onTextChanged(String text) {}
+
+        default void onValueChanged(String key, Boolean value) {}
     }
 
     private final HashMap<String, ArrayList<MailboxRow>> byProfile = new HashMap<>();
@@ -94,6 +101,12 @@ public class OpportunityManager {
                 synchronized (this) {
                     byProfile.put(p.getId(), new ArrayList<>(Arrays.asList(rows)));
                 }
+                main.post(() -> {
+                    refill();
+                    if (listener != null) {
+                        listener.onProfileUpdate(p);
+                    }
+                });
             }
             synchronized (this) {
                 loading--;

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 
 import geo.GeoUtils;
 
-import w.p_2;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that reloads opportunities when the fence is old or far away, and posts an
@@ -256,14 +256,14 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
         message = message.trim();
 
 
-        p_2.e_2 notification = new p_2.e_2( this, "MA_GEO_FENCING" )
-                .u( 2131230981 )
-                .k( getString( R.string.app_name ) + ": " + getLocalizedString ( "R.string.title_oppos_service_notification" ))
-                .j( message );
+        NotificationCompat.Builder notification = new NotificationCompat.Builder( this, "MA_GEO_FENCING" )
+                .setSmallIcon( 2131230981 )
+                .setContentTitle( getString( R.string.app_name ) + ": " + getLocalizedString ( "R.string.title_oppos_service_notification" ))
+                .setContentText( message );
 
         if ( updateUser ) {
-            notification.w(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION )
-                    .f( true );
+            notification.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION )
+                    .setAutoCancel( true );
         }
 
 
@@ -272,8 +272,8 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
         LatLng latLng = nearest.getLatLng();
 
         Bundle bundle = new Bundle();
-        bundle.putDouble( "com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", latLng.a );
-        bundle.putDouble( "com.NEWmobiAudit.EXTRAKEY_GEO_LON432", latLng.b );
+        bundle.putDouble( "com.NEWmobiAudit.EXTRAKEY_GEO_LAT123", latLng.latitude );
+        bundle.putDouble( "com.NEWmobiAudit.EXTRAKEY_GEO_LON432", latLng.longitude );
         bundle.putBoolean( "com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true );
         notifyIntent.putExtras( bundle );
 
@@ -287,17 +287,17 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         PendingIntent intent = PendingIntent.getActivity( this, 0, notifyIntent, flags );
 
-        notification.i( intent );
+        notification.setContentIntent( intent );
 
 
         Intent intente = new Intent(getApplicationContext(), GeoFencingNotificationDeletedBroadcastReceiver.class);
         PendingIntent pendingDeleted = PendingIntent.getBroadcast(getApplicationContext(), 0, intente, (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
 
-        notification.m((pendingDeleted));
+        notification.setDeleteIntent((pendingDeleted));
 
         NotificationManager notificationManager = (NotificationManager) getSystemService( Context.NOTIFICATION_SERVICE );
         // The fixed ID replaces the previous alert instead of stacking a new one.
-        notificationManager.notify( 12352, notification.b() );
+        notificationManager.notify( 12352, notification.build() );
 
     }
 
@@ -312,11 +312,11 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
 
         // The ongoing service notification goes on the silent channel.
-        p_2.e_2 notification = new p_2.e_2( this, "MA_GEO_FENCING_SILENT" )
-                .u( 2131230979 )
-                .B( 0L )
-                .k( getString( R.string.app_name ))
-                .j( getLocalizedString( "R.string.title_oppos_service_sub" ) );
+        NotificationCompat.Builder notification = new NotificationCompat.Builder( this, "MA_GEO_FENCING_SILENT" )
+                .setSmallIcon( 2131230979 )
+                .setWhen( 0L )
+                .setContentTitle( getString( R.string.app_name ))
+                .setContentText( getLocalizedString( "R.string.title_oppos_service_sub" ) );
 
 
         Intent notifyIntent = new Intent( this, AppConfig.MAIN_ACTIVITY );
@@ -326,15 +326,15 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         PendingIntent intent = PendingIntent.getActivity( this, 0, notifyIntent, flags );
 
-        notification.i( intent );
+        notification.setContentIntent( intent );
 
 
         // On Android 14 and later a location foreground service must give its type here. ID 5465
         // differs from the alert ID, so cancelling the alert leaves this notification.
         if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE ) {
-            startForeground( 5465, notification.b(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION );
+            startForeground( 5465, notification.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION );
         } else {
-            startForeground( 5465, notification.b() );
+            startForeground( 5465, notification.build() );
         }
 
         super.onCreate();
@@ -363,7 +363,7 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         // Skipped while loading. checkForNearby returns at once if no location is known yet.
         if ( !opportunityManager.isLoading() ) {
-            dbg =  "FENCING onProfileUpdate! profile " + profile.getProfileString();
+            dbg =  "FENCING onProfileUpdate! profile " + profile.getProfileStringInbox();
             checkForNearby( lastLocation );
         }
     }
@@ -374,12 +374,12 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         AppContext application = (MobiAuditApplication) getApplication();
 
-        LocationRequest request = LocationRequest.b();
-        request.f( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY );
+        LocationRequest request = LocationRequest.create();
+        request.setPriority( LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY );
         // 3 * 60 * 1000 = 180,000 ms and 1 * 60 * 1000 = 60,000 ms.
-        request.e( 3 * 60 * 1000 );
-        request.d( 1 * 60 * 1000 );
-        request.g( 10.0f );
+        request.setInterval( 3 * 60 * 1000 );
+        request.setFastestInterval( 1 * 60 * 1000 );
+        request.setSmallestDisplacement( 10.0f );
 
         application.locationTracker.setmLocationRequest( request );
         // The listener is set before start so the first fix reaches updateGeoFencing.
