@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.inbox.InboxPage;
+import com.cylara.mobiaudit.settings.ListPreferenceWithValueForSummary;
+import com.cylara.mobiaudit.settings.SettingsActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -41,6 +43,30 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_add_profile).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.button_edit_profiles).getVisibility());
         assertEquals("Take a tour", ((Button) a.findViewById(R.id.button_tour_mode)).getText().toString());
+    }
+
+    @Test
+    public void settingsScreenKeepsWhatTheAppReads() {
+        AppSettings.getInstance().setOffice(new Office("United States", "us"));
+        MobiAudit a = AppTestSupport.start(MobiAudit.class);
+        android.widget.ListView drawer = a.findViewById(R.id.drawer_list);
+        drawer.performItemClick(null, 5, 5);
+        Intent open = shadowOf(a).getNextStartedActivity();
+        SettingsActivity settings = AppTestSupport.start(SettingsActivity.class, open);
+
+        android.widget.ListAdapter rows = settings.getListView().getAdapter();
+        View title = rows.getView(0, null, settings.getListView());
+        assertEquals("Survey", ((TextView) title.findViewById(android.R.id.title)).getText().toString());
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(a);
+        assertTrue(prefs.getBoolean("pref_swipes", false));
+        rows.getView(1, null, settings.getListView()).performClick();
+        assertEquals(false, prefs.getBoolean("pref_swipes", true));
+
+        ListPreferenceWithValueForSummary geofencing = (ListPreferenceWithValueForSummary) settings.findPreference("pref_oo_geofencing");
+        assertEquals("Off", geofencing.getSummary().toString());
+        geofencing.setValue("on");
+        assertEquals("On", geofencing.getSummary().toString());
+        assertEquals("on", prefs.getString("pref_oo_geofencing", null));
     }
 
     @Test
