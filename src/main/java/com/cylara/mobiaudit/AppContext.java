@@ -115,6 +115,10 @@ public class AppContext extends Application {
     /** The opportunity whose summary is shown. */
     public static com.cylara.mobiaudit.opportunities.dao.MailboxRow currentOpportunity;
 
+    public static boolean isDebugEnabled() {
+        return isWebDebuggingEnabled();
+    }
+
     public static boolean isDebugMode() {
         return isWebDebuggingEnabled();
     }

@@ -63,4 +63,21 @@ public class TourAndInfoTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Version 1.0", latestDialogMessage());
     }
+
+    @Test
+    public void userGuideFromTheDrawerCanStartTheTour() {
+        AppSettings.getInstance().setOffice(new Office("United States", "us"));
+        MobiAudit main = AppTestSupport.start(MobiAudit.class);
+        ((android.widget.ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 6, 6);
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment guide = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("USER_GUIDE");
+        android.webkit.WebView page = guide.getView().findViewById(R.id.userguidewebView);
+        assertEquals("file:///android_asset/www/userguide/index.html", shadowOf(page).getLastLoadedUrl());
+        com.cylara.mobiaudit.userguides.UserGuideDialogJSStuff bridge =
+                (com.cylara.mobiaudit.userguides.UserGuideDialogJSStuff) shadowOf(page).getJavascriptInterface("MobiAudit");
+        assertEquals("1.0", bridge.getVersion());
+        bridge.takeATour();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(main.getSupportFragmentManager().findFragmentByTag("CONFIRM_TOUR_MODE") != null);
+    }
 }
