@@ -38,9 +38,9 @@ import java.util.Map;
 import util.HttpClient;
 import util.HtmlText;
 
-import json.JsonObject;
+import com.google.gson.JsonObject;
 
-import notification.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Survey data messages become a local notification. All other messages go to an in-app receiver
@@ -310,6 +310,12 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		return messageData;
 	}
 	
+	/** The push id of this install; sync registers it with each profile's server. */
+	@Override
+	public void onNewToken(String token) {
+		MobiAudit.setRegistrationId(this, token);
+	}
+
 	@Override
 	public void onMessageReceived(RemoteMessage message) {
 		RemoteMessage.Notification notification = message.getNotification();
