@@ -49,11 +49,12 @@ public class UserGuideDialog extends DialogFragment {
 
     /**
      * The hosting activity must be MobiAudit, or the cast fails. This is reached from page script
-     * via UserGuideDialogJSStuff.
+     * via UserGuideDialogJSStuff, on the WebView's bridge thread, so the tour is confirmed on the UI
+     * thread.
      */
     protected void startTour() {
         MobiAudit main = (MobiAudit)getActivity();
-        main.confirmTourMode();
+        main.runOnUiThread(main::confirmTourMode);
     }
 
     @Override
