@@ -1,11 +1,11 @@
 package nativemap;
 
-import N0.f_2;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-import v1.o_2;
-import v1.r_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 class GetCameraRunnable implements Runnable {
     final GetCameraTask task;
@@ -17,23 +17,23 @@ class GetCameraRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            CameraPosition camera = task.bridge.map.d();
-            f_2 visibleRegion = task.bridge.map.f().a();
+            CameraPosition camera = task.bridge.map.getCameraPosition();
+            VisibleRegion visibleRegion = task.bridge.map.getProjection().getVisibleRegion();
 
-            o_2 response = new o_2();
-            response.i("target", task.bridge.latLngToJson(camera.a));
+            JsonObject response = new JsonObject();
+            response.add("target", task.bridge.latLngToJson(camera.target));
 
-            response.i("zoom", new r_2(camera.b));
-            response.i("bearing", new r_2(camera.e));
-            response.i("tilt", new r_2(camera.d));
+            response.add("zoom", new JsonPrimitive(camera.zoom));
+            response.add("bearing", new JsonPrimitive(camera.bearing));
+            response.add("tilt", new JsonPrimitive(camera.tilt));
 
-            o_2 visibleRegionJSON = new o_2();
-            response.i("visibleRegion", visibleRegionJSON);
+            JsonObject visibleRegionJSON = new JsonObject();
+            response.add("visibleRegion", visibleRegionJSON);
 
-            visibleRegionJSON.i("farLeft", task.bridge.latLngToJson(visibleRegion.d));
-            visibleRegionJSON.i("farRight", task.bridge.latLngToJson(visibleRegion.e));
-            visibleRegionJSON.i("nearLeft", task.bridge.latLngToJson(visibleRegion.a));
-            visibleRegionJSON.i("nearRight", task.bridge.latLngToJson(visibleRegion.b));
+            visibleRegionJSON.add("farLeft", task.bridge.latLngToJson(visibleRegion.farLeft));
+            visibleRegionJSON.add("farRight", task.bridge.latLngToJson(visibleRegion.farRight));
+            visibleRegionJSON.add("nearLeft", task.bridge.latLngToJson(visibleRegion.nearLeft));
+            visibleRegionJSON.add("nearRight", task.bridge.latLngToJson(visibleRegion.nearRight));
 
             String respJSON = response.toString();
             task.bridge.respond(task.messageID, null, respJSON);

@@ -4,8 +4,8 @@ import android.view.View;
 
 import jsbridge.BridgeTask;
 
-import v1.o_2;
-import v1.q_2;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 class HideMapTask extends BridgeTask {
     final NativeMapBridge bridge;
@@ -29,6 +29,7 @@ class HideMapTask extends BridgeTask {
         } else {
             // Do it now
             bridge.getMapView().setVisibility(View.GONE);
+            bridge.respond(messageID, null, null);
         }
     }
 
@@ -37,9 +38,9 @@ class HideMapTask extends BridgeTask {
         try {
             boolean shouldAnimate = false;
             if (!"undefined".equals(options)) {
-                o_2 json = q_2.d(options).b();
-                if (json.r("shouldAnimate"))
-                    shouldAnimate = json.q("shouldAnimate").i();
+                JsonObject json = JsonParser.parseString(options).getAsJsonObject();
+                if (json.has("shouldAnimate"))
+                    shouldAnimate = json.get("shouldAnimate").getAsBoolean();
             }
 
             final boolean animate = shouldAnimate;

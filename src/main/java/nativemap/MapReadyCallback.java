@@ -1,8 +1,9 @@
 package nativemap;
 
-import L0.f_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-class MapReadyCallback implements f_2 {
+class MapReadyCallback implements OnMapReadyCallback {
     final ShowMapTask task;
     final Double initialZoomLevel;
     final int messageID;
@@ -14,7 +15,7 @@ class MapReadyCallback implements f_2 {
     }
 
     @Override
-    public void g(L0.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         task.bridge.setupMap(googleMap, initialZoomLevel);
         task.bridge.respond(messageID, null, null);
     }

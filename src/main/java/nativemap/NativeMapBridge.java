@@ -1,8 +1,18 @@
 package nativemap;
 
-import I.i0_2;
+import androidx.core.view.ViewCompat;
 
-import L0.i_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterManager;
+import com.google.maps.android.clustering.view.DefaultClusterRenderer;
+import androidx.core.content.ContextCompat;
 
 import jsbridge.BridgeApi;
 import jsbridge.BridgeHost;
@@ -39,19 +49,20 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import v1.l_2;
-import v1.o_2;
-import v1.q_2;
-import v1.r_2;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 
 public class NativeMapBridge extends BridgeApi {
 
-    i_2 mapFragment;
-    L0.c_2 map;
+    SupportMapFragment mapFragment;
+    GoogleMap map;
 
-    private E1.c_2<MapMarker> clusterManager;
+    private ClusterManager<MapMarker> clusterManager;
     List<MapMarker> markers = new ArrayList<>();
-    final HashMap<String, N0.c_2> markerById = new HashMap<>();
+    final HashMap<String, Marker> markerById = new HashMap<>();
 
 
     final WebFragment fragment;
@@ -61,26 +72,26 @@ public class NativeMapBridge extends BridgeApi {
         this.fragment = fragment;
     }
 
-    final void setupMap(L0.c_2 googleMap, Double initialZoomLevel){
+    final void setupMap(GoogleMap googleMap, Double initialZoomLevel){
         this.map = googleMap;
 
         FragmentActivity activity = fragment.getActivity();
 
-        clusterManager = new E1.c_2<>(activity, googleMap);
-        googleMap.t(clusterManager);
+        clusterManager = new ClusterManager<>(activity, googleMap);
+        googleMap.setOnMarkerClickListener(clusterManager);
 
-        clusterManager.o(new MarkerRenderer(activity, googleMap, clusterManager));
+        clusterManager.setRenderer(new MarkerRenderer(activity, googleMap, clusterManager));
 
-        clusterManager.m(new E1.c_2.c_3<MapMarker>() {
+        clusterManager.setOnClusterClickListener(new ClusterManager.OnClusterClickListener<MapMarker>() {
             @Override
-            public boolean a(E1.a_2<MapMarker> cluster) {
-                NativeMapBridge.this.notifyMarkerClick(cluster.b().toArray(new MapMarker[] {}));
+            public boolean onClusterClick(Cluster<MapMarker> cluster) {
+                NativeMapBridge.this.notifyMarkerClick(cluster.getItems().toArray(new MapMarker[] {}));
                 return true;
             }
         });
-        clusterManager.n(new E1.c_2.e_2<MapMarker>() {
+        clusterManager.setOnClusterItemClickListener(new ClusterManager.OnClusterItemClickListener<MapMarker>() {
             @Override
-            public boolean a(MapMarker marker) {
+            public boolean onClusterItemClick(MapMarker marker) {
                 NativeMapBridge.this.notifyMarkerClick(new MapMarker[] { marker });
                 return true;
             }
@@ -88,77 +99,75 @@ public class NativeMapBridge extends BridgeApi {
 
 
         // Bind "camera done moving" events
-        googleMap.p(new L0.c_2.c_3(){
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener(){
             @Override
-            public void u() {
-                clusterManager.u();
+            public void onCameraIdle() {
+                clusterManager.onCameraIdle();
                 NativeMapBridge.this.sendEvent("NativeMap.CameraMoveFinish", null);
             }
         });
 
         // Used to detect dragend
-        clusterManager.i().k(new L0.c_2.h_2(){
+        clusterManager.getMarkerCollection().setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener(){
             @Override
-            public void a(N0.c_2 marker) {
-                marker.a();
+            public void onMarkerDragStart(Marker marker) {
             }
 
             @Override
-            public void c(N0.c_2 marker) {
-                marker.a();
+            public void onMarkerDrag(Marker marker) {
             }
 
             @Override
-            public void g(N0.c_2 marker) {
-                MapMarker poiItem = (MapMarker) ((G1.b_2) clusterManager.k()).B(marker);
+            public void onMarkerDragEnd(Marker marker) {
+                MapMarker poiItem = (MapMarker) ((DefaultClusterRenderer<MapMarker>) clusterManager.getRenderer()).getClusterItem(marker);
 
-                o_2 json = new o_2();
-                json.i("id", new r_2(poiItem.getId()));
-                json.i("latitude", new r_2(marker.b().a));
-                json.i("longitude", new r_2(marker.b().b));
+                JsonObject json = new JsonObject();
+                json.add("id", new JsonPrimitive(poiItem.getId()));
+                json.add("latitude", new JsonPrimitive(marker.getPosition().latitude));
+                json.add("longitude", new JsonPrimitive(marker.getPosition().longitude));
                 NativeMapBridge.this.sendEvent("NativeMap.MarkerDrag", json.toString());
 
-                poiItem.setPosition(marker.b());
-                clusterManager.p(poiItem);
+                poiItem.setPosition(marker.getPosition());
+                clusterManager.updateItem(poiItem);
             }
         });
 
 
         // Show the user's location if permitted
-        if (x.i_2.a(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(fragment.getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             if (googleMap != null) {
-                googleMap.n(true);
+                googleMap.setMyLocationEnabled(true);
 
-                googleMap.g().a(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
             }
         }
 
 
-        googleMap.r(new L0.c_2.e_2() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void s(LatLng latLng) {
-                l_2 json = latLngToJson(latLng);
+            public void onMapClick(LatLng latLng) {
+                JsonElement json = latLngToJson(latLng);
                 NativeMapBridge.this.sendEvent("NativeMap.MapClick", json.toString());
             }
         });
-        googleMap.s(new L0.c_2.f_2() {
+        googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
             @Override
-            public void q(LatLng latLng) {
-                l_2 json = latLngToJson(latLng);
+            public void onMapLongClick(LatLng latLng) {
+                JsonElement json = latLngToJson(latLng);
                 NativeMapBridge.this.sendEvent("NativeMap.MapLongClick", json.toString());
             }
         });
 
         if (initialZoomLevel != null && initialZoomLevel >= 0) {
-            googleMap.h(L0.b_2.d(initialZoomLevel.floatValue()));
+            googleMap.moveCamera(CameraUpdateFactory.zoomTo(initialZoomLevel.floatValue()));
         }
 
     }
 
-    final o_2 latLngToJson(LatLng latLng) {
-        o_2 json = new o_2();
-        json.i("latitude", new r_2(latLng.a));
-        json.i("longitude", new r_2(latLng.b));
+    final JsonObject latLngToJson(LatLng latLng) {
+        JsonObject json = new JsonObject();
+        json.add("latitude", new JsonPrimitive(latLng.latitude));
+        json.add("longitude", new JsonPrimitive(latLng.longitude));
         return json;
     }
 
@@ -185,8 +194,8 @@ public class NativeMapBridge extends BridgeApi {
         runOnMainThread(new Runnable(){
             @Override
             public void run() {
-                o_2 json = new o_2();
-                json.i("id", new r_2(id));
+                JsonObject json = new JsonObject();
+                json.add("id", new JsonPrimitive(id));
                 NativeMapBridge.this.sendEvent("NativeMap.ActionButtonTap", json.toString());
             }
         });
@@ -195,11 +204,11 @@ public class NativeMapBridge extends BridgeApi {
         runOnMainThread(new Runnable(){
             @Override
             public void run() {
-                o_2 json = new o_2();
-                v1.i_2 array = new v1.i_2();
+                JsonObject json = new JsonObject();
+                JsonArray array = new JsonArray();
                 for (MapMarker item: items)
-                    array.i(item.getId());
-                json.i("clicked", array);
+                    array.add(item.getId());
+                json.add("clicked", array);
                 NativeMapBridge.this.sendEvent("NativeMap.MarkerClick", json.toString());
             }
         });
@@ -223,13 +232,14 @@ public class NativeMapBridge extends BridgeApi {
                     markers.clear();
                     getMapView().setVisibility(View.GONE);
                     fragment.getFragmentManager()
-                            .i()
-                            .m(mapFragment)
-                            .g();
+                            .beginTransaction()
+                            .remove(mapFragment)
+                            .commit();
                     mapFragment = null;
 
                     TextView errorOverlay = (TextView) fragment.getView().findViewById(2131296613);
                     errorOverlay.setVisibility(View.GONE);
+                    respond(messageID, null, null);
                 } catch(Exception ex) {
                     respond(messageID, ex, null);
                 }
@@ -249,30 +259,30 @@ public class NativeMapBridge extends BridgeApi {
         handleAsync(messageID, new BridgeTask() {
             void moveCamera(final String optionsJSON, final int messageID) {
                 try {
-                    l_2 options = q_2.d(optionsJSON);
+                    JsonElement options = JsonParser.parseString(optionsJSON);
 
-                    o_2 json = options.b();
+                    JsonObject json = options.getAsJsonObject();
 
-                    double latitude = json.q("latitude").j();
-                    double longitude = json.q("longitude").j();
+                    double latitude = json.get("latitude").getAsDouble();
+                    double longitude = json.get("longitude").getAsDouble();
 
                     Double initialZoomLevel = null;
 
 
-                    if (json.r("zoomLevel"))
-                        initialZoomLevel = json.q("zoomLevel").j();
+                    if (json.has("zoomLevel"))
+                        initialZoomLevel = json.get("zoomLevel").getAsDouble();
 
 
                     LatLng coord = new LatLng(latitude, longitude);
 
-                    L0.a_2 cameraUpdate;
+                    CameraUpdate cameraUpdate;
                     if (initialZoomLevel != null && initialZoomLevel >= 0) {
-                        cameraUpdate = L0.b_2.c(coord, initialZoomLevel.floatValue());
+                        cameraUpdate = CameraUpdateFactory.newLatLngZoom(coord, initialZoomLevel.floatValue());
                     } else {
-                        cameraUpdate = L0.b_2.b(coord);
+                        cameraUpdate = CameraUpdateFactory.newLatLng(coord);
                     }
 
-                    map.b(cameraUpdate);
+                    map.animateCamera(cameraUpdate);
 
                     respond(messageID, null, null);
                 } catch (Exception exception) {
@@ -291,7 +301,7 @@ public class NativeMapBridge extends BridgeApi {
         handleAsync(messageID, new BridgeTask() {
             void applyZoom(final float zoomLevel, final int messageID) {
                 try {
-                    map.b(L0.b_2.d(zoomLevel));
+                    map.animateCamera(CameraUpdateFactory.zoomTo(zoomLevel));
                     respond(messageID, null, null);
                 } catch (Exception exception) {
                     respond(messageID, exception, null);
@@ -332,14 +342,14 @@ public class NativeMapBridge extends BridgeApi {
 
             @Override
             public String perform() {
-                v1.i_2 buttonsJSONArr = q_2.d(buttonsJSON).a();
+                JsonArray buttonsJSONArr = JsonParser.parseString(buttonsJSON).getAsJsonArray();
                 ArrayList loaded_buttons = new ArrayList();
 
-                for (l_2 json: buttonsJSONArr) {
-                    o_2 obj = json.b();
+                for (JsonElement json: buttonsJSONArr) {
+                    JsonObject obj = json.getAsJsonObject();
 
                     // Handle all the image-loading stuff
-                    String imageLink = obj.q("imageURL").d();
+                    String imageLink = obj.get("imageURL").getAsString();
                     InputStream inputStream = null;
                     if (!imageLink.startsWith("http://") && !imageLink.startsWith("https://") && !imageLink.startsWith("data:image/") && !imageLink.isEmpty()) {
                         // Add in the domain
@@ -370,14 +380,14 @@ public class NativeMapBridge extends BridgeApi {
                         }
                     }
 
-                    String id = obj.q("id").d();
+                    String id = obj.get("id").getAsString();
 
                     // The button
                     FloatingActionButton fab = new FloatingActionButton(fragment.getContext());
                     fab.setTag(id);
 
                     // White button background
-                    i0_2.b0(fab, ColorStateList.valueOf(Color.WHITE));
+                    ViewCompat.setBackgroundTintList(fab, ColorStateList.valueOf(Color.WHITE));
 
                     if (inputStream != null)
                         fab.setImageDrawable(Drawable.createFromStream(inputStream, "src name"));
@@ -410,7 +420,7 @@ public class NativeMapBridge extends BridgeApi {
     @JavascriptInterface
     public void removeActionButtons(final int messageID, final String idsJSON) {
         handle(messageID, new BridgeTask() {
-            void removeButtons(int count, v1.i_2 ids) {
+            void removeButtons(int count, JsonArray ids) {
 
                 LinearLayout top_bar = (LinearLayout) fragment.getView().findViewById(2131296303);
 
@@ -422,7 +432,7 @@ public class NativeMapBridge extends BridgeApi {
                         View view = top_bar.getChildAt(i);
                         String id = (String) view.getTag();
 
-                        if (ids.k(new r_2(id)))
+                        if (ids.contains(new JsonPrimitive(id)))
                             toRemove.add(view);
                     }
 
@@ -439,14 +449,14 @@ public class NativeMapBridge extends BridgeApi {
 
             @Override
             public String perform() {
-                v1.i_2 ids = null;
+                JsonArray ids = null;
                 int count = 0;
                 if (idsJSON != null && !idsJSON.equals("undefined") && !idsJSON.equals("")) {
-                    ids = q_2.d(idsJSON).a();
+                    ids = JsonParser.parseString(idsJSON).getAsJsonArray();
                     count = ids.size();
                 }
 
-                final v1.i_2 final_ids = ids;
+                final JsonArray final_ids = ids;
                 final int final_count = count;
 
                 runOnMainThread(() -> removeButtons(final_count, final_ids));
@@ -460,22 +470,22 @@ public class NativeMapBridge extends BridgeApi {
         handleAsync(messageID, new BridgeTask() {
             void insertMarkers(final String markersJSON, final int messageID) {
                 try {
-                    v1.i_2 markers = q_2.d(markersJSON).b().o("markers");
+                    JsonArray markers = JsonParser.parseString(markersJSON).getAsJsonObject().getAsJsonArray("markers");
 
                     // Create Marker objects
                     List<MapMarker> toCluster = new ArrayList<MapMarker>();
                     List<MapMarker> nonCluster = new ArrayList<MapMarker>();
 
-                    for (l_2 json: markers) {
-                        o_2 obj = json.b();
-                        double latitude = obj.q("latitude").j();
-                        double longitude = obj.q("longitude").j();
-                        String id = obj.q("id").d();
+                    for (JsonElement json: markers) {
+                        JsonObject obj = json.getAsJsonObject();
+                        double latitude = obj.get("latitude").getAsDouble();
+                        double longitude = obj.get("longitude").getAsDouble();
+                        String id = obj.get("id").getAsString();
 
-                        boolean draggable = obj.r("draggable") ? obj.q("draggable").i() : false;
-                        boolean groupable = obj.r("groupable") ? obj.q("groupable").i() : true;
+                        boolean draggable = obj.has("draggable") ? obj.get("draggable").getAsBoolean() : false;
+                        boolean groupable = obj.has("groupable") ? obj.get("groupable").getAsBoolean() : true;
 
-                        String imageID = obj.r("image") ? obj.q("image").d() : null;
+                        String imageID = obj.has("image") ? obj.get("image").getAsString() : null;
 
                         MapMarker marker = new MapMarker(new LatLng(latitude, longitude), id, imageID, draggable, groupable);
 
@@ -488,20 +498,20 @@ public class NativeMapBridge extends BridgeApi {
                         }
                     }
 
-                    clusterManager.d(toCluster);
+                    clusterManager.addItems(toCluster);
                     NativeMapBridge.this.markers.addAll(toCluster);
-                    clusterManager.e();
+                    clusterManager.cluster();
 
 
                     for (MapMarker marker: nonCluster) {
-                        N0.d_2 opts = new N0.d_2().r(marker.getPosition());
+                        MarkerOptions opts = new MarkerOptions().position(marker.getPosition());
 
                         Integer resId = MarkerRenderer.iconResourceFor(marker.getImageId());
                         if (resId != null)
-                            opts.n(N0.b_2.b(resId));
+                            opts.icon(BitmapDescriptorFactory.fromResource(resId));
 
-                        final N0.c_2 tmp = map.a(opts);
-                        tmp.j(marker);
+                        final Marker tmp = map.addMarker(opts);
+                        tmp.setTag(marker);
                         synchronized (markerById) {
                             markerById.put(marker.getId(), tmp);
                         }
@@ -526,18 +536,18 @@ public class NativeMapBridge extends BridgeApi {
         handleAsync(messageID, new BridgeTask() {
             void deleteMarkers(final String idsJSON, final int messageID) {
                 try {
-                    v1.i_2 ids = null;
+                    JsonArray ids = null;
                     int count = 0;
                     if (idsJSON != null && !idsJSON.equals("undefined") && !idsJSON.equals("")) {
-                        ids = q_2.d(idsJSON).a();
+                        ids = JsonParser.parseString(idsJSON).getAsJsonArray();
                         count = ids.size();
                     }
 
                     if (count > 0) {
                         // Put the ids into a set
                         Set<String> ids_set = new HashSet<String>();
-                        for (l_2 item: ids) {
-                            ids_set.add(item.d());
+                        for (JsonElement item: ids) {
+                            ids_set.add(item.getAsString());
                         }
 
 
@@ -550,16 +560,16 @@ public class NativeMapBridge extends BridgeApi {
                         }
 
                         // Remove from the cluster
-                        clusterManager.l(toRemove);
+                        clusterManager.removeItems(toRemove);
                         // Remove from memory
                         NativeMapBridge.this.markers.removeAll(toRemove);
 
                         // Remove non-cluster stuff
-                        for (l_2 json_marker: ids) {
-                            String marker_id = json_marker.d();
-                            N0.c_2 tmp = markerById.get(marker_id);
+                        for (JsonElement json_marker: ids) {
+                            String marker_id = json_marker.getAsString();
+                            Marker tmp = markerById.get(marker_id);
                             if (tmp != null) {
-                                tmp.f();
+                                tmp.remove();
                                 markerById.remove(marker_id);
                             }
                         }
@@ -568,18 +578,18 @@ public class NativeMapBridge extends BridgeApi {
                     } else {
                         // Clear all - including any non-cluster markers
 
-                        clusterManager.l(markers);
+                        clusterManager.removeItems(markers);
                         NativeMapBridge.this.markers.clear();
 
                         synchronized (markerById) {
 
-                            for (N0.c_2 tmp : markerById.values()) {
-                                tmp.f();
+                            for (Marker tmp : markerById.values()) {
+                                tmp.remove();
                             }
                             markerById.clear();
                         }
                     }
-                    clusterManager.e();
+                    clusterManager.cluster();
 
 
                     respond(messageID, null, null);
@@ -600,12 +610,12 @@ public class NativeMapBridge extends BridgeApi {
     public void addOverlayMessage(final int messageID, final String messageJSON) {
         handle(messageID, new BridgeTask() {
             void showMessage(final String messageJSON) {
-                o_2 json = q_2.d(messageJSON).b();
-                String message = json.q("message").d();
+                JsonObject json = JsonParser.parseString(messageJSON).getAsJsonObject();
+                String message = json.get("message").getAsString();
 
                 String type = "info";
-                if (json.r("type"))
-                    type = json.q("type").d();
+                if (json.has("type"))
+                    type = json.get("type").getAsString();
 
 
                 HashSet<String> allowedTypes = new HashSet<>();
@@ -668,7 +678,7 @@ public class NativeMapBridge extends BridgeApi {
     public void setMinimumZoomLevel(final int messageID, final float minimumZoom) {
         handle(messageID, new BridgeTask() {
             void setMinZoom(final float minimumZoom) {
-                map.m(minimumZoom);
+                map.setMinZoomPreference(minimumZoom);
             }
             @Override
             public String perform() {
@@ -681,7 +691,7 @@ public class NativeMapBridge extends BridgeApi {
     public void setMaximumZoomLevel(final int messageID, final float maximumZoom) {
         handle(messageID, new BridgeTask() {
             void setMaxZoom(final float maximumZoom) {
-                map.l(maximumZoom);
+                map.setMaxZoomPreference(maximumZoom);
             }
             @Override
             public String perform() {

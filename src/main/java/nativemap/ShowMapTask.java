@@ -8,7 +8,8 @@ import jsbridge.BridgeTask;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r0.i_2;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.maps.SupportMapFragment;
 
 class ShowMapTask extends BridgeTask {
     final NativeMapBridge bridge;
@@ -24,7 +25,7 @@ class ShowMapTask extends BridgeTask {
     // Responder (main thread)
     private void showMap(final int messageID, final String optionsJSON) {
         try {
-            int googlePlayStatus = i_2.p().h(bridge.fragment.getContext());
+            int googlePlayStatus = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(bridge.fragment.getContext());
             if (googlePlayStatus != 0) {
                 bridge.respond(messageID, new PlayServicesException(googlePlayStatus), null);
                 return;
@@ -74,13 +75,16 @@ class ShowMapTask extends BridgeTask {
 
             // only display map if not available yet.
             if (bridge.mapFragment == null) {
-                bridge.mapFragment = new L0.i_2();
+                bridge.mapFragment = new SupportMapFragment();
                 bridge.fragment.getFragmentManager()
-                        .i()
-                        .n(2131296566, bridge.mapFragment)
-                        .g();
+                        .beginTransaction()
+                        .replace(2131296566, bridge.mapFragment)
+                        .commit();
 
-                bridge.mapFragment.l(new MapReadyCallback(this, initialZoomLevel, messageID));
+                bridge.mapFragment.getMapAsync(new MapReadyCallback(this, initialZoomLevel, messageID));
+            } else {
+                // The map is already there: it is shown again, and the page hears so at once.
+                bridge.respond(messageID, null, null);
             }
         } catch (Exception ex) {
             bridge.respond(messageID, ex, null);

@@ -8,10 +8,11 @@ import android.widget.LinearLayout;
 
 import java.io.ByteArrayOutputStream;
 
-import v1.l_2;
-import v1.r_2;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonPrimitive;
 
-class SnapshotCallback implements L0.c_2.i_2 {
+class SnapshotCallback implements GoogleMap.SnapshotReadyCallback {
     final SnapshotTask task;
     final int id;
 
@@ -21,7 +22,7 @@ class SnapshotCallback implements L0.c_2.i_2 {
     }
 
     @Override
-    public void h(Bitmap snapshot) {
+    public void onSnapshotReady(Bitmap snapshot) {
         View view = task.bridge.fragment.getView();
 
         LinearLayout mapView = (LinearLayout) view.findViewById(2131296566);
@@ -46,7 +47,7 @@ class SnapshotCallback implements L0.c_2.i_2 {
             // Remove all whitespace
             String encoded = "data:image/png;base64," + Base64.encodeToString(byteArray, Base64.DEFAULT).replace(" ", "").replace("\n", "");
 
-            l_2 json = new r_2(encoded);
+            JsonElement json = new JsonPrimitive(encoded);
             task.bridge.respond(id, null, json.toString());
         } catch (Exception ex) {
             task.bridge.respond(id, ex, null);

@@ -14,7 +14,7 @@ class SnapshotTask extends BridgeTask {
     // Responder (main thread)
     private void takeSnapshot(final int messageID) {
         try {
-            bridge.map.v(new SnapshotCallback(this, messageID));
+            bridge.map.snapshot(new SnapshotCallback(this, messageID));
         } catch(Exception exception) {
             bridge.respond(messageID, exception, null);
         }

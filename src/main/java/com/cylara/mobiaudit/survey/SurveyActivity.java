@@ -19,7 +19,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.R;
+import com.cylara.maj.view.WebFragment;
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
+import nativemap.NativeMapBridge;
 import com.cylara.mobiaudit.dao.CaptureAttachmentSettings;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.dao.view.GetAccurateLocationFixDialog;
@@ -45,7 +47,7 @@ import localization.Localizer;
  * EXTRAKEY_SURVEY_PARAMETER (conflict ids). While it is open, HeartBeatService keeps the app in
  * the foreground; closing saves the survey.
  */
-public class SurveyActivity extends AppCompatActivity implements GetAccurateLocationFixDialog.LocationFixDialogClosedListenner {
+public class SurveyActivity extends AppCompatActivity implements GetAccurateLocationFixDialog.LocationFixDialogClosedListenner, jsbridge.BridgeHost {
     static final int RQ_TEXT_BOX = 34448;
     static final int RQ_AUDIO = 8667;
     static final int RQ_VIDEO_PLAYER = 10101;
@@ -120,6 +122,10 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         QuotasJSStuff quotas = new QuotasJSStuff(this, survey.getProfile(), webView);
         quotas.setSurvey(survey);
         webView.addJavascriptInterface(quotas, "MobiAuditQuotas");
+        WebFragment mapLayer = new WebFragment();
+        getSupportFragmentManager().beginTransaction().replace(R.id.map_fragment_host, mapLayer).commitNow();
+        NativeMapBridge map = new NativeMapBridge(this, mapLayer);
+        webView.addJavascriptInterface(map, map.getName());
         gestures = new GestureDetector(this, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onFling(MotionEvent e1, MotionEvent e2, float vx, float vy) {
