@@ -32,8 +32,14 @@ public class RawDataSetHelper {
         this.profileId = profileId;
     }
 
-    private SQLiteDatabase db() {
-        return new RawDatasetDatabase(AppContext.getContext(), profileId).getDatabase();
+    private RawDatasetDatabase database;
+
+    /** The profile's dataset database, opened once for this helper. */
+    private synchronized SQLiteDatabase db() {
+        if (database == null) {
+            database = new RawDatasetDatabase(AppContext.getContext(), profileId);
+        }
+        return database.getDatabase();
     }
 
     private static String quote(String name) {
