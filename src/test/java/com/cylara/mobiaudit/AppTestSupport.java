@@ -84,6 +84,22 @@ final class AppTestSupport {
         return p;
     }
 
+    /** Runs a manual sync from the main screen and waits until it has ended. */
+    static void sync(MobiAudit main) throws InterruptedException {
+        main.startManualSync();
+        idleUntil(() -> {
+            android.os.AsyncTask<?, ?, ?> t = app.sync.AppState.getInstance().getRunningTask();
+            return t != null && t.getStatus() == android.os.AsyncTask.Status.FINISHED;
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens a survey as the inbox does and starts the survey screen the main screen asked for. */
+    static com.cylara.mobiaudit.survey.SurveyActivity openSurvey(MobiAudit main, String profileId, String surveyId) {
+        main.openSurvey(InboxStore.getInstance().getInbox(profileId).getSurveyById(surveyId), false, false, null);
+        return start(com.cylara.mobiaudit.survey.SurveyActivity.class, shadowOf(main).getNextStartedActivity());
+    }
+
     /** Runs the main looper until the condition holds (background tasks post their results to it). */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {

@@ -12,7 +12,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.provider.MediaStore;
@@ -50,7 +49,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import app.sync.AppState;
 import stubserver.SurveyServer;
 import u3.FileStorage;
 
@@ -77,8 +75,7 @@ public class AttachmentsTest {
     }
 
     private void open() {
-        main.openSurvey(survey(), false, false, null);
-        screen = AppTestSupport.start(SurveyActivity.class, shadowOf(main).getNextStartedActivity());
+        screen = AppTestSupport.openSurvey(main, "anna", "s6");
         page = (MobiAuditJSStuff) shadowOf((WebView) screen.findViewById(R.id.survey_web_view)).getJavascriptInterface("MobiAudit");
     }
 
@@ -168,11 +165,11 @@ public class AttachmentsTest {
         takePhoto("onPhoto");
         page.saveInbox();
         page.finish();
-        sync();
+        AppTestSupport.sync(main);
         assertTrue(server.requests.contains("POST /mobiaudit/UploadAttachment.asp"));
 
         server.changeOnServer("s6");
-        sync();
+        AppTestSupport.sync(main);
         Map<String, AttachmentImage> local = attachments();
         assertEquals(1, local.size());
         AttachmentImage down = local.values().iterator().next();
@@ -180,11 +177,6 @@ public class AttachmentsTest {
         assertTrue(FileStorage.getFile(true, down.getThumbnailFilePath()).length() > 0);
     }
 
-    private void sync() throws InterruptedException {
-        main.startManualSync();
-        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void audioFromTheAppsRecorderIsSavedWithItsMetadataAndPlays() throws Exception {

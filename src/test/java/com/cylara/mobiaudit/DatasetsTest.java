@@ -5,11 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
-import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.survey.MobiAuditJSStuff;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
@@ -19,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.sync.AppState;
 import stubserver.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +31,8 @@ public class DatasetsTest {
         server = AppTestSupport.server();
         AppTestSupport.signIn("anna");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
-        main.openSurvey(InboxStore.getInstance().getInbox("anna").getSurveyById("s6"), false, false, null);
-        screen = AppTestSupport.start(SurveyActivity.class, shadowOf(main).getNextStartedActivity());
+        AppTestSupport.sync(main);
+        screen = AppTestSupport.openSurvey(main, "anna", "s6");
         page = (MobiAuditJSStuff) shadowOf((WebView) screen.findViewById(R.id.survey_web_view)).getJavascriptInterface("MobiAudit");
     }
 
@@ -45,11 +41,6 @@ public class DatasetsTest {
         AppTestSupport.tearDown();
     }
 
-    private void sync() throws InterruptedException {
-        main.startManualSync();
-        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private String lastScript() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -100,7 +91,7 @@ public class DatasetsTest {
         assertEquals("MobiAuditCallback(8, true, \"[\\\"store\\\",\\\"visits\\\"]\");", callback(8, () -> page.rawDatasetGetColumns(8, "visits")));
         assertTrue(callback(9, () -> page.rawDatasetTestInsert(9, "speed", 50)).startsWith("MobiAuditCallback(9, true"));
 
-        sync();
+        AppTestSupport.sync(main);
         assertEquals(1, server.datasetPatches.size());
         String patch = server.datasetPatches.get(0);
         assertTrue(patch, patch.startsWith("D1 ") && patch.contains("S9") && patch.contains("S1") && patch.contains("S2"));

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
 import org.junit.After;
@@ -35,8 +34,7 @@ public class NativeMapTest {
         AppTestSupport.server();
         AppTestSupport.signIn("anna");
         MobiAudit main = AppTestSupport.start(MobiAudit.class);
-        main.openSurvey(InboxStore.getInstance().getInbox("anna").getSurveyById("s6"), false, false, null);
-        screen = AppTestSupport.start(SurveyActivity.class, shadowOf(main).getNextStartedActivity());
+        screen = AppTestSupport.openSurvey(main, "anna", "s6");
         web = shadowOf((WebView) screen.findViewById(R.id.survey_web_view));
         map = (NativeMapBridge) web.getJavascriptInterface("NativeMapBridgeAPI");
     }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.sync.AppState;
 import stubserver.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,8 +57,7 @@ public class PushTest {
         service.onNewToken("token-1");
         assertEquals("token-1", MobiAudit.getRegistrationId(RuntimeEnvironment.getApplication()));
         MobiAudit main = AppTestSupport.start(MobiAudit.class);
-        main.startManualSync();
-        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
+        AppTestSupport.sync(main);
         assertTrue(server.requests.contains("POST /mobiaudit/RegisterNotification.asp"));
 
         service.onMessageReceived(message("survey_title", "Bakery check", "survey_location", "Shop 1", "profile_id", "anna"));

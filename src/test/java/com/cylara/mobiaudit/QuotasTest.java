@@ -5,11 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.AsyncTask;
-import android.os.Looper;
 import android.webkit.WebView;
 
-import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.quotas.QuotasJSStuff;
 import com.cylara.mobiaudit.survey.SurveyActivity;
 
@@ -21,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.sync.AppState;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuotasTest {
@@ -34,9 +30,8 @@ public class QuotasTest {
         AppTestSupport.server();
         AppTestSupport.signIn("anna");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
-        main.openSurvey(InboxStore.getInstance().getInbox("anna").getSurveyById("s6"), false, false, null);
-        SurveyActivity screen = AppTestSupport.start(SurveyActivity.class, shadowOf(main).getNextStartedActivity());
+        AppTestSupport.sync(main);
+        SurveyActivity screen = AppTestSupport.openSurvey(main, "anna", "s6");
         web = screen.findViewById(R.id.survey_web_view);
         quotas = (QuotasJSStuff) shadowOf(web).getJavascriptInterface("MobiAuditQuotas");
     }
@@ -46,11 +41,6 @@ public class QuotasTest {
         AppTestSupport.tearDown();
     }
 
-    private void sync() throws InterruptedException {
-        main.startManualSync();
-        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Runs a quota call and answers what its page callback was given (the call must succeed). */
     private String answer(int code, Runnable call) throws Exception {
@@ -83,7 +73,7 @@ public class QuotasTest {
         assertEquals(2, new JSONArray(answer(9, () -> quotas.getSamplePointStatus(9, false))).getJSONObject(0).getInt("comp"));
         assertEquals(5, new JSONArray(answer(10, () -> quotas.getUpperLevelStatus(10, true))).getJSONObject(0).getInt("comp"));
 
-        sync();
+        AppTestSupport.sync(main);
         JSONObject cell = new JSONObject(answer(11, () -> quotas.getQuotaCellStatus(11, "501")));
         assertEquals(2, cell.getInt("cnt"));
         assertEquals(2, new JSONArray(answer(12, () -> quotas.getSamplePointStatus(12, false))).getJSONObject(0).getInt("comp"));

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.webkit.WebView;
 
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.inbox.SurveyStartDialogFragment;
-import app.sync.AppState;
 import stubserver.SurveyServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +46,7 @@ public class SurveyScreenTest {
         ProfileManager.getInstance().addProfile(p);
         AppContext.onUnlocked();
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
     }
 
     @After
@@ -56,11 +54,6 @@ public class SurveyScreenTest {
         AppTestSupport.tearDown();
     }
 
-    private void sync() throws InterruptedException {
-        main.startManualSync();
-        idleUntil(() -> AppState.getInstance().getRunningTask().getStatus() == AsyncTask.Status.FINISHED);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** Opens a survey as the inbox does and starts the screen MobiAudit asked for. */
     private SurveyActivity open(Survey s, boolean practice) {
@@ -110,7 +103,7 @@ public class SurveyScreenTest {
         bridge(again).finish();
         shadowOf(Looper.getMainLooper()).idle();
 
-        sync();
+        AppTestSupport.sync(main);
         assertTrue(server.posts.contains("s6"));
         assertEquals("{\"q1\":\"Spotless\"}", server.viewStates.get("s6"));
     }
@@ -131,7 +124,7 @@ public class SurveyScreenTest {
         bridge(fresh).finish();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(survey(newId).isTemp());
-        sync();
+        AppTestSupport.sync(main);
         assertTrue(server.requests.contains("POST /mobiaudit/CreateSurvey.asp"));
         Survey made = survey(newId);
         assertTrue(!made.isTemp() && made.getServerID().startsWith("n"));
@@ -152,7 +145,7 @@ public class SurveyScreenTest {
         assertEquals(1, survey("s4").getScreenOuts().size());
         bridge(s4).finish();
         shadowOf(Looper.getMainLooper()).idle();
-        sync();
+        AppTestSupport.sync(main);
         assertTrue(server.events.get(0).startsWith("SCREENOUT s4 20"));
         assertEquals(0, survey("s4").getScreenOuts().size());
 

@@ -52,20 +52,12 @@ public class SyncTest {
         return p;
     }
 
-    private void sync() throws InterruptedException {
-        main.startManualSync();
-        idleUntil(() -> {
-            AsyncTask<?, ?, ?> t = AppState.getInstance().getRunningTask();
-            return t != null && t.getStatus() == AsyncTask.Status.FINISHED;
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     @Test
     public void syncBringsTheInboxFormsAndSurveysAndShowsTheTiles() throws Exception {
         profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
 
         assertEquals(6, InboxStore.getInstance().getInbox("anna").getSurveys().size());
         assertTrue(server.requests.contains("POST /mobiaudit/GetProto.asp"));
@@ -80,12 +72,12 @@ public class SyncTest {
     public void savedSurveyIsPostedWithItsCompressedViewState() throws Exception {
         profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
         Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
         SurveyFileStore.writeViewState("anna", "s6", "{\"q1\":\"Clean ü\",\"completed\":true}");
         s6.setSaved(true);
         InboxStore.getInstance().saveInbox("anna");
-        sync();
+        AppTestSupport.sync(main);
 
         assertEquals(java.util.Arrays.asList("s6"), server.posts);
         assertEquals("{\"q1\":\"Clean ü\",\"completed\":true}", server.viewStates.get("s6"));
@@ -100,7 +92,7 @@ public class SyncTest {
     public void failedLoginsLandInTheErrorBanner() throws Exception {
         profile("anna", "wrong");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
 
         assertEquals("ERROR_AUTHENTIVATION_FAILURE",
                 AppState.getInstance().pendingErrors.get("anna").get(1).getException().getMessage());
@@ -114,7 +106,7 @@ public class SyncTest {
     public void versionConflictWaitsForTheChoiceAndKeepsTheLocalVersion() throws Exception {
         profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
         Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
         SurveyFileStore.writeViewState("anna", "s6", "{\"q1\":\"mine\"}");
         s6.setSaved(true);
@@ -148,7 +140,7 @@ public class SyncTest {
     public void conflictChoicesServerAndSkipTakeTheirBranches() throws Exception {
         profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
         int[] choices = {R.id.rb_keep_remote, R.id.rb_skip};
         for (int choice : choices) {
             Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
@@ -181,7 +173,7 @@ public class SyncTest {
     public void tilesSubmitAndAcceptThroughTheServer() throws Exception {
         profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
-        sync();
+        AppTestSupport.sync(main);
         SurveyFileStore.writeViewState("anna", "s5", "{\"q1\":\"done\",\"completed\":true}");
         ListView list = main.findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
