@@ -16,18 +16,20 @@ public class LoadingDialog extends DialogFragment {
 
     /** Shows a spinner with the message over the activity at once. */
     public static ProgressDialog showProgressDialog(android.app.Activity activity, String message) {
-        ProgressDialog d = new ProgressDialog(activity);
+        ProgressDialog d = spinner(activity, message);
+        d.show();
+        return d;
+    }
+
+    private static ProgressDialog spinner(android.content.Context context, String message) {
+        ProgressDialog d = new ProgressDialog(context);
         d.setIndeterminate(true);
         d.setMessage(message);
-        d.show();
         return d;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        ProgressDialog d = new ProgressDialog(requireActivity());
-        d.setIndeterminate(true);
-        d.setMessage(message);
-        return d;
+        return spinner(requireActivity(), message);
     }
 }

@@ -68,9 +68,6 @@ public class OpportunityManager {
 
     private void tell(String url, boolean ok) {
         main.post(() -> {
-            if (url == null) {
-                refill();
-            }
             if (listener != null) {
                 listener.onDataChanged(url, ok);
             }
