@@ -190,4 +190,28 @@ public class SyncTest {
         idleUntil(() -> server.events.contains("MOBIAUDIT.ACCEPT s2 "));
         idleUntil(() -> !InboxStore.getInstance().getInbox("anna").getSurveyById("s2").isAcceptanceRequired());
     }
+
+    @Test
+    public void oauthProfileTakesItsInboxFromTheQueryApiWithAClientToken() throws Exception {
+        // An OAuth profile as the app's saved profiles hold it; the app reads them at its start.
+        java.nio.file.Files.write(new java.io.File(AppContext.getContext().getFilesDir(), "profiles.json").toPath(),
+                ("[{\"id\":\"anna\",\"username\":\"anna\",\"password\":\"secret\",\"url\":\"https://demo.audithost.example\","
+                        + "\"active\":true,\"discarded\":[],\"oauth\":true}]").getBytes("UTF-8"));
+        ProfileManager.getInstance().load();
+        AppContext.onUnlocked();
+        main = AppTestSupport.start(MobiAudit.class);
+        AppTestSupport.sync(main);
+
+        assertTrue(AppState.getInstance().pendingErrors.isEmpty());
+        assertTrue(server.requests.contains("POST /oauth/token"));
+        assertTrue(server.requests.contains("POST /api/v2/query"));
+        assertFalse(server.requests.contains("POST /mobiaudit/GetInbox.asp"));
+        java.util.List<Survey> surveys = InboxStore.getInstance().getInbox("anna").getSurveys();
+        assertEquals(1, surveys.size());
+        Survey s = surveys.get(0);
+        assertEquals("Drive-through check", s.name);
+        assertEquals("Shop 7", s.locationName);
+        assertEquals("sf-1", s.protoId);
+        assertTrue(SurveyFileStore.getEncryptedProtoXml("anna", "sf-1").length > 0);
+    }
 }
