@@ -191,14 +191,34 @@ public class SyncTest {
         idleUntil(() -> !InboxStore.getInstance().getInbox("anna").getSurveyById("s2").isAcceptanceRequired());
     }
 
-    @Test
-    public void oauthProfileTakesItsInboxFromTheQueryApiWithAClientToken() throws Exception {
-        // An OAuth profile as the app's saved profiles hold it; the app reads them at its start.
+    private static String savedProfile(String id, String kind) {
+        return "{\"id\":\"" + id + "\",\"username\":\"anna\",\"password\":\"secret\",\"url\":\"https://demo.audithost.example\","
+                + "\"active\":true,\"discarded\":[]" + (kind == null ? "" : ",\"" + kind + "\":true") + "}";
+    }
+
+    /** Profiles as the app's saved profiles hold them (OAuth and account kinds come only from there), read as at its start. */
+    private static void savedProfiles(String... profiles) throws Exception {
         java.nio.file.Files.write(new java.io.File(AppContext.getContext().getFilesDir(), "profiles.json").toPath(),
-                ("[{\"id\":\"anna\",\"username\":\"anna\",\"password\":\"secret\",\"url\":\"https://demo.audithost.example\","
-                        + "\"active\":true,\"discarded\":[],\"oauth\":true}]").getBytes("UTF-8"));
+                ("[" + String.join(",", profiles) + "]").getBytes("UTF-8"));
         ProfileManager.getInstance().load();
         AppContext.onUnlocked();
+    }
+
+    @Test
+    public void accountProfileRefreshesItsAccountsProfilesInsteadOfAnInbox() throws Exception {
+        savedProfiles(savedProfile("anna", "maj"), savedProfile("anna-old", null));
+        main = AppTestSupport.start(MobiAudit.class);
+        AppTestSupport.sync(main);
+
+        assertTrue(server.requests.contains("POST /mobiaudit/GetAccount.asp"));
+        assertFalse(ProfileManager.getInstance().getProfile("anna-old").getActive());
+        assertTrue(ProfileManager.getInstance().getProfile("anna").getActive());
+        assertTrue(InboxStore.getInstance().getInbox("anna").getSurveys().isEmpty());
+    }
+
+    @Test
+    public void oauthProfileTakesItsInboxFromTheQueryApiWithAClientToken() throws Exception {
+        savedProfiles(savedProfile("anna", "oauth"));
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
 
