@@ -31,7 +31,7 @@ public class DatasetChangeTracker {
     }
 
     private static String table(Resource resource) {
-        return "\"" + resource.getGuid().replace("\"", "\"\"") + "\"";
+        return RawDatasetDatabase.quoteIdentifier(resource.getGuid());
     }
 
     /**

@@ -42,10 +42,6 @@ public class RawDataSetHelper {
         return database.getDatabase();
     }
 
-    private static String quote(String name) {
-        return "\"" + name.replace("\"", "\"\"") + "\"";
-    }
-
     private static boolean isColumn(Resource r, String name) {
         for (RawDataSetColumn c : r.getColumns()) {
             if (c.getName().equalsIgnoreCase(name)) {
@@ -98,21 +94,21 @@ public class RawDataSetHelper {
         for (int i = 0; i < rows.length(); i++) {
             ContentValues cv = values(r, rows.getJSONObject(i));
             cv.put(STATUS, DatasetChangeTracker.INSERTED);
-            db.insertOrThrow(quote(r.getGuid()), null, cv);
+            db.insertOrThrow(RawDatasetDatabase.quoteIdentifier(r.getGuid()), null, cv);
         }
     }
 
     /** The rows that pass the filter, sorted by "column [asc|desc]" when sort is given. */
     public List<HashMap<String, Object>> select(Resource r, String filter, String sort) {
         List<Object> args = new ArrayList<>();
-        String sql = "SELECT * FROM " + quote(r.getGuid()) + " WHERE " + where(r, filter, args);
+        String sql = "SELECT * FROM " + RawDatasetDatabase.quoteIdentifier(r.getGuid()) + " WHERE " + where(r, filter, args);
         if (sort != null && !sort.trim().isEmpty()) {
             String[] parts = sort.trim().split("\\s+");
             if (!isColumn(r, parts[0]) || parts.length > 2
                     || (parts.length == 2 && !parts[1].matches("(?i)asc|desc"))) {
                 throw new IllegalArgumentException("Invalid sort: " + sort);
             }
-            sql += " ORDER BY " + quote(parts[0]) + (parts.length == 2 ? " " + parts[1].toUpperCase(Locale.US) : "");
+            sql += " ORDER BY " + RawDatasetDatabase.quoteIdentifier(parts[0]) + (parts.length == 2 ? " " + parts[1].toUpperCase(Locale.US) : "");
         }
         List<HashMap<String, Object>> rows = new ArrayList<>();
         Cursor c = db().rawQuery(sql, strings(args));
@@ -140,9 +136,10 @@ public class RawDataSetHelper {
         ContentValues cv = values(r, new JSONObject(json));
         SQLiteDatabase db = db();
         keepDownloadedValues(db, r, condition, args);
-        db.execSQL("UPDATE " + quote(r.getGuid()) + " SET " + STATUS + " = ? WHERE " + STATUS + " IS NULL AND (" + condition + ")",
+        db.execSQL("UPDATE " + RawDatasetDatabase.quoteIdentifier(r.getGuid()) + " SET " + STATUS + " = ? WHERE " + STATUS
+                + " IS NULL AND (" + condition + ")",
                 prepend(DatasetChangeTracker.UPDATED, args));
-        return db.update(quote(r.getGuid()), cv, condition, strings(args));
+        return db.update(RawDatasetDatabase.quoteIdentifier(r.getGuid()), cv, condition, strings(args));
     }
 
     /** Deletes the rows that pass the filter; answers how many. */
@@ -150,20 +147,22 @@ public class RawDataSetHelper {
         List<Object> args = new ArrayList<>();
         String condition = where(r, filter, args);
         SQLiteDatabase db = db();
-        int n = db.delete(quote(r.getGuid()), STATUS + " = '" + DatasetChangeTracker.INSERTED + "' AND (" + condition + ")", strings(args));
+        int n = db.delete(RawDatasetDatabase.quoteIdentifier(r.getGuid()),
+                STATUS + " = '" + DatasetChangeTracker.INSERTED + "' AND (" + condition + ")", strings(args));
         keepDownloadedValues(db, r, condition, args);
         ContentValues cv = new ContentValues();
         cv.put(STATUS, DatasetChangeTracker.DELETED);
-        return n + db.update(quote(r.getGuid()), cv, condition, strings(args));
+        return n + db.update(RawDatasetDatabase.quoteIdentifier(r.getGuid()), cv, condition, strings(args));
     }
 
     /** Before downloaded rows first change, their values are kept in the ___DM___ columns for the patch. */
     private static void keepDownloadedValues(SQLiteDatabase db, Resource r, String condition, List<Object> args) {
         StringBuilder set = new StringBuilder();
         for (RawDataSetColumn c : r.getColumns()) {
-            set.append(set.length() > 0 ? ", " : "").append(quote(RawDatasetDatabase.withDmPrefix(c.getName()))).append(" = ").append(quote(c.getName()));
+            set.append(set.length() > 0 ? ", " : "").append(RawDatasetDatabase.quoteDmIdentifier(c.getName()))
+                    .append(" = ").append(RawDatasetDatabase.quoteIdentifier(c.getName()));
         }
-        db.execSQL("UPDATE " + quote(r.getGuid()) + " SET " + set + " WHERE " + STATUS + " IS NULL AND (" + condition + ")",
+        db.execSQL("UPDATE " + RawDatasetDatabase.quoteIdentifier(r.getGuid()) + " SET " + set + " WHERE " + STATUS + " IS NULL AND (" + condition + ")",
                 args.toArray());
     }
 
@@ -178,11 +177,11 @@ public class RawDataSetHelper {
     public long testInsert(String tableName, int rows) {
         long start = System.currentTimeMillis();
         SQLiteDatabase db = db();
-        db.execSQL("CREATE TABLE IF NOT EXISTS " + quote(tableName) + " (n, text)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + RawDatasetDatabase.quoteIdentifier(tableName) + " (n, text)");
         db.beginTransaction();
         try {
             for (int i = 0; i < rows; i++) {
-                db.execSQL("INSERT INTO " + quote(tableName) + " VALUES (?, ?)", new Object[] {i, "row " + i});
+                db.execSQL("INSERT INTO " + RawDatasetDatabase.quoteIdentifier(tableName) + " VALUES (?, ?)", new Object[] {i, "row " + i});
             }
             db.setTransactionSuccessful();
         } finally {

@@ -94,13 +94,13 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         return ProfileStore.getInstance().getProfile(dbName).getDbPassResources();
     }
 
-    private static String quoteDmIdentifier(String identifier) {
+    static String quoteDmIdentifier(String identifier) {
         // The prefix holds no quotes, so doubling quotes before adding it gives the same result as
         // doubling after.
         return "\"" + withDmPrefix(identifier.replace("\"", "\"\"")) + "\"";
     }
 
-    private static String quoteIdentifier(String identifier) {
+    static String quoteIdentifier(String identifier) {
         return "\"" + identifier.replace("\"", "\"\"") + "\"";
     }
 
@@ -249,14 +249,6 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
     }
 
     public SQLiteDatabase getDatabase() {
-        return openWritable();
-    }
-
-    public SQLiteDatabase openReadableDatabase() {
-        return openReadable();
-    }
-
-    public SQLiteDatabase openWritableDatabase() {
         return openWritable();
     }
 }

@@ -111,10 +111,10 @@ public class AppContext extends Application {
         return false;
     }
 
-    /** Debug builds let the survey page be inspected. */
     /** The opportunity whose summary is shown. */
     public static com.cylara.mobiaudit.opportunities.dao.MailboxRow currentOpportunity;
 
+    /** Debug builds let the survey page be inspected. */
     public static boolean isDebugEnabled() {
         return isWebDebuggingEnabled();
     }

@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -46,15 +45,8 @@ public class InboxStore {
     /** The inbox of a profile; an empty one until its first sync. */
     public synchronized Inbox getInbox(String profileId) {
         if (!inboxes.containsKey(profileId)) {
-            Inbox inbox = new Inbox();
-            File f = file(profileId);
-            if (f.exists()) {
-                try {
-                    inbox = new Gson().fromJson(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8), Inbox.class);
-                } catch (IOException e) {
-                    inbox = new Inbox();
-                }
-            }
+            String json = FileStorage2.readText(file(profileId).getPath());
+            Inbox inbox = json == null ? new Inbox() : new Gson().fromJson(json, Inbox.class);
             Profile profile = ProfileManager.getInstance().getProfile(profileId);
             if (profile != null) {
                 for (Survey s : inbox.getSurveys()) {

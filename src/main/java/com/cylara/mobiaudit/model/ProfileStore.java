@@ -6,15 +6,14 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+
+import u3.FileStorage2;
 
 /** Keeps the profiles as JSON in the app's private files. */
 public class ProfileStore {
@@ -35,16 +34,9 @@ public class ProfileStore {
     }
 
     public ArrayList<Profile> load() {
-        File f = file();
-        if (!f.exists()) {
-            return new ArrayList<>();
-        }
-        try (Reader r = new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8)) {
-            ArrayList<Profile> list = new Gson().fromJson(r, new TypeToken<ArrayList<Profile>>() {}.getType());
-            return list == null ? new ArrayList<>() : list;
-        } catch (IOException e) {
-            return new ArrayList<>();
-        }
+        String json = FileStorage2.readText(file().getPath());
+        ArrayList<Profile> list = json == null ? null : new Gson().fromJson(json, new TypeToken<ArrayList<Profile>>() {}.getType());
+        return list == null ? new ArrayList<>() : list;
     }
 
     public void save(ArrayList<Profile> profiles) {

@@ -238,7 +238,7 @@ public class QuotaDataSource {
      * The completion targets of the client's family at the sample point, or, at the upper level, of
      * the location group that holds it: target, completes (the server's and the device's), reached.
      */
-    private String completion(String profileId, long clientId, long locationId, long familyId, boolean upperLevel) {
+    private JsonArray completion(String profileId, long clientId, long locationId, long familyId, boolean upperLevel) {
         QuotasResponse d = data(profileId);
         JsonArray out = new JsonArray();
         for (CompTargetsDef def : all(d.compTargetsDefs)) {
@@ -276,7 +276,7 @@ public class QuotaDataSource {
                 out.add(row);
             }
         }
-        return out.toString();
+        return out;
     }
 
     private static JsonObject completionRow(CompTargetsDef def, long target, long completes) {
@@ -290,11 +290,11 @@ public class QuotaDataSource {
     }
 
     public String getSamplePointStatus(String profileId, long clientId, long locationId, long familyId, boolean upperLevel) {
-        return completion(profileId, clientId, locationId, familyId, upperLevel);
+        return completion(profileId, clientId, locationId, familyId, upperLevel).toString();
     }
 
     public String getUpperLevelStatus(String profileId, long clientId, long locationId, long familyId, boolean upperLevel) {
-        return completion(profileId, clientId, locationId, familyId, upperLevel);
+        return completion(profileId, clientId, locationId, familyId, upperLevel).toString();
     }
 
     public String getQuotaCompleteDefinitionAndProgress(String profileId, long clientId, long locationId, long familyId, boolean quotaTables) {
@@ -304,7 +304,7 @@ public class QuotaDataSource {
             all.add("tables", gson.toJsonTree(tables(profileId, String.valueOf(clientId), familyId, null)));
         }
         all.add("cells", cellStates(profileId, cells(tables(d, clientId), familyId), familyId, locationId));
-        all.add("completion", JsonParser.parseString(completion(profileId, clientId, locationId, familyId, false)));
+        all.add("completion", completion(profileId, clientId, locationId, familyId, false));
         return all.toString();
     }
 
@@ -331,10 +331,11 @@ public class QuotaDataSource {
         report.project = survey.getClientName();
         report.typeId = paneType;
         report.ihl = false;
-        for (QuotaDefinition q : tables(d, clientId)) {
+        List<QuotaDefinition> tables = tables(d, clientId);
+        for (QuotaDefinition q : tables) {
             report.ihl |= q.hlq;
         }
-        report.structure = cells(tables(d, clientId), null);
+        report.structure = cells(tables, null);
         report.targets = new ArrayList<>();
         report.progress = new ArrayList<>();
         for (CellStructure c : report.structure) {

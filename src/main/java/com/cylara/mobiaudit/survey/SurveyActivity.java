@@ -7,7 +7,6 @@ import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.location.Location;
 import android.media.MediaPlayer;
-import android.os.Build;
 import android.os.Bundle;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -16,6 +15,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.R;
@@ -148,12 +148,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
     }
 
     private void startHeartBeat() {
-        Intent beat = new Intent(this, HeartBeatService.class);
-        if (Build.VERSION.SDK_INT >= 26) {
-            startForegroundService(beat);
-        } else {
-            startService(beat);
-        }
+        ContextCompat.startForegroundService(this, new Intent(this, HeartBeatService.class));
     }
 
     public boolean isPracticeMode() {
