@@ -68,9 +68,7 @@ final class AppTestSupport {
      */
     static Profile signIn(String user) {
         AppSettings.getInstance().setOffice(new Office("United States", "us"));
-        Profile p = new Profile(user, "secret", "https://demo.audithost.example");
-        p.setId(user);
-        ProfileManager.getInstance().addProfile(p);
+        Profile p = profile(user, "secret");
         Inbox fetched = new JsonMapper2().build().fromJson(ProfileLoginChecker.checkLogin(p), Inbox.class);
         Inbox local = InboxStore.getInstance().getInbox(p.getId());
         local.inboxDetails = fetched.inboxDetails;
@@ -80,6 +78,14 @@ final class AppTestSupport {
             s.setProfile(p);
         }
         InboxStore.getInstance().saveInbox(p.getId());
+        return p;
+    }
+
+    /** An unlocked profile of the stand-in server, with no inbox yet. */
+    static Profile profile(String user, String password) {
+        Profile p = new Profile(user, password, "https://demo.audithost.example");
+        p.setId(user);
+        ProfileManager.getInstance().addProfile(p);
         AppContext.onUnlocked();
         return p;
     }

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 
 import com.cylara.mobiaudit.dao.Office;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.InboxStore;
@@ -41,10 +40,7 @@ public class SurveyScreenTest {
     public void setUp() throws Exception {
         server = AppTestSupport.server();
         AppSettings.getInstance().setOffice(new Office("United States", "us"));
-        Profile p = new Profile("anna", "secret", "https://demo.audithost.example");
-        p.setId("anna");
-        ProfileManager.getInstance().addProfile(p);
-        AppContext.onUnlocked();
+        AppTestSupport.profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
     }

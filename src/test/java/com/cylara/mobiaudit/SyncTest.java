@@ -12,7 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.cylara.mobiaudit.dao.Office;
-import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.InboxStore;
@@ -44,18 +43,11 @@ public class SyncTest {
         AppTestSupport.tearDown();
     }
 
-    private Profile profile(String user, String password) {
-        Profile p = new Profile(user, password, "https://demo.audithost.example");
-        p.setId(user);
-        ProfileManager.getInstance().addProfile(p);
-        AppContext.onUnlocked();
-        return p;
-    }
 
 
     @Test
     public void syncBringsTheInboxFormsAndSurveysAndShowsTheTiles() throws Exception {
-        profile("anna", "secret");
+        AppTestSupport.profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
 
@@ -70,7 +62,7 @@ public class SyncTest {
 
     @Test
     public void savedSurveyIsPostedWithItsCompressedViewState() throws Exception {
-        profile("anna", "secret");
+        AppTestSupport.profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
         Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
@@ -90,7 +82,7 @@ public class SyncTest {
 
     @Test
     public void failedLoginsLandInTheErrorBanner() throws Exception {
-        profile("anna", "wrong");
+        AppTestSupport.profile("anna", "wrong");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
 
@@ -104,7 +96,7 @@ public class SyncTest {
 
     @Test
     public void versionConflictWaitsForTheChoiceAndKeepsTheLocalVersion() throws Exception {
-        profile("anna", "secret");
+        AppTestSupport.profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
         Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
@@ -138,7 +130,7 @@ public class SyncTest {
 
     @Test
     public void conflictChoicesServerAndSkipTakeTheirBranches() throws Exception {
-        profile("anna", "secret");
+        AppTestSupport.profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
         int[] choices = {R.id.rb_keep_remote, R.id.rb_skip};
@@ -171,7 +163,7 @@ public class SyncTest {
 
     @Test
     public void tilesSubmitAndAcceptThroughTheServer() throws Exception {
-        profile("anna", "secret");
+        AppTestSupport.profile("anna", "secret");
         main = AppTestSupport.start(MobiAudit.class);
         AppTestSupport.sync(main);
         SurveyFileStore.writeViewState("anna", "s5", "{\"q1\":\"done\",\"completed\":true}");
