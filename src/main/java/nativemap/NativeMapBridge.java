@@ -373,8 +373,8 @@ public class NativeMapBridge extends BridgeApi {
                         // Download it
                         try {
                             URL newURL = new URL(imageLink);
-                            Object content = newURL.getContent();
-                            inputStream = (InputStream) content;
+                            // The bytes themselves: a JVM's getContent() turns image types into an ImageProducer.
+                            inputStream = newURL.openStream();
                         } catch (IOException e) {
                             e.printStackTrace();
                         }

@@ -351,16 +351,17 @@ public abstract class InboxFragment extends ListFragment implements View.OnClick
         ProfileManager manager = ProfileManager.getInstance();
 
         final MobiAudit a = (MobiAudit) getActivity();
-        if (a == null) {
+        View root = getView();
+        if (a == null || root == null) {
             return;
         }
-        TextView emptyTextView = (TextView) a.findViewById(R.id.list_empty_text);
-        Button editProfilesButton = (Button) a.findViewById(R.id.button_edit_profiles);
-        Button addButton = (Button) a.findViewById(R.id.button_add_profile);
-        Button tourModeButton = (Button) a.findViewById(R.id.button_tour_mode);
+        TextView emptyTextView = (TextView) root.findViewById(R.id.list_empty_text);
+        Button editProfilesButton = (Button) root.findViewById(R.id.button_edit_profiles);
+        Button addButton = (Button) root.findViewById(R.id.button_add_profile);
+        Button tourModeButton = (Button) root.findViewById(R.id.button_tour_mode);
 
-        // Views are found through the activity. If the edit-profiles button isn't found yet,
-        // nothing is changed.
+        // Views are found in this page's own view, as an old page's may still be attached. If the
+        // edit-profiles button isn't found, nothing is changed.
         if (editProfilesButton == null) {
             return;
         }

@@ -45,6 +45,11 @@ public class InboxPage extends InboxFragment implements SurveyActions {
         setListAdapter(createAdapter());
     }
 
+    /** Whether the inbox turned into projects, or back, since this page chose its adapter. */
+    public boolean isStale() {
+        return SurveyStore.getInstance().getProjects().isEmpty() != getListAdapter() instanceof SurveyAdapter;
+    }
+
     private ListAdapter createAdapter() {
         SurveyStore store = SurveyStore.getInstance();
         if (!store.getProjects().isEmpty()) {

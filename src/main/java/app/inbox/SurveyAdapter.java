@@ -468,6 +468,7 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
             {
                 defaultView = false;
                 holder.createSurveyButton.setVisibility(View.VISIBLE);
+                holder.createSurveyText.setVisibility(View.VISIBLE);
                 holder.createSurveyButton.setOnClickListener(listener);
                 holder.createSurveyButton.setTag(survey);
                 
@@ -478,6 +479,7 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
             else
             {
                 holder.createSurveyButton.setVisibility(View.GONE);
+                holder.createSurveyText.setVisibility(View.GONE);
                 holder.createSurveyButton.setOnClickListener(null);
                 holder.createSurveyButton.setTag(null);
                 

@@ -64,7 +64,6 @@ public class AttachmentsTest {
         server = AppTestSupport.server();
         AppTestSupport.signIn("anna");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        FileStorage.getFile(true, "/anna/s6").mkdirs();
         main = AppTestSupport.start(MobiAudit.class);
         open();
     }
@@ -268,5 +267,12 @@ public class AttachmentsTest {
         player.onBackPressed();
         shadowOf(screen).receiveResult(request, Activity.RESULT_OK, shadowOf(player).getResultIntent());
         assertTrue(lastScript(), lastScript().startsWith("onPlayed(\"onBackPressed\", "));
+
+        page.playVideo("{\"filePath\":\"/anna/s6/clip.mp4\",\"callback\":\"onPlayed\"}");
+        request = shadowOf(screen).getNextStartedActivityForResult().intent;
+        player = AppTestSupport.start(VideoPlayerActivity.class, request);
+        shadowOf((android.widget.VideoView) player.findViewById(R.id.videoView)).getOnErrorListener().onError(null, 100, 0);
+        shadowOf(screen).receiveResult(request, Activity.RESULT_CANCELED, shadowOf(player).getResultIntent());
+        assertEquals("onPlayed(\"onErrorListener\", 0, 100)", lastScript());
     }
 }

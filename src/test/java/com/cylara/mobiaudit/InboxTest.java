@@ -22,7 +22,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.cylara.mobiaudit.dao.Office;
 import com.cylara.mobiaudit.dao.Survey;
+import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.SurveyStore;
 
@@ -100,6 +102,7 @@ public class InboxTest {
         View cert = row("s1");
         assertTrue(shown(cert, R.id.interview_list_certification_layout));
         assertEquals("2 certification(s) required", ((TextView) cert.findViewById(R.id.interview_list_certification_text)).getText().toString());
+        assertFalse(shown(cert, R.id.interview_list_create_survey_text));
         View offered = row("s2");
         assertTrue(shown(offered, R.id.interview_list_accept_layout));
         assertEquals("Acme Audits offers you this job.", ((TextView) offered.findViewById(R.id.interview_list_accept_text)).getText().toString());
@@ -203,10 +206,16 @@ public class InboxTest {
     }
 
     @Test
-    public void drillDownGoesFromProjectsToTheSurvey() {
-        signIn("dora");
+    public void drillDownGoesFromProjectsToTheSurvey() throws Exception {
+        AppSettings.getInstance().setOffice(new Office("United States", "us"));
+        AppTestSupport.profile("dora", "secret");
         start();
+        AppTestSupport.sync(main);
+        list = main.findViewById(android.R.id.list);
         assertEquals(2, list.getAdapter().getCount());
+        // the onboarding answer is kept with the inbox the first sync brought
+        AppTestSupport.sync(main);
+        assertEquals("A newer version of the app is available. Please update it soon.", latestDialogMessage());
         assertEquals("Sample points: 1", ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.line2)).getText().toString());
         assertFalse(list.getAdapter().getView(1, null, list).isEnabled());
 

@@ -131,6 +131,17 @@ public class LockScreenTest {
     }
 
     @Test
+    public void textBoxLocksWhenDueAndTheInSurveyUnlockEndsTheLock() {
+        com.cylara.mobiaudit.survey.TextBoxActivity box = AppTestSupport.start(com.cylara.mobiaudit.survey.TextBoxActivity.class,
+                new Intent().putExtra("EXTRAKEY_VALUE", "").putExtra("EXTRAKEY_TITLE", "Comment"));
+        Intent lock = shadowOf(box).getNextStartedActivity();
+        assertTrue(lock.getBooleanExtra("EXTRA_KEY_IN_SURVEY", false));
+        shadowOf(box).receiveResult(lock, 12, null);
+        assertFalse(AppSettings.getInstance().isLocked());
+        assertFalse(AppContext.getInstance().isLockDue());
+    }
+
+    @Test
     public void inSurveyTheUserCannotBeChanged() {
         LockScreen s = lockScreen(true);
         assertFalse(s.findViewById(R.id.button_change_user).isEnabled());

@@ -43,6 +43,15 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, a.findViewById(R.id.button_add_profile).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.button_edit_profiles).getVisibility());
         assertEquals("Take a tour", ((Button) a.findViewById(R.id.button_tour_mode)).getText().toString());
+
+        // shown again (Inbox in the drawer), the new page's own views are set and wired
+        a.showInbox(false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        View page = a.currentFragment.getView();
+        assertEquals("Add a profile to get your surveys.", ((TextView) page.findViewById(R.id.list_empty_text)).getText().toString());
+        page.findViewById(R.id.button_add_profile).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(a.currentFragment instanceof app.profile.ProfileAddFragment);
     }
 
     @Test

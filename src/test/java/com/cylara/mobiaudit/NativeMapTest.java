@@ -78,13 +78,15 @@ public class NativeMapTest {
         assertEquals(answer(5, "null", "null"), last());
         assertEquals(View.GONE, banner.getVisibility());
 
-        map.addActionButtons(6, "[{\"id\":\"b1\",\"imageURL\":\"data:image/png;base64,iVBORw0KGgo=\"}]");
+        map.addActionButtons(6, "[{\"id\":\"b1\",\"imageURL\":\"data:image/png;base64,iVBORw0KGgo=\"},"
+                + "{\"id\":\"b2\",\"imageURL\":\"logos/shop.png\"}]");
         shadowOf(Looper.getMainLooper()).idle();
         LinearLayout bar = screen.findViewById(R.id.map_action_bar);
-        assertEquals(1, bar.getChildCount());
+        assertEquals(2, bar.getChildCount());
+        assertTrue(((android.widget.ImageView) bar.getChildAt(1)).getDrawable() != null);
         bar.getChildAt(0).performClick();
         assertEquals("if (window.NativeBridge) NativeBridge.event(\"NativeMapBridgeAPI\", \"NativeMap.ActionButtonTap\", {\"id\":\"b1\"});", last());
-        map.removeActionButtons(7, "[\"b1\"]");
+        map.removeActionButtons(7, "[\"b1\", \"b2\"]");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, bar.getChildCount());
     }

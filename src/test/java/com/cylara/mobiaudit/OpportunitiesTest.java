@@ -65,6 +65,7 @@ public class OpportunitiesTest {
         OpportunityListFragment list = (OpportunityListFragment) main.currentFragment;
         idleUntil(() -> !OpportunityManager.getInstance().isLoading() && list.getListAdapter().getCount() > 0);
         assertEquals(1, list.getListAdapter().getCount());
+        assertEquals(android.view.View.GONE, list.getView().findViewById(android.R.id.empty).getVisibility());
         MailboxRow row = (MailboxRow) list.getListAdapter().getItem(0);
         assertEquals("o1", row.getSurveyInstanceId());
         android.view.View rowView = list.getListAdapter().getView(0, null, list.getListView());
@@ -92,5 +93,9 @@ public class OpportunitiesTest {
 
         shadowOf(main).receiveResult(apply, Activity.RESULT_OK, shadowOf(applying).getResultIntent());
         assertTrue(AppContext.currentOpportunity.getApplyed());
+        drawer.performItemClick(null, 4, 4);
+        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> !OpportunityManager.getInstance().isLoading());
+        assertEquals(0, ((OpportunityListFragment) main.currentFragment).getListAdapter().getCount());
     }
 }

@@ -166,6 +166,8 @@ public class ProfilesTest {
     @Test
     public void editingSavesAndDeletingRemovesAfterConfirmation() throws Exception {
         Profile p = addAnna();
+        p.setGCMRegistrationId("push1");
+        String databaseKey = p.getDbPassResources();
         AppContext.onUnlocked();
         startMain();
         main.openErrorPage(p.getId());
@@ -175,6 +177,8 @@ public class ProfilesTest {
         shadowOf(main).clickMenuItem(R.id.action_save);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("secret2", ProfileManager.getInstance().getProfile("p1").getPassword());
+        assertEquals("push1", ProfileManager.getInstance().getProfile("p1").getGCMRegistrationId());
+        assertEquals(databaseKey, ProfileManager.getInstance().getProfile("p1").getDbPassResources());
         assertTrue(main.currentFragment instanceof ProfileListFragment);
 
         main.openErrorPage(p.getId());
@@ -195,6 +199,7 @@ public class ProfilesTest {
         addAnna();
         AppContext.onUnlocked();
         startMain();
+        AppTestSupport.sync(main);
         main.openInboxList();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = main.findViewById(android.R.id.list);

@@ -77,5 +77,6 @@ public class QuotasTest {
         JSONObject cell = new JSONObject(answer(11, () -> quotas.getQuotaCellStatus(11, "501")));
         assertEquals(2, cell.getInt("cnt"));
         assertEquals(2, new JSONArray(answer(12, () -> quotas.getSamplePointStatus(12, false))).getJSONObject(0).getInt("comp"));
+        assertEquals(5, new JSONArray(answer(13, () -> quotas.getUpperLevelStatus(13, true))).getJSONObject(0).getInt("comp"));
     }
 }

@@ -136,6 +136,7 @@ public class SurveyScreenTest {
         assertNull(survey(tempId));
 
         SurveyActivity s4 = open(survey("s4"), false);
+        bridge(s4).overwriteViewState("{\"q1\":\"left\"}");
         bridge(s4).screenOut();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, survey("s4").getScreenOuts().size());
@@ -144,6 +145,7 @@ public class SurveyScreenTest {
         AppTestSupport.sync(main);
         assertTrue(server.events.get(0).startsWith("SCREENOUT s4 20"));
         assertEquals(0, survey("s4").getScreenOuts().size());
+        assertNull(server.viewStates.get("s4"));
 
         SurveyActivity s1 = open(survey("s1"), false);
         bridge(s1).decline();
@@ -204,6 +206,9 @@ public class SurveyScreenTest {
 
         page.getAccurateLocationFix(7, 8, 1);
         shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog fix = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LOCATION_FIX")).getDialog();
+        assertTrue(((android.widget.TextView) fix.findViewById(R.id.tvRequiredAccuracy)).getText().toString().endsWith(" 50 m"));
+        assertTrue(((android.widget.TextView) fix.findViewById(R.id.tvMessage)).getText().toString().contains("01:00"));
         android.location.Location near = new android.location.Location(far);
         near.setAccuracy(10);
         shadowOf(lm).simulateLocation(near);

@@ -3,6 +3,7 @@ package com.cylara.mobiaudit;
 import static com.cylara.mobiaudit.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,8 @@ public class SyncTest {
         assertEquals(View.VISIBLE, main.syncErrorsView.getVisibility());
         main.findViewById(R.id.button_show_sync_errors).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(AppTestSupport.latestDialogMessage().contains("Wrong user name or password."));
+        String errors = AppTestSupport.latestDialogMessage();
+        assertTrue(errors, errors.startsWith("anna @ demo.audithost.example\n") && errors.contains("Wrong user name or password."));
     }
 
     @Test
@@ -154,6 +156,7 @@ public class SyncTest {
             shadowOf(Looper.getMainLooper()).idle();
             if (choice == R.id.rb_keep_remote) {
                 assertEquals(java.util.Arrays.asList("s6"), server.posts);
+                assertNull(server.viewStates.get("s6"));
             } else {
                 assertTrue(server.posts.isEmpty());
                 assertEquals(View.VISIBLE, main.syncIdleView.getVisibility());

@@ -23,7 +23,11 @@ public class Inbox {
         return inboxDetails;
     }
 
+    /** The server's details; the onboarding answer the sync keeps with them stays. */
     public void setInboxDetails(InboxDetails details) {
+        if (details != null && details.onboarding == null && inboxDetails != null) {
+            details.onboarding = inboxDetails.onboarding;
+        }
         this.inboxDetails = details;
     }
 

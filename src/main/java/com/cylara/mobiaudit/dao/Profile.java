@@ -56,6 +56,13 @@ public class Profile {
         return id;
     }
 
+    /** An edit: new credentials and server, the rest of the profile kept. */
+    public void setCredentials(String username, String password, String url) {
+        this.username = username;
+        this.password = password;
+        this.url = url;
+    }
+
     public void setId(String id) {
         this.id = id;
     }

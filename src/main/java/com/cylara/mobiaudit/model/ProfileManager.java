@@ -137,10 +137,7 @@ public class ProfileManager {
 
     /** Changes the credentials and server of a profile, keeping the rest of it. */
     public synchronized void updateProfile(String id, String username, String password, String url) {
-        Profile old = getProfile(id);
-        Profile changed = new Profile(username, password, url, old.getActive());
-        changed.setId(id);
-        changed.setGeoTrackingDBPassword(old.getGeoTrackingDBPassword());
-        updateProfile(id, changed);
+        getProfile(id).setCredentials(username, password, url);
+        save();
     }
 }

@@ -62,8 +62,9 @@ public class OpportunityListFragment extends ListFragment implements PageTab, Op
     //When data to be shown and displayed are updated
     @Override
     public void onDataChanged(String url, Boolean isOk) {
-        // Only a successful update redraws the rows; a failed one leaves the list as it was.
-        if (isOk) getListView().invalidateViews();
+        // Only a successful update redraws the rows; a failed one leaves the list as it was. The
+        // manager refills its list in place, so the list takes the new count and empty state.
+        if (isOk) ((BaseAdapter) getListAdapter()).notifyDataSetChanged();
     }
 
     @Override

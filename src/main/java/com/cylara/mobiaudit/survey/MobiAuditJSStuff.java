@@ -2562,6 +2562,9 @@ public class MobiAuditJSStuff
 			else
 			{
 				survey.setParsedXML("");
+				// The page's answers are kept in the survey's view-state and XML files.
+				SurveyFileStore.clearViewState(getProfileId(), getSurveyId());
+				SurveyFileStore.writeSurveyData(getProfileId(), getSurveyId(), "");
 
 				// removes geo locations
 				ArrayList<GeoLocation> gList = new ArrayList<GeoLocation>();

@@ -40,6 +40,7 @@ import app.storage.RawDataSetHelper;
 import app.sync.AppState;
 import app.ui.LoadingDialog;
 import localization.Localizer;
+import u3.FileStorage;
 
 /**
  * The survey screen: the survey page (assets/survey/survey.html) in a WebView with the
@@ -106,6 +107,8 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         surveyRunning = true;
         stopHandled = false;
         AppState.getInstance().setActiveSurvey(survey);
+        // Recordings and captures are written into the survey's folder before the page saves.
+        FileStorage.getFile(true, profileId + "/" + surveyId).mkdirs();
 
         filenameValidator = new FilenameValidator(this);
         imageCaptureHelper = new CameraAttachmentCapture(this);
@@ -275,7 +278,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
             if (callback != null && !callback.isEmpty()) {
                 Gson g = new Gson();
                 runJavascript(callback + "(" + g.toJson(data.getStringExtra("result")) + ", "
-                        + data.getIntExtra("currentPosition", 0) + ", " + g.toJson(data.getStringExtra("error")) + ")");
+                        + data.getIntExtra("currentPosition", 0) + ", " + g.toJson(data.getExtras().get("error")) + ")");
             }
         } else if (requestCode == com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen.REQUEST_LOCK
                 && resultCode == 14) {

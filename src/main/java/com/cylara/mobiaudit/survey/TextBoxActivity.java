@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.model.ActivityLog;
+import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.EventLogger;
 
 import localization.Localizer;
@@ -107,11 +108,13 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// For request 44442, result 14 is passed up and this screen closes; result 12 only sets
-		// the flag.
+		// For request 44442, result 14 is passed up and this screen closes; result 12 sets the
+		// flag and ends the lock with a new session.
 		if (requestCode == 44442) {
 			if (resultCode == 12) {
 				resumedFromSubActivity = true;
+				AppSettings.getInstance().setLocked(false);
+				AppContext.onUnlocked();
 			} else if (resultCode == 14) {
 				setResult(14);
 				finish();
