@@ -117,6 +117,8 @@ public final class AppCompatResources {
         } catch (Exception e) {
             // Failed to inflate the ColorStateList, return null
             return null;
+        } finally {
+            parser.close();
         }
     }
 

@@ -133,6 +133,6 @@ public abstract class SurveyItemRenderer extends BaseListAdapter {
 		btnAccept.setText(localize("R.string.button_accept"));
 		
 		Button btnSubmit2 = (Button) view.findViewById(R.id.cancelSubmit);
-	    btnSubmit2.setText(localize("R.string.button_submit"));	  
+	    btnSubmit2.setText(localize("R.string.button_cancel"));	  
 	}
 }

@@ -46,8 +46,8 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
 	boolean deleting = false;
 	/**
-	 * Static, so the id survives re-creation of this fragment. The saved state is read only when
-	 * it is null.
+	 * Static, so the id survives re-creation of this fragment. The saved id is read only when it
+	 * is null.
 	 */
 	static String profileId;
 
@@ -76,8 +76,10 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 		passwordField.setTypeface(Typeface.DEFAULT);
 
 		// Keys must match those written in onSaveInstanceState.
-		if (profileId == null && savedInstanceState != null) {
-			profileId = savedInstanceState.getString("profileId");
+		if (savedInstanceState != null) {
+			if (profileId == null) {
+				profileId = savedInstanceState.getString("profileId");
+			}
 			deleting = savedInstanceState.getBoolean("BUNDLEKEY_DELETING");
 		}
 		// Throws if profileId names no stored profile, since getProfile's result is dereferenced

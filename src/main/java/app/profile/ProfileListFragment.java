@@ -220,6 +220,12 @@ public class ProfileListFragment extends ListFragment
 		return v;
 	}
 
+	@Override
+	public void onDestroyView() {
+		ProfileManager.getInstance().removeListener(this);
+		super.onDestroyView();
+	}
+
 	/**
 	 * Activates or deactivates the profile behind a switch, then updates its icon and shows a toast.
 	 */

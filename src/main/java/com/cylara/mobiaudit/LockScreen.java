@@ -46,7 +46,8 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 
 	private Profile profile = null;
 	private EditText passwordField;
-	private int failedAttempts = 0;
+	/** Static, so the count survives a rotation or a reopened lock screen until it unlocks. */
+	private static int failedAttempts = 0;
 
 
 	private void completeChangeUser() {
@@ -121,6 +122,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 			passwordField.setText("");
 			// Lock the profile after ten wrong attempts
 			if(++failedAttempts > 9) {
+				failedAttempts = 0;
 				profile.setLocked(true);
 				profile.setLockReason(Profile.LockReason.FAILED_ATTEMPTS);
 				ProfileManager.getInstance().save();
@@ -260,6 +262,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 	}
 
 	private void finishUnlocked() {
+		failedAttempts = 0;
 		if(profile != null && profile.isGeoTrackingIsStoped()) {
 			profile.setGeoTrackingIsStoped(false);
 			ProfileManager.getInstance().save();

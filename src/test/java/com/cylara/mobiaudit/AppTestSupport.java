@@ -40,6 +40,19 @@ final class AppTestSupport {
         return start(type, null);
     }
 
+    /** Recreates a started activity with its saved state, as after a configuration change; returns the new one. */
+    @SuppressWarnings("unchecked")
+    static <T extends android.app.Activity> T recreate(T activity) {
+        for (org.robolectric.android.controller.ActivityController<?> c : started) {
+            if (c.get() == activity) {
+                c.recreate();
+                shadowOf(Looper.getMainLooper()).idle();
+                return (T) c.get();
+            }
+        }
+        throw new AssertionError("not started here");
+    }
+
     /** Lets a running sync finish, then closes the activities the test started. */
     static void tearDown() throws InterruptedException {
         idleUntil(() -> {

@@ -229,6 +229,7 @@ public class InboxTest {
         list = main.findViewById(android.R.id.list);
         assertEquals("L1 - Shop 1", ((TextView) main.findViewById(R.id.text_current_location)).getText().toString());
         assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Cancel", ((Button) list.getAdapter().getView(0, null, list).findViewById(R.id.cancelSubmit)).getText().toString());
 
         list.performItemClick(null, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();

@@ -87,7 +87,12 @@ public class LockScreenTest {
     public void rightPasswordUnlocksAndTenWrongOnesLockTheProfile() {
         LockScreen s = lockScreen(false);
         assertEquals("anna", ((EditText) s.findViewById(R.id.edit_text_username)).getText().toString());
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < 5; i++) {
+            unlockWith(s, "nope");
+        }
+        // the count goes on in a reopened lock screen
+        s = lockScreen(false);
+        for (int i = 0; i < 4; i++) {
             unlockWith(s, "nope");
         }
         assertFalse(ProfileManager.getInstance().getProfile("p1").isLocked());

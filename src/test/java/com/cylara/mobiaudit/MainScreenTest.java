@@ -1,6 +1,7 @@
 package com.cylara.mobiaudit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +71,7 @@ public class MainScreenTest {
         assertTrue(prefs.getBoolean("pref_swipes", false));
         rows.getView(1, null, settings.getListView()).performClick();
         assertEquals(false, prefs.getBoolean("pref_swipes", true));
+        assertFalse(((android.preference.CheckBoxPreference) settings.findPreference("pref_swipes")).isChecked());
 
         ListPreferenceWithValueForSummary geofencing = (ListPreferenceWithValueForSummary) settings.findPreference("pref_oo_geofencing");
         assertEquals("Off", geofencing.getSummary().toString());

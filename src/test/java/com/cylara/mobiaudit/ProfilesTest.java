@@ -186,6 +186,8 @@ public class ProfilesTest {
         shadowOf(main).clickMenuItem(R.id.action_delete);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ProfileManager.getInstance().getCount());
+        // turned while the question is open, the answer still deletes
+        main = AppTestSupport.recreate(main);
         DialogFragment confirm = (DialogFragment) main.getSupportFragmentManager().findFragmentByTag("confirmDialog");
         ((androidx.appcompat.app.AlertDialog) confirm.getDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,6 +2,7 @@ package com.cylara.mobiaudit;
 
 import static com.cylara.mobiaudit.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,10 +61,15 @@ public class PushTest {
         AppTestSupport.sync(main);
         assertTrue(server.requests.contains("POST /mobiaudit/RegisterNotification.asp"));
 
+        MyFirebaseMessagingService.showCustomNotification(main, "anna", "Hello", "New briefing", "", "{}");
         service.onMessageReceived(message("survey_title", "Bakery check", "survey_location", "Shop 1", "profile_id", "anna"));
         NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
         Notification n = shadowOf(notifications).getNotification(5321);
         assertEquals("Bakery check - Shop 1", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        // each notification keeps its own pending intent, so neither takes the other's extras
+        Notification custom = shadowOf(notifications).getNotification(5322);
+        assertFalse(custom.contentIntent.equals(n.contentIntent));
+        assertTrue(shadowOf(custom.contentIntent).getSavedIntent().getBooleanExtra("EXTRAKEY_BACK_FROM_CUSTOM_NOTIFICATION", false));
     }
 
     @Test

@@ -80,7 +80,9 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		Bitmap bmp = null;
 		try {
 			URL url = new URL(imgUrl);
-			bmp = BitmapFactory.decodeStream(url.openStream());
+			try (java.io.InputStream in = url.openStream()) {
+				bmp = BitmapFactory.decodeStream(in);
+			}
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -106,13 +108,14 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		
 		intent.putExtras(newBundle);
 		
-		// With request code 0 and FLAG_UPDATE_CURRENT, the newest extras overwrite those of the
-		// pending intent. API 31+ requires an explicit mutability flag.
+		// The request code is the notification id, so survey notifications keep their own pending
+		// intent; with FLAG_UPDATE_CURRENT the newest custom extras overwrite those of the last
+		// custom one. API 31+ requires an explicit mutability flag.
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= 31)
 			flags = flags | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent pendingIntent = 
-		    PendingIntent.getActivity(ctx, 0, intent, flags);
+		    PendingIntent.getActivity(ctx, notificationId, intent, flags);
 		
 		mBuilder.setContentIntent(pendingIntent);
 		// Gets an instance of the NotificationManager service
@@ -141,14 +144,14 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, channelId)
 		        .setSmallIcon(R.drawable.status_bar_icon)
 		        .setContentTitle(title)
-		        .setContentText(message);
+		        .setContentText(message)
+		        .setAutoCancel(true);
 		
 		long curTime = SystemClock.uptimeMillis();
 		// Sound plays only if at least 60 s have passed since the last survey notification. The
 		// timestamp updates even when silent, so messages every 30 s stay silent.
 		if(lastNotificationTime == null || curTime - lastNotificationTime >= 60 * 1000) {
-			mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION)
-				.setAutoCancel(true);
+			mBuilder.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, AudioManager.STREAM_NOTIFICATION);
 		}
 		lastNotificationTime = curTime;
 		
@@ -164,7 +167,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 		if (Build.VERSION.SDK_INT >= 31)
 			flags = flags | PendingIntent.FLAG_IMMUTABLE;
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, flags);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notifyIntent, flags);
 
 		mBuilder.setContentIntent(pendingIntent);
 

@@ -49,6 +49,10 @@ public class ProfileManager {
         }
     }
 
+    public void removeListener(ProfileListener listener) {
+        listeners.remove(listener);
+    }
+
     /** The active profiles. */
     public synchronized ArrayList<Profile> getProfiles() {
         ArrayList<Profile> active = new ArrayList<>();

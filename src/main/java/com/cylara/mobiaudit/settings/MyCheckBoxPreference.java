@@ -39,13 +39,15 @@ public class MyCheckBoxPreference extends CheckBoxPreference {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // The click writes the negated stored value itself, rather than going
-                        // through the base class's checked state.
+                        // The click negates the stored value through the base class, so its checked
+                        // state, change listeners and dependents follow.
                         boolean b = getSharedPreferences().getBoolean(getKey(), false);
 
-                        // commit() writes synchronously, so the read in syncCheckedState sees the
-                        // new value.
-                        getSharedPreferences().edit().putBoolean(getKey(), !b).commit();
+                        // setChecked stores the new value at once, so the read in syncCheckedState
+                        // sees it.
+                        if (callChangeListener(!b)) {
+                            setChecked(!b);
+                        }
 
                         syncCheckedState();
                     }

@@ -53,9 +53,9 @@ public class TitlePreference extends Preference {
         // throws here.
         String key = this.getTitle().toString();
 
-        // This compares against the localized text, so it only matches on a later call, after
-        // setTitle below has swapped the key for that text.
-        if(formatText("title_settings_survey").equals(key))
+        // Both the key and the localized text match, as setTitle below swaps the key for that
+        // text after the first call.
+        if("title_settings_survey".equals(key) || formatText("title_settings_survey").equals(key))
         {
             view.findViewById(R.id.line).setVisibility(View.GONE);
         }
