@@ -57,6 +57,8 @@ public class ExpressionToSqlConverter {
 
     public ExpressionToSqlConverter() {
         numberFormat.setGroupingUsed(false);
+        // All the fraction digits, so 39.7817231 stays 39.7817231 and is not rounded to 39.782.
+        numberFormat.setMaximumFractionDigits(340);
     }
 
     private boolean isLogicalExpression(Map astNode) {

@@ -155,12 +155,14 @@ public class RawDataSetHelper {
         return n + db.update(RawDatasetDatabase.quoteIdentifier(r.getGuid()), cv, condition, strings(args));
     }
 
-    /** Before downloaded rows first change, their values are kept in the ___DM___ columns for the patch. */
+    /** Before downloaded rows first change, their values are kept in the ___DM___ columns for the patch (RecordID has none). */
     private static void keepDownloadedValues(SQLiteDatabase db, Resource r, String condition, List<Object> args) {
         StringBuilder set = new StringBuilder();
         for (RawDataSetColumn c : r.getColumns()) {
-            set.append(set.length() > 0 ? ", " : "").append(RawDatasetDatabase.quoteDmIdentifier(c.getName()))
-                    .append(" = ").append(RawDatasetDatabase.quoteIdentifier(c.getName()));
+            if (!"RecordID".equals(c.getName())) {
+                set.append(set.length() > 0 ? ", " : "").append(RawDatasetDatabase.quoteDmIdentifier(c.getName()))
+                        .append(" = ").append(RawDatasetDatabase.quoteIdentifier(c.getName()));
+            }
         }
         db.execSQL("UPDATE " + RawDatasetDatabase.quoteIdentifier(r.getGuid()) + " SET " + set + " WHERE " + STATUS + " IS NULL AND (" + condition + ")",
                 args.toArray());

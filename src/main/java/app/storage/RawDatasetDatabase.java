@@ -60,9 +60,9 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
 
         int size = columns.size();
 
-        // Every column also gets a prefixed companion column
+        // Every column but RecordID also gets a prefixed companion column
         for (int i = 0; i < size; i++) {
-            if (!"RecordID".equals(columns.get(i))) {
+            if (!"RecordID".equals(columns.get(i).getName())) {
                 // Companion columns have no type. Columns Price REAL and Qty INTEGER give "Price"
                 // REAL ,"Qty" INTEGER ,"___DM___Price" ,"___DM___Qty".
                 tableSQL += " ," + quoteDmIdentifier(columns.get(i).getName());
@@ -221,7 +221,10 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
 
             if (c.moveToFirst()) {
                 do {
-                    tableNames.add(c.getString(0));
+                    // The helper's own android_metadata table holds no dataset.
+                    if (!"android_metadata".equals(c.getString(0))) {
+                        tableNames.add(c.getString(0));
+                    }
                 } while (c.moveToNext());
             }
 
@@ -229,22 +232,25 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
 
             db.beginTransaction();
 
-            for (String tableName : tableNames) {
-                // Embedded double quotes are doubled before the name is quoted.
-                db.rawExecSQL(
-                        "ALTER TABLE " + HtmlText.quote(escapeQuotes(tableName)) + " ADD COLUMN " +
-                                "mobiauditDatasetStatus");
+            try {
+                for (String tableName : tableNames) {
+                    // Embedded double quotes are doubled before the name is quoted.
+                    db.rawExecSQL(
+                            "ALTER TABLE " + HtmlText.quote(escapeQuotes(tableName)) + " ADD COLUMN " +
+                                    "mobiauditDatasetStatus");
 
-                // Copies the existing status value into the new column. Every table must have a
-                // status column, or this statement throws.
-                db.rawExecSQL(
-                        "UPDATE " + HtmlText.quote(escapeQuotes(tableName)) + " SET mobiauditDatasetStatus=" +
-                                "status");
+                    // Copies the existing status value into the new column. Every dataset table
+                    // must have a status column, or this statement throws.
+                    db.rawExecSQL(
+                            "UPDATE " + HtmlText.quote(escapeQuotes(tableName)) + " SET mobiauditDatasetStatus=" +
+                                    "status");
+                }
+
+                // Commits the ALTER and UPDATE statements for all tables together.
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
             }
-
-            // Commits the ALTER and UPDATE statements for all tables together.
-            db.setTransactionSuccessful();
-            db.endTransaction();
         }
     }
 

@@ -821,53 +821,57 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		RawDatasetDatabase rawDatasetDatabase = new RawDatasetDatabase(AppContext.getContext(), profile.getId());
 		DatasetChangeTracker changeTracker = new DatasetChangeTracker(rawDatasetDatabase);
 		String patch = null;
-		for (Resource resource : inbox.getResources()) {
-			if (!"dataset".equals(resource.getContentType())) {
-				continue;
-			}
+		try {
+			for (Resource resource : inbox.getResources()) {
+				if (!"dataset".equals(resource.getContentType())) {
+					continue;
+				}
 
-			if (!"AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(resource.getNodeTypeGUID())) {
-				continue;
-			}
+				if (!"AAAAFF99-B7BE-4E99-B872-F98FD4CEB28F".equals(resource.getNodeTypeGUID())) {
+					continue;
+				}
 
-			try {
-				patch = changeTracker.getChanges(resource);
-			} catch (Exception e) {
-				ActivityLog.log(profile.getId(), "", "ERROR DBR",
-						"Error getting dataset changes:  " + ExceptionFormatter.format(e));
-				e.printStackTrace();
-				throw e;
-			}
+				try {
+					patch = changeTracker.getChanges(resource);
+				} catch (Exception e) {
+					ActivityLog.log(profile.getId(), "", "ERROR DBR",
+							"Error getting dataset changes:  " + ExceptionFormatter.format(e));
+					e.printStackTrace();
+					throw e;
+				}
 
-			if (patch == null) {
-				continue;
-			}
+				if (patch == null) {
+					continue;
+				}
 
-			// Make sure the server is also aware of the dataset
-			Resource locatedResource = null;
-			for (Resource r : result.getResources()) {
-				if (resource.getGuid().equals(r.getGuid())) {
-					locatedResource = r;
-					break;
+				// Make sure the server is also aware of the dataset
+				Resource locatedResource = null;
+				for (Resource r : result.getResources()) {
+					if (resource.getGuid().equals(r.getGuid())) {
+						locatedResource = r;
+						break;
+					}
+				}
+
+				if (locatedResource != null) {
+
+					String patchHash = changeTracker.getChangesHash(resource);
+
+					if (AudioRecorder.uploadDatasetChanges(profile, OpportunityManager.getInstance().getIdentityAlias(profile),
+							resource.getGuid(), 2, patchHash, patch) == false) {
+						throw new Exception("ERROR_ERROR_DETASET_SYNC", HttpClient.lastError);
+					}
+					changeTracker.clearChanges(resource);
+					syncDatasetResource(resource, profile, locatedResource);
+					saveInbox(profile);
+
+				} else {
+					ActivityLog.log(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: "
+							+ patch);
 				}
 			}
-
-			if (locatedResource != null) {
-
-				String patchHash = changeTracker.getChangesHash(resource);
-
-				if (AudioRecorder.uploadDatasetChanges(profile, OpportunityManager.getInstance().getIdentityAlias(profile),
-						resource.getGuid(), 2, patchHash, patch) == false) {
-					throw new Exception("ERROR_ERROR_DETASET_SYNC", HttpClient.lastError);
-				}
-				changeTracker.clearChanges(resource);
-				syncDatasetResource(resource, profile, locatedResource);
-				saveInbox(profile);
-
-			} else {
-				ActivityLog.log(profile.getId(), "", "ERROR DBR", "DB Resource missing on the server. Data not sent: "
-						+ patch);
-			}
+		} finally {
+			rawDatasetDatabase.close();
 		}
 	}
 
@@ -1126,6 +1130,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		for (FormRow formRow : apiResults) {
 
 			Survey tmpSurvey = surveysByServerId.get(formRow.getId());
+			if (tmpSurvey != null) {
+				// A survey already on the device keeps its state and its answers.
+				continue;
+			}
 			FormRow locationsEntry = locationsResultByNumber.get(formRow.getReferenceId("Location"));
 			FormRow formsEntry = formsResultById.get(formRow.getReferenceId("SurveyForm"));
 

@@ -268,6 +268,7 @@ public class VersionConflictDialog extends DialogFragment
             JsonMapper m = b.create();
             localSurvey  = m.fromJson(pBundle.getString("BUNDLEKEY_SURVEY_LOCAL"),  Survey.class);
             remoteSurvey = m.fromJson(pBundle.getString("BUNDLEKEY_SURVEY_REMOTE"), Survey.class);
+            if (pBundle.containsKey("BUNDLEKEY_SELECTED_OPTION")) selectedOption = pBundle.getInt("BUNDLEKEY_SELECTED_OPTION");
         }
 
         View pRootView = localLayoutInflater.inflate(R.layout.dialogfragment_version_conflict, pViewGroup, false);
@@ -324,10 +325,14 @@ public class VersionConflictDialog extends DialogFragment
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        JsonMapper r = new JsonMapper();
+        // Written with the same date adapter that onCreateView reads with.
+        JsonMapperBuilder b = new JsonMapperBuilder();
+        b.registerTypeAdapter(java.util.Date.class, new DateFormater());
+        JsonMapper r = b.create();
 
         outState.putString("BUNDLEKEY_SURVEY_LOCAL",  r.toJson(localSurvey));
         outState.putString("BUNDLEKEY_SURVEY_REMOTE", r.toJson(remoteSurvey));
+        if (selectedOption != null) outState.putInt("BUNDLEKEY_SELECTED_OPTION", selectedOption);
 
         super.onSaveInstanceState(outState);
     }

@@ -31,8 +31,8 @@ public class ExpressionToSqlConverterTest {
     public void comparisonsJoinedByLogicalOperatorsBecomeSql() {
         String ast = "{\"type\":\"ExpressionStatement\",\"expression\":"
                 + logical(bin(id("a"), "===", lit("\"it's\"")), "||",
-                        logical(bin(lit("\"b\""), ">", lit("2.5")), "&&", bin(id("c"), "!=", lit("1234")))) + "}";
-        assertEquals("\"a\" = 'it''s' OR (\"b\" > 2.5 AND \"c\" <> 1234) ",
+                        logical(bin(lit("\"b\""), ">", lit("39.7817231")), "&&", bin(id("c"), "!=", lit("1234")))) + "}";
+        assertEquals("\"a\" = 'it''s' OR (\"b\" > 39.7817231 AND \"c\" <> 1234) ",
                 new ExpressionToSqlConverter().convert(ast));
     }
 

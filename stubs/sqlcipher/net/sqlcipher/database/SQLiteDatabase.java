@@ -58,7 +58,7 @@ public class SQLiteDatabase {
     }
 
     public void rawExecSQL(String sql) {
-        db.rawQuery(sql, null).close();
+        db.execSQL(sql);
     }
 
     public net.sqlcipher.Cursor rawQuery(String sql, String[] args) {

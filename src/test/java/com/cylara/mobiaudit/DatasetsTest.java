@@ -77,6 +77,23 @@ public class DatasetsTest {
     }
 
     @Test
+    public void firstVersionDatabaseIsUpgradedWithItsStatuses() {
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        AppTestSupport.profile("bert", "secret");
+        android.database.sqlite.SQLiteDatabase old = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("bertrawDatasets"), null);
+        old.execSQL("CREATE TABLE \"D9\" (store, status)");
+        old.execSQL("INSERT INTO \"D9\" VALUES ('S1', 'updated')");
+        old.setVersion(1);
+        old.close();
+
+        net.sqlcipher.Cursor c = (net.sqlcipher.Cursor) new app.storage.RawDatasetDatabase(app, "bert").openWritable()
+                .rawQuery("SELECT mobiauditDatasetStatus FROM \"D9\"", null);
+        assertTrue(c.moveToFirst());
+        assertEquals("updated", c.getString(0));
+        c.close();
+    }
+
+    @Test
     public void rawDatasetIsChangedOnThePageAndTheChangesGoUpWithTheNextSync() throws Exception {
         String busy = callback(1, () -> page.rawDatasetSelect(1, "visits", is("visits", ">", "4"), "store"));
         assertTrue(busy, busy.startsWith("MobiAuditCallback(1, true, ") && busy.contains("S2") && !busy.contains("S1"));

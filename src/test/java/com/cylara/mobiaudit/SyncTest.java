@@ -104,11 +104,14 @@ public class SyncTest {
         Survey s6 = InboxStore.getInstance().getInbox("anna").getSurveyById("s6");
         SurveyFileStore.writeViewState("anna", "s6", "{\"q1\":\"mine\"}");
         s6.setSaved(true);
+        s6.setTimestamp(new java.util.Date());
         InboxStore.getInstance().saveInbox("anna");
         server.changeOnServer("s6");
 
         main.startManualSync();
         idleUntil(() -> main.getSupportFragmentManager().findFragmentByTag("VERSION_CONFLICT") != null);
+        // turned while the question is open, it asks on about the same surveys
+        main = AppTestSupport.recreate(main);
         androidx.fragment.app.DialogFragment conflict =
                 (androidx.fragment.app.DialogFragment) main.getSupportFragmentManager().findFragmentByTag("VERSION_CONFLICT");
         ((android.widget.RadioButton) conflict.getDialog().findViewById(R.id.rb_keep_local)).setChecked(true);
@@ -228,5 +231,13 @@ public class SyncTest {
         assertEquals("Shop 7", s.locationName);
         assertEquals("sf-1", s.protoId);
         assertTrue(SurveyFileStore.getEncryptedProtoXml("anna", "sf-1").length > 0);
+
+        // a survey begun on the device keeps its state and answers through the next sync
+        s.stat = "complete";
+        InboxStore.getInstance().saveInbox("anna");
+        SurveyFileStore.writeSurveyData("anna", s.id, "<answers/>");
+        AppTestSupport.sync(main);
+        assertEquals("complete", InboxStore.getInstance().getInbox("anna").getSurveyById(s.id).stat);
+        assertEquals("<answers/>", new String(SurveyFileStore.getEncryptedSurveyXml("anna", s.id), "UTF-8"));
     }
 }
