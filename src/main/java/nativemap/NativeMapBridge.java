@@ -389,8 +389,14 @@ public class NativeMapBridge extends BridgeApi {
                     // White button background
                     ViewCompat.setBackgroundTintList(fab, ColorStateList.valueOf(Color.WHITE));
 
-                    if (inputStream != null)
+                    if (inputStream != null) {
                         fab.setImageDrawable(Drawable.createFromStream(inputStream, "src name"));
+                        try {
+                            inputStream.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
 
                     // Margins
                     float scale = fragment.getResources().getDisplayMetrics().density;

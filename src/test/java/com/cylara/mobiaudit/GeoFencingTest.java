@@ -66,6 +66,9 @@ public class GeoFencingTest {
         idleUntil(() -> shadowOf(notifications).getNotification(12352) != null);
         Notification alert = shadowOf(notifications).getNotification(12352);
         assertTrue(alert.extras.getCharSequence(Notification.EXTRA_TEXT).toString().startsWith("Corner Bakery"));
+        // a profile update near the same opportunity refreshes the alert without a sound
+        service.onProfileUpdate(com.cylara.mobiaudit.model.ProfileManager.getInstance().getProfiles().get(0));
+        assertEquals("MA_GEO_FENCING_SILENT", shadowOf(notifications).getNotification(12352).getChannelId());
 
         new GeoFencingNotificationDeletedBroadcastReceiver().onReceive(app, shadowOf(alert.deleteIntent).getSavedIntent());
         assertTrue(GeoFencingService.isNotified);

@@ -78,9 +78,15 @@ public class OpportunitiesTest {
         WebView web = summary.getView().findViewById(R.id.summary_webview);
         assertEquals("file:///android_asset/www/opportunities/oppsSummary.html", shadowOf(web).getLastLoadedUrl());
         OppsSummaryJSStaff page = (OppsSummaryJSStaff) shadowOf(web).getJavascriptInterface("MobiAudit");
+        // a download that fails is not kept, so the next call asks the server again
+        com.cylara.mobiaudit.dao.Profile anna = page.profile;
+        page.profile = new com.cylara.mobiaudit.dao.Profile("anna", "secret", "https://demo.audithost.example/gone");
+        page.profile.setId(anna.getId());
         page.getSummaryXML();
         idleUntil(() -> "javascript:summaryLoaded()".equals(shadowOf(web).getLastLoadedUrl()));
-        assertTrue(page.getTheSummaryString().contains("Buy a loaf"));
+        page.profile = anna;
+        page.getSummaryXML();
+        idleUntil(() -> page.getTheSummaryString() != null && page.getTheSummaryString().contains("Buy a loaf"));
 
         summary.getView().findViewById(R.id.apply_btn).performClick();
         Intent apply = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -97,5 +103,10 @@ public class OpportunitiesTest {
         shadowOf(Looper.getMainLooper()).idle();
         idleUntil(() -> !OpportunityManager.getInstance().isLoading());
         assertEquals(0, ((OpportunityListFragment) main.currentFragment).getListAdapter().getCount());
+
+        // an apply result that comes back to a restarted app, which no longer knows the row
+        OpportunityListFragment.selectedRow = null;
+        main.currentFragment.onActivityResult(34449, Activity.RESULT_OK, new Intent().putExtra("EXTRAKEY_SUCCESS", true));
+        assertEquals("Your application was sent.", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
     }
 }

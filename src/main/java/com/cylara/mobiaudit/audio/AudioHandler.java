@@ -147,6 +147,8 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 		try {
 			recorder.prepare();
 		} catch (IOException e) {
+			recorder.release();
+			recorder = null;
 			return false;			
 		}
 
@@ -156,6 +158,8 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 			recorder.start();
 			return true;
 		} catch (Exception e) {
+			recorder.release();
+			recorder = null;
 			Toast toast = Toast.makeText(getApplicationContext(),
 					localize("R.string.audio_handler_already_used"),
 					Toast.LENGTH_SHORT);
@@ -226,6 +230,14 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 		} else {
             permissionHelper.requestPermissions();
         }
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Leaving the screen any other way than back still frees the microphone and the player.
+		releasePlayer();
+		stopRecording();
+		super.onDestroy();
 	}
 
 	@Override

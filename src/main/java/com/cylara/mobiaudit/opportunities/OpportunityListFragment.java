@@ -94,9 +94,10 @@ public class OpportunityListFragment extends ListFragment implements PageTab, Op
             MobiAudit mainActivity = (MobiAudit)getActivity();
             //If apply was successful then refresh the panel
             if (data.getBooleanExtra("EXTRAKEY_SUCCESS",false)){
-                // selectedRow was set in onClick before the apply screen opened. The row is marked
-                // in place, then the adapter is notified so it redraws.
-                selectedRow.setApplyed(true);
+                // selectedRow was set in onClick before the apply screen opened; it is gone when the
+                // app was restarted meanwhile. The row is marked in place, then the adapter is
+                // notified so it redraws.
+                if (selectedRow != null) selectedRow.setApplyed(true);
                 ((OpportunityAdapter)getListAdapter()).notifyDataSetChanged();
 
                 Toast.makeText(mainActivity,getMyString("R.string.oppo_apply_success_toast"),Toast.LENGTH_SHORT).show();

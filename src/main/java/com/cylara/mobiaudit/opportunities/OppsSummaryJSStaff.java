@@ -88,12 +88,14 @@ public class OppsSummaryJSStaff {
                     httpClient.setUrl(String.format(Locale.US,"%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(),surveyId));
                     httpClient.setPostData(String.format(Locale.US,"username=%s&password=%s&compressed=false&onlysummary=true", HtmlText.encode(profile.getUsername()), HtmlText.encode(OppsSummaryJSStaff.this.profile.getPassword())));
                     String summary = httpClient.getResponse();
-                    // The cache is written on the background thread, whatever the response holds.
-                    // The ids are stored after the XML.
+                    // The cache is written on the background thread. The ids are stored after the
+                    // XML, and only for an answer, so a failed download is tried again.
                     OpportunitySummaryFragment.summaryXml = summary;
 
-                    OpportunitySummaryFragment.cachedSurveyId=surveyId;
-                    OpportunitySummaryFragment.cachedProfileId = profile.getId();
+                    if (summary != null) {
+                        OpportunitySummaryFragment.cachedSurveyId=surveyId;
+                        OpportunitySummaryFragment.cachedProfileId = profile.getId();
+                    }
 
                     return summary;
                 };

@@ -144,6 +144,7 @@ public class GeoTrackingService extends Service implements LocationChangeListene
 
         createTracker();
         if (tracker == null) {
+            profile = null;
             stopSelf();
             return;
         }

@@ -182,7 +182,7 @@ public class VideoPlayerActivity extends Activity {
              public void onCompletion(MediaPlayer mp) {
                  // "closeActivity" returns a result, and "restartVideo" plays again from the
                  // start. Any other value starts and then pauses, leaving the video paused.
-                 switch(endAction) {
+                 switch(endAction == null ? "" : endAction) {
                      case "closeActivity":
                          Intent returnIntent = new Intent();
                          returnIntent.putExtra("result", "onCompletionListener");

@@ -256,7 +256,8 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
         message = message.trim();
 
 
-        NotificationCompat.Builder notification = new NotificationCompat.Builder( this, "MA_GEO_FENCING" )
+        // A refresh of the same alert goes on the silent channel.
+        NotificationCompat.Builder notification = new NotificationCompat.Builder( this, updateUser ? "MA_GEO_FENCING" : "MA_GEO_FENCING_SILENT" )
                 .setSmallIcon( 2131230981 )
                 .setContentTitle( getString( R.string.app_name ) + ": " + getLocalizedString ( "R.string.title_oppos_service_notification" ))
                 .setContentText( message );
@@ -277,15 +278,16 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
         bundle.putBoolean( "com.NEWmobiAudit.BACK_FROM_GEO_FENCING", true );
         notifyIntent.putExtras( bundle );
 
-        // FLAG_UPDATE_CURRENT makes the new coordinates replace the extras of the earlier pending
-        // intent with request code 0. From Android 12 the mutability flag must be given.
+        // FLAG_UPDATE_CURRENT makes the new coordinates replace the extras of the earlier alert's
+        // pending intent; its request code is the alert's id, apart from the service notification's
+        // 0. From Android 12 the mutability flag must be given.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT;
 
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
 
-        PendingIntent intent = PendingIntent.getActivity( this, 0, notifyIntent, flags );
+        PendingIntent intent = PendingIntent.getActivity( this, 12352, notifyIntent, flags );
 
         notification.setContentIntent( intent );
 
