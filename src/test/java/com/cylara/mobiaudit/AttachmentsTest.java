@@ -148,6 +148,13 @@ public class AttachmentsTest {
         page.deleteImage(id);
         assertTrue(attachments().get(id).isDeleted());
         assertFalse(survey().isHasAttachments());
+
+        // a file the survey does not hold is not found
+        for (String kind : new String[] {"attachment", "thumbnail"}) {
+            Uri missing = Uri.parse(AppContext.getContentProviderUrl() + "/" + kind + "/anna/s6/missing");
+            org.junit.Assert.assertThrows(java.io.FileNotFoundException.class,
+                    () -> screen.getContentResolver().openFileDescriptor(missing, "r"));
+        }
     }
 
     @Test
@@ -157,6 +164,18 @@ public class AttachmentsTest {
         shadowOf(screen).receiveResult(camera, Activity.RESULT_CANCELED, null);
         assertEquals("onPhoto(null,\"user cancel\")", lastScript());
         assertTrue(attachments().isEmpty());
+
+        // the kind dialog cancelled by back tells the page too
+        page.captureAttachmentWithName("onAudio", "q2", "r2", "voice");
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AttachmentTypeDialog) screen.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_TYPE")).getDialog().cancel();
+        assertEquals("onAudio(null,\"user cancel\")", lastScript());
+
+        // a screen rebuilt while the dialog is open closes it
+        page.captureAttachmentWithName("onAudio", "q2", "r2", "voice");
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = AppTestSupport.recreate(screen);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_TYPE") == null);
     }
 
     @Test

@@ -171,6 +171,18 @@ public class SurveyScreenTest {
         assertEquals("survey.onComment(\"new text\")",
                 shadowOf((WebView) screen.findViewById(R.id.survey_web_view)).getLastEvaluatedJavascript());
 
+        // a box opened with no value starts empty; a dictation error keeps the typed text
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addServiceIfNotPresent(new android.content.ComponentName("com.example.voice", "Recognizer"));
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(
+                new android.content.ComponentName("com.example.voice", "Recognizer"), new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
+        TextBoxActivity voice = AppTestSupport.start(TextBoxActivity.class, new Intent().putExtra("EXTRAKEY_TITLE", "Comment").putExtra("EXTRAKEY_RULETYPE", 26));
+        android.widget.EditText typed = voice.findViewById(2131296769);
+        assertEquals("", typed.getText().toString());
+        typed.setText("typed");
+        shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(android.speech.SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals("typed", typed.getText().toString());
+        assertTrue(!voice.isFinishing());
+
         page.showDatePicker("onDate", 2026, 11, 24);
         shadowOf(Looper.getMainLooper()).idle();
         android.app.DatePickerDialog picker = (android.app.DatePickerDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -215,5 +227,14 @@ public class SurveyScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("MobiAuditCallback(7, 39.8, -89.65, 10.0, 1);",
                 shadowOf((WebView) screen.findViewById(R.id.survey_web_view)).getLastEvaluatedJavascript());
+
+        // rebuilt while it waits, the dialog keeps what it waits for
+        shadowOf(lm).simulateLocation(far);
+        page.getAccurateLocationFix(7, 8, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        screen = AppTestSupport.recreate(screen);
+        fix = ((androidx.fragment.app.DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("LOCATION_FIX")).getDialog();
+        assertTrue(((android.widget.TextView) fix.findViewById(R.id.tvRequiredAccuracy)).getText().toString().endsWith(" 50 m"));
+        assertTrue(((android.widget.TextView) fix.findViewById(R.id.tvMessage)).getText().toString().contains("01:00"));
     }
 }

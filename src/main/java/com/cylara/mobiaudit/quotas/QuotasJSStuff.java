@@ -46,15 +46,13 @@ public class QuotasJSStuff {
 
             @Override
             protected Void doInBackground(Void... params) {
-                try {
-                    // The profile id travels as the selection and the arguments as selection
-                    // arguments. The path must be a name registered in the provider.
-                    Cursor c = QuotasJSStuff.this.context.getContentResolver().query(Uri.parse("content://com.NEWmobiAudit.quotasCP/" + contentProviderLookupKey), null, QuotasJSStuff.this.profile.getId(), args, null);
+                // The profile id travels as the selection and the arguments as selection
+                // arguments. The path must be a name registered in the provider.
+                try (Cursor c = QuotasJSStuff.this.context.getContentResolver().query(Uri.parse("content://com.NEWmobiAudit.quotasCP/" + contentProviderLookupKey), null, QuotasJSStuff.this.profile.getId(), args, null)) {
                     // The answer is column 0 of the single row. Any exception here, including a
                     // null cursor, is reported through the failure callback.
                     c.moveToNext();
                     this.result = c.getString(0);
-                    c.close();
                     return null;
                 } catch (Exception ex) {
                     this.error = ex;

@@ -19,7 +19,7 @@ import localization.Localizer;
 
 /**
  * Lets the user pick an audio, image or video attachment. configure() must run before the view is
- * created, because settings and clickListener are used there without a null check.
+ * created; a dialog the system recreates without it closes at once.
  */
 public class AttachmentTypeDialog
 extends DialogFragment implements View.OnClickListener {
@@ -78,6 +78,14 @@ extends DialogFragment implements View.OnClickListener {
     }
 
     @Override
+    public void onCancel(DialogInterface dialog) {
+        super.onCancel(dialog);
+        if (this.cancelListener != null) {
+            this.cancelListener.onCancel(dialog);
+        }
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
     }
@@ -85,6 +93,10 @@ extends DialogFragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         AppContext.getInstance().onDialogCreated();
+        if (this.settings == null) {
+            this.dismissAllowingStateLoss();
+            return null;
+        }
         this.setCancelable(true);
         View view = inflater.inflate(2131492934, container, false);
         this.setupLayoutStrings(view);

@@ -21,6 +21,8 @@ import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AttachmentImageRepository;
 import com.cylara.mobiaudit.model.InboxStore;
 
+import org.json.JSONObject;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -274,6 +276,7 @@ public class AudioAttachmentCapture {
             }
 
             String mimeType = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+            retriever.release();
 
             if (fileName != null) {
                 strTitle = fileName;
@@ -283,7 +286,7 @@ public class AudioAttachmentCapture {
                     "\"date\": \"" + strCreationDate + "\"," +
                     "\"duration\": \"" + duration + "\"," +
                     "\"mimetype\": \"" + mimeType + "\"," +
-                    "\"title\": \"" + strTitle + "\"," +
+                    "\"title\": " + JSONObject.quote(strTitle) + "," +
                     "\"size\": \"" + fileSize + "\"" +
                     "}";
 
@@ -309,7 +312,7 @@ public class AudioAttachmentCapture {
             fileStats = "{" +
                     "\"date\": \"" + strCreationDate + "\"," +
                     "\"duration\": \"" + duration + "\"," +
-                    "\"title\": \"" + strTitle + "\"," +
+                    "\"title\": " + JSONObject.quote(strTitle) + "," +
                     "\"size\": \"" + fileSize + "\"" +
                     "}";
         }

@@ -67,8 +67,9 @@ public class LocalFileContentProvider extends ContentProvider {
 
             AttachmentImageRepository attachmentImageRepository = AttachmentImageRepository.getInstance();
             Map<String, AttachmentImage> attachmentImageHashtable = attachmentImageRepository.getAttachments(context, reference);
-            // Hashtable.get returns null for an unknown fileName.
+            // An unknown fileName is not found.
             AttachmentImage attachmentImage = attachmentImageHashtable.get(fileName);
+            if (attachmentImage == null) throw new FileNotFoundException(uri.toString());
 
             return ParcelFileDescriptor.open(FileStorage.getFile(attachmentImage.isInternalFile(), attachmentImage.getFilename()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
@@ -80,6 +81,7 @@ public class LocalFileContentProvider extends ContentProvider {
             AttachmentImageRepository attachmentImageRepository = AttachmentImageRepository.getInstance();
             Map<String, AttachmentImage> attachmentImageHashtable = attachmentImageRepository.getAttachments(context, reference);
             AttachmentImage attachmentImage = attachmentImageHashtable.get(fileName);
+            if (attachmentImage == null) throw new FileNotFoundException(uri.toString());
 
             // Same lookup as the attachment branch, but it opens the thumbnail path instead.
             return ParcelFileDescriptor.open(FileStorage.getFile(attachmentImage.isInternalFile(), attachmentImage.getThumbnailFilePath()), ParcelFileDescriptor.MODE_READ_ONLY);

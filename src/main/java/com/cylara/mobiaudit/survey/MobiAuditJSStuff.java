@@ -166,7 +166,8 @@ public class MobiAuditJSStuff
 			String imageName = entry.getValue().getOriginalName();
 			if (imageName != null)
 			{
-				String imageNameWithoutExtension = imageName.substring(0, imageName.lastIndexOf('.'));
+				int dot = imageName.lastIndexOf('.');
+				String imageNameWithoutExtension = dot < 0 ? imageName : imageName.substring(0, dot);
 				if (imageNameWithoutExtension.equals(name))
 					return true;
 			}
@@ -1773,13 +1774,14 @@ public class MobiAuditJSStuff
 	{
 		SQLiteDatabase db = null;
 		EncryptedDatabaseHelper sdbh = null;
+		Cursor c = null;
 		try
 		{
 			sdbh = new EncryptedDatabaseHelper(AppContext.getContext(), getProfileId());
 			db = sdbh.openReadableDatabase();
 			ArrayList<Object[]> allResults = new ArrayList<Object[]>();
 
-			Cursor c = db.rawQuery(SQL, null);
+			c = db.rawQuery(SQL, null);
 			if (c.moveToFirst())
 			{
 				int cc = c.getColumnCount();
@@ -1825,6 +1827,7 @@ public class MobiAuditJSStuff
 		{
 			try
 			{
+				if (c != null) c.close();
 				if (db != null) db.close();
 				if (sdbh != null) sdbh.close();
 			}
@@ -2234,7 +2237,7 @@ public class MobiAuditJSStuff
 							String qid = attachmentImage.getQid();
 							String ext = "";
 
-							if (originalName.indexOf('.') > 0) {
+							if (originalName != null && originalName.indexOf('.') > 0) {
 								fileName = fileName.substring(0, fileName.lastIndexOf('.'));
 								ext = originalName.substring(originalName.lastIndexOf('.') + 1);
 							}

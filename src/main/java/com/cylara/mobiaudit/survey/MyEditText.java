@@ -46,7 +46,8 @@ public class MyEditText extends EditText {
     public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 
         // activity must be assigned before the back key can reach this view.
-        if(keyCode == KeyEvent.KEYCODE_BACK)
+        // Only the key-up of the press finishes, so the result is delivered once.
+        if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
         {
             activity.finishWithResult();
         }

@@ -141,8 +141,15 @@ public class SilentAudioRecorder {
 		recorder.setAudioEncodingBitRate(12800);
 		recorder.setAudioChannels(1);
 
-		recorder.prepare();
-        recorder.start();
+		try {
+			recorder.prepare();
+			recorder.start();
+		} catch (IOException | RuntimeException e) {
+			// A recorder that did not start holds the microphone until released.
+			recorder.release();
+			recorder = null;
+			throw e;
+		}
 		return true;
 	}
 
@@ -152,9 +159,12 @@ public class SilentAudioRecorder {
 	 */
 	public synchronized void stopAndSave() {
 		if(recorder == null) return;
-		recorder.stop();
-		recorder.release();
-		recorder = null;
+		try {
+			recorder.stop();
+		} finally {
+			recorder.release();
+			recorder = null;
+		}
 		final String audioFilePath = getAudioFilePath();
 		String fileName = getUniqueFileName();
 		File voiceFile = FileStorage.getFile(internalFile, audioFilePath);

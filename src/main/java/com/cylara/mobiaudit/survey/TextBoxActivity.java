@@ -181,7 +181,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		}
 
 		editText.getEditableText().clear();
-		editText.getEditableText().append(initialValue);
+		editText.getEditableText().append(initialValue == null ? "" : initialValue);
 
 		// initialValue.length() throws when the extra is absent; the catch leaves the cursor where
 		// it is.
@@ -288,6 +288,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		@Override
 		public void onResult(int errorCode, String text) {
 			// On any error the editor stays open with whatever text it holds.
+			if (errorCode != 0) return;
 			try {
 				editText.getEditableText().clear();
 				editText.getEditableText().append(text);

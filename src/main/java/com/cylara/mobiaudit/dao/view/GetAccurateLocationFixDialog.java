@@ -185,6 +185,10 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 			Bundle savedInstanceState) {
 		// Back press and outside taps do not close the dialog. Only closeDialog does.
 		setCancelable(false);
+		if (savedInstanceState != null) {
+			accuracy = savedInstanceState.getFloat("accuracy");
+			timeoutSeonds = savedInstanceState.getInt("timeoutSeonds");
+		}
 		View view = inflater.inflate(R.layout.dialog_get_accurate_locaiton_fix, container,
 				false);
 		int maxWidth = getResources().getDimensionPixelSize(R.dimen.dialog_max_width);
@@ -241,6 +245,13 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 
 	public void setTimeoutSeonds(int timeoutSeonds) {
 		this.timeoutSeonds = timeoutSeonds;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putFloat("accuracy", accuracy);
+		outState.putInt("timeoutSeonds", timeoutSeonds);
 	}
 
 
