@@ -124,7 +124,8 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 
 			player.start();
 		} catch (IOException e) {
-			// do nothing
+			// Nothing plays; the player is freed.
+			releasePlayer();
 		}
 	}
 

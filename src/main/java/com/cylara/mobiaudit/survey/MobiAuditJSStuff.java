@@ -1844,6 +1844,7 @@ public class MobiAuditJSStuff
 	{
 		SQLiteOpenHelper mOpenHelper = null;
 		SQLiteDatabase db = null;
+		CSVParser csvr = null;
 
 		Map<Integer, String> filterParams = null;
 		if (filterParamsJSON != null && !filterParamsJSON.equals("") )
@@ -1871,7 +1872,7 @@ public class MobiAuditJSStuff
 			final String cs = det == null ? "UTF-8" : det.getCharsetName();
 			final Reader r = new InputStreamReader(in, cs);
 
-			CSVParser csvr = new CSVParser(r, csvf, 0L, 0L);
+			csvr = new CSVParser(r, csvf, 0L, 0L);
 
 			List<String[]> csv = new ArrayList<String[]>();
 
@@ -1914,6 +1915,13 @@ public class MobiAuditJSStuff
 		}
 		finally
 		{
+			try {
+				if (csvr != null) csvr.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (db != null && db.inTransaction())
+				db.endTransaction();
 			if (db != null)
 				db.close();
 			if (mOpenHelper != null)
@@ -1924,6 +1932,7 @@ public class MobiAuditJSStuff
 
 	@JavascriptInterface
 	public String readCSVResource(String resourceId, String filterParamsJSON) {
+		CSVParser parser = null;
 		try {
 			Map<Integer, String> filterParams = null;
 			if (filterParamsJSON != null && !filterParamsJSON.equals("") )
@@ -1950,7 +1959,7 @@ public class MobiAuditJSStuff
 			final String cs = bom == null ? "UTF-8" : bom.getCharsetName();
 			final Reader reader = new InputStreamReader(bomStream, cs);
 
-			CSVParser parser = new CSVParser(reader, format, 0L, 0L);
+			parser = new CSVParser(reader, format, 0L, 0L);
 			List<String[]> rawCsv = new ArrayList<String[]>();
 
 			outer:
@@ -1974,6 +1983,11 @@ public class MobiAuditJSStuff
 			return new Gson().toJson(rawCsv);
 		} catch(Exception e) {
 			e.printStackTrace();
+			try {
+				if (parser != null) parser.close();
+			} catch (IOException ce) {
+				ce.printStackTrace();
+			}
 			return "";
 		}
 	}
