@@ -159,7 +159,7 @@ public class RawDataSetHelper {
     private static void keepDownloadedValues(SQLiteDatabase db, Resource r, String condition, List<Object> args) {
         StringBuilder set = new StringBuilder();
         for (RawDataSetColumn c : r.getColumns()) {
-            if (!"RecordID".equals(c.getName())) {
+            if (RawDatasetDatabase.hasDmColumn(c.getName())) {
                 set.append(set.length() > 0 ? ", " : "").append(RawDatasetDatabase.quoteDmIdentifier(c.getName()))
                         .append(" = ").append(RawDatasetDatabase.quoteIdentifier(c.getName()));
             }

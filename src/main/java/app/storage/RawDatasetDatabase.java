@@ -32,6 +32,11 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
         return "___DM___" + name;
     }
 
+    /** Every column but RecordID has a companion column. */
+    static boolean hasDmColumn(String name) {
+        return !"RecordID".equals(name);
+    }
+
     private final String dbName;
 
     public RawDatasetDatabase(Context context, String dbName) {
@@ -62,7 +67,7 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
 
         // Every column but RecordID also gets a prefixed companion column
         for (int i = 0; i < size; i++) {
-            if (!"RecordID".equals(columns.get(i).getName())) {
+            if (hasDmColumn(columns.get(i).getName())) {
                 // Companion columns have no type. Columns Price REAL and Qty INTEGER give "Price"
                 // REAL ,"Qty" INTEGER ,"___DM___Price" ,"___DM___Qty".
                 tableSQL += " ," + quoteDmIdentifier(columns.get(i).getName());

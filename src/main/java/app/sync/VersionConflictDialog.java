@@ -263,9 +263,7 @@ public class VersionConflictDialog extends DialogFragment
         // fields.
         if( pBundle != null )
         {
-            JsonMapperBuilder b = new JsonMapperBuilder();
-            b.registerTypeAdapter(java.util.Date.class, new DateFormater());
-            JsonMapper m = b.create();
+            JsonMapper m = stateMapper();
             localSurvey  = m.fromJson(pBundle.getString("BUNDLEKEY_SURVEY_LOCAL"),  Survey.class);
             remoteSurvey = m.fromJson(pBundle.getString("BUNDLEKEY_SURVEY_REMOTE"), Survey.class);
             if (pBundle.containsKey("BUNDLEKEY_SELECTED_OPTION")) selectedOption = pBundle.getInt("BUNDLEKEY_SELECTED_OPTION");
@@ -323,12 +321,17 @@ public class VersionConflictDialog extends DialogFragment
         return pRootView;
     }
 
-    @Override
-    public void onSaveInstanceState(Bundle outState) {
-        // Written with the same date adapter that onCreateView reads with.
+    /** The mapper the surveys are saved and restored with; DateFormater handles the Date fields. */
+    private static JsonMapper stateMapper()
+    {
         JsonMapperBuilder b = new JsonMapperBuilder();
         b.registerTypeAdapter(java.util.Date.class, new DateFormater());
-        JsonMapper r = b.create();
+        return b.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        JsonMapper r = stateMapper();
 
         outState.putString("BUNDLEKEY_SURVEY_LOCAL",  r.toJson(localSurvey));
         outState.putString("BUNDLEKEY_SURVEY_REMOTE", r.toJson(remoteSurvey));

@@ -4,6 +4,7 @@ import static com.cylara.mobiaudit.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -175,7 +176,7 @@ public class AttachmentsTest {
         page.captureAttachmentWithName("onAudio", "q2", "r2", "voice");
         shadowOf(Looper.getMainLooper()).idle();
         screen = AppTestSupport.recreate(screen);
-        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_TYPE") == null);
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("ATTACHMENT_TYPE"));
     }
 
     @Test

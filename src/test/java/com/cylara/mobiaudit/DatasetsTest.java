@@ -86,7 +86,7 @@ public class DatasetsTest {
         old.setVersion(1);
         old.close();
 
-        net.sqlcipher.Cursor c = (net.sqlcipher.Cursor) new app.storage.RawDatasetDatabase(app, "bert").openWritable()
+        net.sqlcipher.Cursor c = new app.storage.RawDatasetDatabase(app, "bert").openWritable()
                 .rawQuery("SELECT mobiauditDatasetStatus FROM \"D9\"", null);
         assertTrue(c.moveToFirst());
         assertEquals("updated", c.getString(0));

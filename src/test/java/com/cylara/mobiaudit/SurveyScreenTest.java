@@ -2,6 +2,7 @@ package com.cylara.mobiaudit;
 
 import static com.cylara.mobiaudit.AppTestSupport.idleUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -181,7 +182,7 @@ public class SurveyScreenTest {
         typed.setText("typed");
         shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(android.speech.SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals("typed", typed.getText().toString());
-        assertTrue(!voice.isFinishing());
+        assertFalse(voice.isFinishing());
 
         page.showDatePicker("onDate", 2026, 11, 24);
         shadowOf(Looper.getMainLooper()).idle();
