@@ -1,8 +1,8 @@
 package app.di;
 
-import static app.inject.Preconditions.checkNotNull;
+import static dagger.internal.Preconditions.checkNotNull;
 
-import app.inject.Provider;
+import javax.inject.Provider;
 
 /**
  * Shared singleton. Every get calls AppModule.urlConfig again and fails if that returns null.

@@ -6,7 +6,7 @@ import android.view.animation.Animation;
 import android.view.animation.Interpolator;
 import android.view.animation.Transformation;
 
-import interpolation.CubicBezier;
+import androidx.core.view.animation.PathInterpolatorCompat;
 
 /**
  * Animates the height of a view when collapsing or expanding it.
@@ -17,7 +17,7 @@ public class HeightAnimations {
 	 */
 	static Interpolator interpolator;
 	static {
-		interpolator = CubicBezier.create (0.77f, 0, 0.175f, 1);
+		interpolator = PathInterpolatorCompat.create (0.77f, 0, 0.175f, 1);
 	}
 	
 	/**

@@ -1,6 +1,6 @@
 package app.inbox;
 
-import app.menu.MenuItemActions;
+import androidx.core.view.MenuItemCompat;
 
 import android.os.Bundle;
 import android.text.Html;
@@ -101,7 +101,7 @@ public abstract class InboxFragment extends ListFragment implements View.OnClick
         SurveyStore surveyStore = SurveyStore.getInstance();
 
         MenuItem filtersItem = menu.findItem(R.id.action_filters);
-        View filtersView = MenuItemActions.actionView(filtersItem);
+        View filtersView = MenuItemCompat.getActionView(filtersItem);
 
         final MobiAudit activity = (MobiAudit) getActivity();
         ImageButton filtButton = (ImageButton) filtersView.findViewById(R.id.button_pin_container);

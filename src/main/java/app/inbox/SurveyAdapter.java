@@ -31,7 +31,7 @@ import java.util.Date;
 import java.util.List;
 
 import app.actions.SurveyActions;
-import app.dates.DateHelper;
+import org.apache.commons.lang3.time.DateUtils;
 import localization.Localizer;
 import util.DateDiffHelper;
 import u3.FileStorage2;
@@ -589,16 +589,16 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
             Date plannedDate0 = null;
             if (plannedDate != null)
             {
-                plannedDate0 = DateHelper.truncate(plannedDate, Calendar.DATE);
+                plannedDate0 = DateUtils.truncate(plannedDate, Calendar.DATE);
             }
             
             Date dueDate = survey.getDueUtcDate();
             Date dueDate0 = null;
             
             if (dueDate != null)
-                dueDate0 = DateHelper.truncate(dueDate, Calendar.DATE);
+                dueDate0 = DateUtils.truncate(dueDate, Calendar.DATE);
             
-            Date today0 = DateHelper.truncate(new Date(), Calendar.DATE);
+            Date today0 = DateUtils.truncate(new Date(), Calendar.DATE);
             
             // A planned date of today shows the "today" label. A past planned date is marked
             // overdue only when the due time has also passed. Otherwise the planned text keeps the

@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Base64OutputStream;
 
@@ -56,8 +57,6 @@ import json.JsonMapper;
 import app.json.JsonMapper2;
 import localization.Localizer;
 import errors.ExceptionFormatter;
-import app.text.TextUtils;
-import app.compat.ThrowableHelper;
 import app.auth.AuthResponse;
 import app.auth.ProfileEntry;
 import app.progress.ByteProgressListener;
@@ -1380,7 +1379,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 							++cancelledDownloads;
 						} else {
 							throwable.setStackTrace(new StackTraceElement[] { new StackTraceElement("", "", "", 0) });
-							ThrowableHelper.addSuppressed(error, throwable);
+							error.addSuppressed(throwable);
 						}
 					}
 				}
@@ -1391,7 +1390,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			Exception cancelledDownloadError = new Exception("Canceled downloades: " + cancelledDownloads);
 			cancelledDownloadError
 					.setStackTrace(new StackTraceElement[] { new StackTraceElement("", "", "", 0) });
-			ThrowableHelper.addSuppressed(error, cancelledDownloadError);
+			error.addSuppressed(cancelledDownloadError);
 		}
 
 		if (addedResult) {
@@ -1925,7 +1924,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 							surveysByServerId.put(serverSurvey.getServerID(), localSurvey);
 							String oldlogo = localSurvey.getLocationLogoUnescaped();
 							String newlogo = serverSurvey.getLocationLogoUnescaped();
-							if (!TextUtils.areEqual(oldlogo, newlogo)) {
+							if (!TextUtils.equals(oldlogo, newlogo)) {
 								localSurvey.setLocationLogo(serverSurvey.getLocationLogo());
 								downloadLocationLogo(currentProfile, serverSurvey.getLocationLogoUnescaped());
 							}

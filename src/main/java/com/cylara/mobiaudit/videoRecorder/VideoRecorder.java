@@ -38,7 +38,6 @@ import java.io.File;
 import java.util.List;
 
 import app.permission.PermissionCallback;
-import app.permission.PermissionCallback2;
 import app.permission.PermissionHelper;
 
 
@@ -273,7 +272,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
                 android.Manifest.permission.RECORD_AUDIO //Needed for audio in video files
         });
 
-        permissionHelper.setOnDeniedListener(new PermissionCallback2() {
+        permissionHelper.setOnDeniedListener(new PermissionCallback() {
             @Override
             public void onEvent() {
 
@@ -281,7 +280,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
             }
         });
 
-        permissionHelper.setOnClosingListener(new PermissionCallback2() {
+        permissionHelper.setOnClosingListener(new PermissionCallback() {
             @Override
             public void onEvent() {
 

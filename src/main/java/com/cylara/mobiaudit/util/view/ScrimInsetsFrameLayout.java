@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 
 import com.NEWmobiAudit.R;
 
-import views.ViewUtils;
+import androidx.core.view.ViewCompat;
 
 /**
  * A layout that draws its scrim drawable in the insets passed to {@link #fitSystemWindows(Rect)},
@@ -91,7 +91,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Copied so later changes to the caller's Rect do not alter the stored insets.
         this.insets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        ViewUtils.invalidateOnAnimation(this);
+        ViewCompat.postInvalidateOnAnimation(this);
 
         // Consume the insets so they are not propagated further
         return true;
