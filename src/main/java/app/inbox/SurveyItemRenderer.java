@@ -132,7 +132,7 @@ public abstract class SurveyItemRenderer extends BaseListAdapter {
 		Button btnAccept = (Button)view.findViewById(R.id.acceptButton);
 		btnAccept.setText(localize("R.string.button_accept"));
 		
-		Button btnSubmit2 = (Button) view.findViewById(R.id.cancelSubmit);
-	    btnSubmit2.setText(localize("R.string.button_cancel"));	  
+		Button btnCancelSubmit = (Button) view.findViewById(R.id.cancelSubmit);
+	    btnCancelSubmit.setText(localize("R.string.button_cancel"));	  
 	}
 }

@@ -101,14 +101,14 @@ implements SurveyStore.ModelListener
         if (survey.isTemplate())
         {
             convertView = inflater.inflate(R.layout.interview_list_template, null);
-            Button createSurveyButton = (Button)convertView.findViewById(2131296551);
+            Button createSurveyButton = (Button)convertView.findViewById(R.id.button_new_interview);
             createSurveyButton.setText(localize("R.string.button_new_interview"));
             // The button is not clickable, so taps fall through to the list row.
             createSurveyButton.setClickable(false);
         }
         else
         {
-            convertView = inflater.inflate(2131492942, null);
+            convertView = inflater.inflate(R.layout.survey_client_item, null);
             
             setButtonLabels(convertView);
             

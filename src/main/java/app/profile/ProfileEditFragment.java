@@ -40,7 +40,7 @@ import localization.Localizer;
  */
 public class ProfileEditFragment extends Fragment implements DialogInterface.OnClickListener, PageTab, Loadable {
 
-	private static final String TAG = "l3.c";
+	private static final String TAG = "ProfileEditFragment";
 
 	private UrlSpinnerHelper formController;
 

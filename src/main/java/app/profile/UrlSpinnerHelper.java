@@ -66,7 +66,7 @@ public class UrlSpinnerHelper {
 							 v = inf.inflate(R.layout.spinner_item, parent, false);
 						}
 						TextView tv = (TextView)v.findViewById(R.id.spinner_text);
-						URLListItem item = (URLListItem)getItem(position);
+						URLListItem item = getItem(position);
 						tv.setText(item.getName());
 						return super.getView(position, v, parent);
 					}

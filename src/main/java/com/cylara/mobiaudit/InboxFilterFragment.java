@@ -56,20 +56,20 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
     }
 
     private void localizeMenu(Menu menu) {
-        menu.findItem(2131296573).setTitle(getMyString("R.string.button_clear"));
-        menu.findItem(2131296572).setTitle(getMyString("R.string.button_apply_filter"));
+        menu.findItem(R.id.action_filter_clear).setTitle(getMyString("R.string.button_clear"));
+        menu.findItem(R.id.action_filter_apply).setTitle(getMyString("R.string.button_apply_filter"));
     }
 
     private void markSelected(ViewGroup container) {
-        container.setBackgroundDrawable(getResources().getDrawable(2131230896));
-        CheckBox checkBox = (CheckBox) container.findViewById(2131296399);
+        container.setBackgroundDrawable(getResources().getDrawable(R.drawable.filter_row_selected));
+        CheckBox checkBox = (CheckBox) container.findViewById(R.id.filter_checkbox);
         checkBox.setChecked(true);
         checkBox.setVisibility(View.VISIBLE);
     }
 
     private void markUnselected(ViewGroup container) {
-        container.setBackgroundColor(getResources().getColor(2131099754));
-        CheckBox checkBox = (CheckBox) container.findViewById(2131296399);
+        container.setBackgroundColor(getResources().getColor(R.color.filter_row_unselected));
+        CheckBox checkBox = (CheckBox) container.findViewById(R.id.filter_checkbox);
         checkBox.setChecked(false);
         checkBox.setVisibility(View.GONE);
     }
@@ -93,7 +93,7 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
         // Only the model and the clicked row change here. The adapter is not notified, and
         // getAmazingView rebuilds a row from item.checked.
         item.checked = !item.checked;
-        ViewGroup container = (ViewGroup) view.findViewById(2131296344);
+        ViewGroup container = (ViewGroup) view.findViewById(R.id.filter_row_container);
         if (item.checked) {
             markSelected(container);
         } else {
@@ -104,7 +104,7 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         super.onCreateOptionsMenu(menu, menuInflater);
-        menuInflater.inflate(2131558402, menu);
+        menuInflater.inflate(R.menu.inbox_filter, menu);
         localizeMenu(menu);
     }
 
@@ -113,7 +113,7 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
         AppState.getInstance().update();
         setHasOptionsMenu(true);
         density = getActivity().getResources().getDisplayMetrics().density;
-        View view = inflater.inflate(2131492937, container, false);
+        View view = inflater.inflate(R.layout.fragment_inbox_filter, container, false);
         this.inflater = inflater;
         items = new ArrayList<>();
         ArrayList<FilterItem> cityItems = new ArrayList<>();
@@ -208,13 +208,13 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
         sections.add(nameSection);
 
         AmazingListView listView = (AmazingListView) view.findViewById(android.R.id.list);
-        listView.setPinnedHeaderView(inflater.inflate(2131492935, listView, false));
+        listView.setPinnedHeaderView(inflater.inflate(R.layout.filter_pinned_header, listView, false));
         setListAdapter(new AmazingAdapter() {
             @Override
             protected void bindSectionHeader(View view, int position, boolean displaySectionHeader) {
                 if (displaySectionHeader) {
-                    view.findViewById(2131296509).setVisibility(View.VISIBLE);
-                    TextView header = (TextView) view.findViewById(2131296508);
+                    view.findViewById(R.id.filter_header).setVisibility(View.VISIBLE);
+                    TextView header = (TextView) view.findViewById(R.id.filter_header_text);
                     header.setVisibility(View.VISIBLE);
                     // Every row carries the header views, but they are shown only on the first row
                     // of a section.
@@ -222,13 +222,13 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
                     header.setTextColor(Color.WHITE);
                     header.setText(section.title);
                 } else {
-                    view.findViewById(2131296509).setVisibility(View.GONE);
+                    view.findViewById(R.id.filter_header).setVisibility(View.GONE);
                 }
             }
 
             @Override
             public void configurePinnedHeader(View header, int position, int alpha) {
-                TextView title = (TextView) header.findViewById(2131296508);
+                TextView title = (TextView) header.findViewById(R.id.filter_header_text);
                 title.setText(InboxFilterFragment.this.sections.get(getSectionForPosition(position)).title);
                 // alpha goes into the top byte of the colour
                 int alphaMask = alpha << 24;
@@ -236,7 +236,7 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
                 // Because & binds tighter than |, the colour's own alpha is masked off and
                 // replaced by the pinned header's fade alpha. For example, alpha 128 gives 0x80 in
                 // the top byte.
-                header.setBackgroundColor(alphaMask | 0xffffff & InboxFilterFragment.this.getResources().getColor(2131099700));
+                header.setBackgroundColor(alphaMask | 0xffffff & InboxFilterFragment.this.getResources().getColor(R.color.filter_header_background));
             }
 
             @Override
@@ -244,9 +244,9 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
                 FilterItem item = InboxFilterFragment.this.items.get(position);
                 // A new row is inflated on every call, so all of its state comes from the
                 // FilterItem.
-                View row = (ViewGroup) InboxFilterFragment.this.inflater.inflate(2131492936, null);
-                TextView label = (TextView) row.findViewById(2131296483);
-                ViewGroup container = (ViewGroup) row.findViewById(2131296344);
+                View row = (ViewGroup) InboxFilterFragment.this.inflater.inflate(R.layout.filter_row, null);
+                TextView label = (TextView) row.findViewById(R.id.filter_label);
+                ViewGroup container = (ViewGroup) row.findViewById(R.id.filter_row_container);
                 label.setText(item.label);
                 if (item.checked) {
                     InboxFilterFragment.this.markSelected(container);
@@ -302,13 +302,13 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == 2131296573) {
+        if (item.getItemId() == R.id.action_filter_clear) {
             // The flag is set before the inbox is shown so the onPause that follows does not save
             // the old checks back over the cleared filters.
             cleared = true;
             store.clearFilters();
             ((MobiAudit) getActivity()).showInbox(true);
-        } else if (item.getItemId() == 2131296572) {
+        } else if (item.getItemId() == R.id.action_filter_apply) {
             applyFilter();
         }
         return super.onOptionsItemSelected(item);

@@ -42,12 +42,12 @@ public class OfficeChooser extends BaseActivity {
 		});
 		listView.setDividerHeight(0);
 		ArrayList<Office> l = AppSettings.getInstance().getOffices();
-		listView.setAdapter(new ArrayAdapter<Office>(this, R.layout.office_view, 2131296611, l) {
+		listView.setAdapter(new ArrayAdapter<Office>(this, R.layout.office_view, R.id.office_text, l) {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				if(convertView == null) {
 					convertView = LayoutInflater.from(getContext()).inflate(R.layout.office_view, parent, false);
 				}
-				TextView txtName = (TextView)convertView.findViewById(2131296610);			
+				TextView txtName = (TextView)convertView.findViewById(R.id.office_name);			
 				ImageView iv = (ImageView)convertView.findViewById(R.id.imageview_office_image);
 				Office office = getItem(position);
 				txtName.setText(office.getName());

@@ -129,7 +129,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 	private void showNotificationFromMessage(RemoteMessage message) {
 		// Callers reach this only when getNotification() is non-null.
 		showCustomNotification(this, 
-				(String)message.getData().get("profile_id"),
+				message.getData().get("profile_id"),
 				message.getNotification().getTitle(),
 				message.getNotification().getBody(),
 				(message.getNotification().getImageUrl() != null ? message.getNotification().getImageUrl().toString() : ""), buildMessageData(message).toString());
@@ -206,7 +206,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 			return;
 		}
 		
-		String profileId = (String) message.getData().get("profile_id");
+		String profileId = message.getData().get("profile_id");
 		ProfileManager pm = ProfileManager.getInstance();
 		pm.load();
 		final Profile p = pm.getProfile(profileId);
@@ -242,8 +242,8 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 			return;
 		}
 		
-		String surveyTitle = (String) message.getData().get("survey_title");
-		String surveyLocation = (String) message.getData().get("survey_location");
+		String surveyTitle = message.getData().get("survey_title");
+		String surveyLocation = message.getData().get("survey_location");
 		
 		showSurveyNotification(
 				getString(R.string.app_name)+ ": " + localize("R.string.message_gcm_new_surveys"),
@@ -261,7 +261,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		ProfileManager pm = ProfileManager.getInstance();
 		pm.load();
 		
-		String profileId = (String) message.getData().get("profile_id");
+		String profileId = message.getData().get("profile_id");
 		
 		Profile p = pm.getProfile(profileId);
 		if(p == null) {
