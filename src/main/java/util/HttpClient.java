@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import u3.FileStorage;
-import u3.FileStorage2;
 
 /**
  * One HTTP(S) request: GET, or a form POST when a body is set. A failed request answers null and
@@ -91,7 +90,7 @@ public class HttpClient {
 
     /** Fetches the URL into a file: an absolute path, or a name in the images folder. */
     public boolean saveTo(String fileName) {
-        File f = fileName.startsWith("/") ? new File(fileName) : new File(FileStorage2.getImagesDir(), fileName);
+        File f = fileName.startsWith("/") ? new File(fileName) : new File(FileStorage.getImagesDir(), fileName);
         return save(f);
     }
 

@@ -34,7 +34,7 @@ import app.actions.SurveyActions;
 import org.apache.commons.lang3.time.DateUtils;
 import localization.Localizer;
 import util.DateDiffHelper;
-import u3.FileStorage2;
+import u3.FileStorage;
 import util.HtmlText;
 
 /*
@@ -250,7 +250,7 @@ public class SurveyAdapter extends BaseAdapter implements SurveyStore.ModelListe
         
         String imageFolder = com.cylara.mobiaudit.AppContext.getDataFolder() + "inboxLogos/"; //folder to save the image
         
-        String imagePath = FileStorage2.getRootDir().getAbsolutePath() + "/" + imageFolder + imageUrl; //fully qualified path to save the image
+        String imagePath = FileStorage.getRootDir().getAbsolutePath() + "/" + imageFolder + imageUrl; //fully qualified path to save the image
         
         // The cache key is the full local path. Only decoded bitmaps are cached, so a missing or
         // unreadable file is read again from disk on every call and returns null. Nothing is

@@ -47,7 +47,7 @@ import app.permission.PermissionCallback;
 
 import util.HttpClient;
 
-import app.json.JsonMapper2;
+import com.google.gson.Gson;
 
 import app.inbox.InboxChecker;
 
@@ -433,7 +433,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 						}
 					} else {
 						try {
-							Inbox inbox = new JsonMapper2().build().fromJson(result, Inbox.class);
+							Inbox inbox = new Gson().fromJson(result, Inbox.class);
 							// A true result from InboxChecker.validate ends the flow here, without
 							// touching settings or saving the profile.
 							boolean isResponseValid = InboxChecker.validate(ProfileAddFragment.this, profile, inbox);

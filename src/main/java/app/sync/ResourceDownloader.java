@@ -61,7 +61,7 @@ public class ResourceDownloader {
                 continue;
             }
             resource.setFilename(SurveyFileStore.getResourceFilename(profile, resource));
-            if (AudioRecorder.downloadResource(profile, resource, null)) {
+            if (ServerApi.downloadResource(profile, resource, null)) {
                 results.add(new Result(resource, null));
             } else {
                 failed = true;

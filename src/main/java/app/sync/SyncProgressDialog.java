@@ -128,7 +128,7 @@ public class SyncProgressDialog extends DialogFragment
 
         dialog.setCanceledOnTouchOutside(cancelable);
 
-        View titleContainerView = (View) dialog.findViewById(R.id.title_dialog_container);
+        View titleContainerView = dialog.findViewById(R.id.title_dialog_container);
         if (titleContainerView != null) {
             titleContainerView.setVisibility(View.GONE);
         }

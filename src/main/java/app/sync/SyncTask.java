@@ -50,11 +50,10 @@ import app.storage.DatasetChangeTracker;
 import app.api.FormRow;
 import util.DateDiffHelper;
 import u3.FileStorage;
-import u3.FileStorage2;
 import util.HtmlText;
 import util.HttpClient;
 import json.JsonMapper;
-import app.json.JsonMapper2;
+import com.google.gson.Gson;
 import localization.Localizer;
 import errors.ExceptionFormatter;
 import app.auth.AuthResponse;
@@ -99,7 +98,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	private Flag throttle;
 	private boolean filterBySkipSet;
 	private HashSet<String> skipSurveyIds;
-	private final String logTag = EventLogger.class.getName();
+	private final String logTag = SyncContext.class.getName();
 	private final HashMap<String, ArrayList<ErrorEntry>> errorsByProfileId;
 	private InboxStore inboxManager;
 	private ProfileManager profileManager;
@@ -183,7 +182,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				.append(matrix).append(" completed: ").append(generateChunk);
 
 		String idsColated = survey.getProfile().getId() + survey.getId();
-		HttpClient c = AudioRecorder.requestSurveyCreation(survey.getProfile(), matrix, idsColated, generateChunk);
+		HttpClient c = ServerApi.requestSurveyCreation(survey.getProfile(), matrix, idsColated, generateChunk);
 		String result = c.post();
 		if (result == null) {
 			ActivityLog.log(survey.getProfile().getId(), //
@@ -276,10 +275,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					logoURL = profile.getUrl() + logoURL;
 				}
 				String fileName = SurveyFileStore.getFileNameForUrl(logoURL);
-				File file = new File(FileStorage2.getImagesDir(), fileName);
+				File file = new File(FileStorage.getImagesDir(), fileName);
 				if (!file.exists()) {
 
-					HttpClient c = AudioRecorder.requestFile(profile, logoURL);
+					HttpClient c = ServerApi.requestFile(profile, logoURL);
 					if (c.saveTo(fileName)) {
 						new StringBuilder().append("SY: image downloaded: ").append(logoURL);
 					} else {
@@ -294,7 +293,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	}
 
 	private boolean downloadProto(Profile profile, Proto proto) {
-		HttpClient client = AudioRecorder.requestProto(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
+		HttpClient client = ServerApi.requestProto(profile, proto.getProtoSurveyID(), proto.getGenerationVersion());
 		String fileName = SurveyFileStore.getProtoFilename(profile, proto);
 		client.setRawDownload(true);
 		return client.saveTo(fileName);
@@ -307,7 +306,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
 		new StringBuilder().append("SYNC: survey ").append(survey.getName()).append(" ").append(survey.getId())
 				.append(" ").append(survey.getProtoId());
-		String surveyData = AudioRecorder.fetchSurvey(profile, survey.getServerID(), survey.getGenerationVersion());
+		String surveyData = ServerApi.fetchSurvey(profile, survey.getServerID(), survey.getGenerationVersion());
 		if (surveyData == null) {
 			throw new Exception("ERROR_NO_CONNECTION", HttpClient.lastError);
 		}
@@ -346,7 +345,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	}
 
 	private Inbox fetchInbox(Profile currentProfile) throws Exception {
-		String result = AudioRecorder.getInbox(currentProfile);
+		String result = ServerApi.getInbox(currentProfile);
 		if (result == null) {
 			throw new Exception("ERROR_NO_CONNECTION", HttpClient.lastError);
 		} else if (result.indexOf("authenticationFailure") > -1) {
@@ -355,7 +354,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					throw new Exception("ERROR_AUTHENTIVATION_FAILURE_BLOCKED");
 				} else {
 					if (ProfileManager.getInstance().getPrimaryProfile() == currentProfile) {
-						MobiAudit audit = EventLogger.getInstance().getActivity();
+						MobiAudit audit = SyncContext.getInstance().getActivity();
 						if (audit != null) {
 							audit.runCloseCallback();
 						}
@@ -366,7 +365,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				throw new Exception("ERROR_AUTHENTIVATION_FAILURE");
 			}
 		} else {
-			return new JsonMapper2().create().fromJson(result, Inbox.class);
+			return new Gson().fromJson(result, Inbox.class);
 		}
 	}
 
@@ -486,7 +485,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		if (profile == null) {
 			return;
 		}
-		String result = AudioRecorder.getAccountData(profile);
+		String result = ServerApi.getAccountData(profile);
 		if (result == null || "".equals(result)) {
 			throw new Exception("ERROR_INTERNAL_SERVER_ERROR");
 		} else if (result.indexOf("authenticationFailure") > -1) {
@@ -506,8 +505,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			return;
 		}
 		try {
-			String result = AudioRecorder.getOnboarding(profile);
-			OnboardingResponse response = new JsonMapper2().create().fromJson(result, OnboardingResponse.class);
+			String result = ServerApi.getOnboarding(profile);
+			OnboardingResponse response = new Gson().fromJson(result, OnboardingResponse.class);
 			if (response == null) {
 				return;
 			}
@@ -520,12 +519,12 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
 				tmpInbox.getInboxDetails().onboarding = response;
 				saveInbox(profile);
-				if (EventLogger.getInstance().getActivity() != null) {
-					EventLogger.getInstance().getActivity().runOnUiThread(new Runnable() {
+				if (SyncContext.getInstance().getActivity() != null) {
+					SyncContext.getInstance().getActivity().runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
-							EventLogger.getInstance().getActivity().showOnboarding();
+							SyncContext.getInstance().getActivity().showOnboarding();
 
 						}
 					});
@@ -608,7 +607,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		Object[] list = profile.getDiscardedSurvey().toArray();
 		for (Object object : list) {
 			String serverSurveyId = (String) object;
-			if (AudioRecorder.discardSurvey(profile, serverSurveyId)) {
+			if (ServerApi.discardSurvey(profile, serverSurveyId)) {
 				profile.discardedRemove(serverSurveyId);
 			}
 		}
@@ -644,9 +643,9 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	}
 
 	private boolean showTimeWarning() {
-		if (EventLogger.getInstance().getActivity() != null) {
+		if (SyncContext.getInstance().getActivity() != null) {
 			try {
-				EventLogger.getInstance().getActivity().showClockInaccurate();
+				SyncContext.getInstance().getActivity().showClockInaccurate();
 				return true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -656,7 +655,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	}
 
 	private void syncAttachments(Profile profile, Survey survey) {
-		List<InboxAPIAttachment> attachments = AudioRecorder.getAttachments(profile, survey.getServerID());
+		List<InboxAPIAttachment> attachments = ServerApi.getAttachments(profile, survey.getServerID());
 		HashMap<String, AttachmentImage> imageMap = new HashMap<String, AttachmentImage>();
 		boolean hasAttachments = false;
 		for (InboxAPIAttachment attachment : attachments) {
@@ -747,7 +746,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					if (pixSize > 2000) {
 						pixSize = 2000;
 					}
-					HttpClient attdownload = AudioRecorder.downloadImage(profile, tmpImage.getId(), tmpImage.getPassword(),
+					HttpClient attdownload = ServerApi.downloadImage(profile, tmpImage.getId(), tmpImage.getPassword(),
 							pixSize);
 					downloaded = attdownload.saveToFile(true, tmpImage.getFilename());
 					if (!downloaded) {
@@ -780,10 +779,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					tmpImage.setThumbnailFilePath(thumbFile);
 					tmpImage.setSynced(true);
 				} else if ("audio".equals(tmpImage.getType())) {
-					HttpClient attdownload = AudioRecorder.downloadAudio(profile, tmpImage.getId(), tmpImage.getPassword());
+					HttpClient attdownload = ServerApi.downloadAudio(profile, tmpImage.getId(), tmpImage.getPassword());
 					downloaded = attdownload.saveToFile(true, tmpImage.getFilename());
 					String filePath = FileStorage.getFile(true, tmpImage.getFilename()).getPath();
-					long size = FileStorage2.getFileSize(filePath);
+					long size = FileStorage.getFileSize(filePath);
 					String metaInfo = "";
 					if ("video".equals(tmpImage.getType())) {
 						metaInfo = new VideoAttachmentCapture(null, null).buildMetaInfo(filePath, size, null);
@@ -801,7 +800,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					}
 					tmpImage.setSynced(true);
 				} else if ("video".equals(tmpImage.getType())) {
-					String url = AudioRecorder.getVideoUrl(profile, tmpImage.getId(), tmpImage.getPassword());
+					String url = ServerApi.getVideoUrl(profile, tmpImage.getId(), tmpImage.getPassword());
 					tmpImage.setOnlineURL(url);
 					tmpImage.setSynced(true);
 					tmpImage.setFileSizeInBytes(0L);
@@ -856,7 +855,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
 					String patchHash = changeTracker.getChangesHash(resource);
 
-					if (AudioRecorder.uploadDatasetChanges(profile, OpportunityManager.getInstance().getIdentityAlias(profile),
+					if (ServerApi.uploadDatasetChanges(profile, OpportunityManager.getInstance().getIdentityAlias(profile),
 							resource.getGuid(), 2, patchHash, patch) == false) {
 						throw new Exception("ERROR_ERROR_DETASET_SYNC", HttpClient.lastError);
 					}
@@ -1071,7 +1070,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (Date entry : discards) {
 			String reportText = format.format(entry);
-			if (AudioRecorder.reportEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", reportText, "0") != null) {
+			if (ServerApi.reportEvent(profile, survey.getServerID(), "MOBIAUDIT.DISCARD", "", reportText, "0") != null) {
 				survey.removeDiscard(entry);
 			}
 		}
@@ -1216,7 +1215,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		QuotaSet quotaSet = QuotaManager.getInstance().getQuotaSet(profile.getId());
 
 		// get server json for sync
-		String response = AudioRecorder.postQuotas(profile, quotaSet.getSyncData());
+		String response = ServerApi.postQuotas(profile, quotaSet.getSyncData());
 		QuotaSync sync = new QuotaSync(profile, quotaSet);
 		sync.apply(response);
 
@@ -1328,7 +1327,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			} else {
 				resource.setFilename(SurveyFileStore.getResourceFilename(profile, resource));
 
-				if (!AudioRecorder.downloadResource(profile, resource, listener)) {
+				if (!ServerApi.downloadResource(profile, resource, listener)) {
 					throw new Exception("ERROR_NO_CONNECTION", HttpClient.lastError);
 				}
 
@@ -1411,7 +1410,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		for (Date entry : screenOuts) {
 			String reportText = format.format(entry);
-			if (AudioRecorder.reportEvent(profile, survey.getServerID(), "SCREENOUT", "", reportText, "0") != null) {
+			if (ServerApi.reportEvent(profile, survey.getServerID(), "SCREENOUT", "", reportText, "0") != null) {
 				survey.removeScreenOut(entry);
 			}
 		}
@@ -1422,7 +1421,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			return;
 		}
 		int count = survey.getSuspendCount();
-		if (AudioRecorder.reportEvent(survey.getProfile(), survey.getServerID(),//
+		if (ServerApi.reportEvent(survey.getProfile(), survey.getServerID(),//
 				"MOBIAUDIT.SUSPEND", "", Integer.toString(count, 10), "0") != null) {
 			survey.setSuspendCount(0);
 		}
@@ -1443,7 +1442,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		for (String id : images.keySet().toArray(new String[0])) {
 			AttachmentImage current = images.get(id);
 			if (current.isDeleted()) {
-				String deleteResult = AudioRecorder.deleteAttachment(profile, current.getId());
+				String deleteResult = ServerApi.deleteAttachment(profile, current.getId());
 				if (deleteResult != null && deleteResult.startsWith("<Response stat=\"ok\"/>")) {
 
 				} else {
@@ -1504,7 +1503,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			return true;
 		}
 
-		HttpClient c = AudioRecorder.sendSurvey(profile, url);
+		HttpClient c = ServerApi.sendSurvey(profile, url);
 		String result = c.post();
 		if (result == null) {
 			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "ERROR POST",
@@ -1566,7 +1565,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "POST CONF",
 					"Chunk discarded: " + survey.getId());
 			try {
-				EventLogger.getInstance().getActivity().showConflictDialog(survey);
+				SyncContext.getInstance().getActivity().showConflictDialog(survey);
 			} catch (Exception e) {
 
 			}
@@ -1606,7 +1605,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		acquireWakeLock();
 
 		// the skip rules are only updated while no survey is open
-		if (EventLogger.getInstance().getOpenSurveyKey() == null) {
+		if (SyncContext.getInstance().getOpenSurveyKey() == null) {
 
 			updateSkipsScript();
 		}
@@ -1645,7 +1644,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					e.printStackTrace();
 
 					if (currentProfile.getActive()) {
-						EventLogger.getInstance().currentSyncKey = null;
+						SyncContext.getInstance().currentSyncKey = null;
 						handleSyncError(currentProfile, e);
 					}
 				}
@@ -1675,8 +1674,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				removeDiscardedSurveys(currentProfile);
 				result = fetchInbox(currentProfile);
 
-				if (EventLogger.getInstance().getActivity() != null) {
-					InboxWidgets.update(EventLogger.getInstance().getActivity(), currentProfile, result);
+				if (SyncContext.getInstance().getActivity() != null) {
+					InboxWidgets.update(SyncContext.getInstance().getActivity(), currentProfile, result);
 				}
 				inbox.blocks = result.blocks;
 				boolean needUpdateInbox = recoverMissingSurveys(inbox, result);
@@ -1703,7 +1702,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				String loggedInClosedProto = null;
 				for (String sid : idsToRemove) {
 					Survey removeMe = localSurveysByServerId.get(sid);
-					if ((removeMe.getProfile().getId() + removeMe.getId()).equals(EventLogger.getInstance().getOpenSurveyKey())) {
+					if ((removeMe.getProfile().getId() + removeMe.getId()).equals(SyncContext.getInstance().getOpenSurveyKey())) {
 						loggedInClosedProto = removeMe.getProtoId();
 						continue;
 					}
@@ -1804,10 +1803,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				inbox.setInboxDetails(result.getInboxDetails());
 				inbox.getInboxDetails().versionAtSync = AppContext.getVersionName();
 
-				if (EventLogger.getInstance().getActivity() != null
+				if (SyncContext.getInstance().getActivity() != null
 						&& inbox.getInboxDetails().versionCheckResult != null
 						&& !"".equals(inbox.getInboxDetails().versionCheckResult)) {
-					EventLogger.getInstance()
+					SyncContext.getInstance()
 							.getActivity()
 							.showVersionCheckResult(currentProfile, inbox.getInboxDetails().versionCheckResult,
 									HtmlText.escape(inbox.getInboxDetails().versionCheckMessage));
@@ -1838,8 +1837,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					// check that this survey/serverID is not the
 					// one we are actually filling!
 					String cmpkeyLoggedin = currentProfile.getId() + serverSurvey.getId();
-					EventLogger.getInstance().currentSyncKey = cmpkeyLoggedin;
-					if (cmpkeyLoggedin.equals(EventLogger.getInstance().getOpenSurveyKey())) {
+					SyncContext.getInstance().currentSyncKey = cmpkeyLoggedin;
+					if (cmpkeyLoggedin.equals(SyncContext.getInstance().getOpenSurveyKey())) {
 						continue;
 					}
 
@@ -2002,7 +2001,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 								updateSurvey = true;
 								break;
 							default:
-								EventLogger.getInstance().conflictPending = true;
+								SyncContext.getInstance().conflictPending = true;
 								break;
 							}
 						} else {
@@ -2025,7 +2024,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					}
 				}
 
-				EventLogger.getInstance().currentSyncKey = null;
+				SyncContext.getInstance().currentSyncKey = null;
 				inbox.setSurveys(surveysByServerId);
 				saveInbox(currentProfile);
 				if (inbox.isQuotasSupport()) {
@@ -2035,7 +2034,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
 				if (!currentProfile.getActive()) {
 					// remove registration
-					String unregResult = AudioRecorder.unregisterPushId(currentProfile);
+					String unregResult = ServerApi.unregisterPushId(currentProfile);
 					new StringBuilder().append("GCM: unregister result- ").append(unregResult);
 				}
 
@@ -2044,7 +2043,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				e.printStackTrace();
 
 				if (currentProfile.getActive()) {
-					EventLogger.getInstance().currentSyncKey = null;
+					SyncContext.getInstance().currentSyncKey = null;
 
 					markMissingSurveysGrayed(currentProfile, inbox, result, surveysByServerId);
 
@@ -2102,7 +2101,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					publishProgress(new ProgressUpdate()//
 							.setTitle(getLocalizedString("R.string.sync_subscribing_for_notifications")).setDetail(""));
 
-					String registerResult = AudioRecorder.registerPushId(currentProfile, gcmId);
+					String registerResult = ServerApi.registerPushId(currentProfile, gcmId);
 
 					currentProfile.setGCMRegistrationId(gcmId);
 
@@ -2138,7 +2137,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 
 			publishProgress(new ProgressUpdate().setTitle(getLocalizedString("message_sync_uploading_sync_log")).setDetail(""));
 
-			String result = AudioRecorder.sendLog(profile, log);
+			String result = ServerApi.sendLog(profile, log);
 			if (result != null) {
 				if (daily) {
 					ActivityLog.clearDailyLog(profileId);
@@ -2167,7 +2166,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			return;
 		}
 		String manifestFile = AppContext.getFilesPath() + "SkipsAndTriggers2Execute_manifest.js";
-		String oldManifest = FileStorage2.readText(manifestFile);
+		String oldManifest = FileStorage.readText(manifestFile);
 		if (manifest.equals(oldManifest)) {
 			return;
 		}
@@ -2178,9 +2177,9 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			return;
 		}
 		manifestFile = AppContext.getFilesPath() + "SkipsAndTriggers2Execute.js";
-		FileStorage2.writeText(manifestFile, script, false);
+		FileStorage.writeText(manifestFile, script, false);
 		manifestFile = AppContext.getFilesPath() + "SkipsAndTriggers2Execute_manifest.js";
-		FileStorage2.writeText(manifestFile, manifest, false);
+		FileStorage.writeText(manifestFile, manifest, false);
 	}
 
 	private boolean recoverMissingSurveys(Inbox inbox, Inbox result) throws Exception {
@@ -2320,7 +2319,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		String fileName = image.getOriginalName();
 		String accuracy = image.getAttachmentMimeType();
 		boolean isSilent = image.isSilentAudioRecording();
-		return AudioRecorder.sendAttachment(profile, //
+		return ServerApi.sendAttachment(profile, //
 				survey.getServerID(), //
 				image.getQid(), //
 				image.isInternalFile(), //

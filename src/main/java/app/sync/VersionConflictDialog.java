@@ -241,7 +241,7 @@ public class VersionConflictDialog extends DialogFragment
         // onCreateView runs after onCreateDialog and uses this value to size the title.
         dialogWidth = width;
 
-        View titleContainerView = (View) dialog.findViewById(R.id.title_dialog_container);
+        View titleContainerView = dialog.findViewById(R.id.title_dialog_container);
         if (titleContainerView != null) {
             titleContainerView.setVisibility(View.GONE);
         }

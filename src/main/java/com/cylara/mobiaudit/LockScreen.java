@@ -36,7 +36,7 @@ import app.sync.ProfileLoginChecker;
 
 import util.HttpClient;
 
-import app.json.JsonMapper2;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -168,7 +168,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 				} else {
 					try {
 
-						Inbox inbox = new JsonMapper2().getMapper().fromJson(response, Inbox.class);
+						Inbox inbox = new Gson().fromJson(response, Inbox.class);
 						final String language = inbox.getInboxDetails().language;
 						AppSettings.getInstance().setLanguage(language);
 

@@ -15,8 +15,8 @@ import com.cylara.mobiaudit.dao.Survey;
 import com.cylara.mobiaudit.model.AppSettings;
 import com.cylara.mobiaudit.model.InboxStore;
 import com.cylara.mobiaudit.model.ProfileManager;
+import com.google.gson.Gson;
 
-import app.json.JsonMapper2;
 import app.sync.ProfileLoginChecker;
 
 import java.util.function.BooleanSupplier;
@@ -82,7 +82,7 @@ final class AppTestSupport {
     static Profile signIn(String user) {
         AppSettings.getInstance().setOffice(new Office("United States", "us"));
         Profile p = profile(user, "secret");
-        Inbox fetched = new JsonMapper2().build().fromJson(ProfileLoginChecker.checkLogin(p), Inbox.class);
+        Inbox fetched = new Gson().fromJson(ProfileLoginChecker.checkLogin(p), Inbox.class);
         Inbox local = InboxStore.getInstance().getInbox(p.getId());
         local.inboxDetails = fetched.inboxDetails;
         local.surveys = fetched.surveys;

@@ -45,7 +45,7 @@ import java.util.TimeZone;
 
 import app.inbox.InboxPage;
 import app.inbox.SurveyStartDialogFragment;
-import u3.FileStorage2;
+import u3.FileStorage;
 import util.HtmlText;
 
 @RunWith(RobolectricTestRunner.class)
@@ -193,7 +193,7 @@ public class InboxTest {
     @Test
     public void logoComesFromTheLocalCache() throws Exception {
         signIn("anna");
-        File dir = new File(FileStorage2.getRootDir(), AppContext.getDataFolder() + "inboxLogos");
+        File dir = new File(FileStorage.getRootDir(), AppContext.getDataFolder() + "inboxLogos");
         dir.mkdirs();
         Bitmap b = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
         try (FileOutputStream out = new FileOutputStream(new File(dir, HtmlText.toFileName("https://demo.audithost.example/logos/shop.png")))) {

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.cylara.mobiaudit.AppContext;
 
-import u3.FileStorage2;
+import u3.FileStorage;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,7 +52,7 @@ public final class ActivityLog {
 
     /** The profile's log, or null when it is empty. */
     public static synchronized String getLog(String profileId) {
-        String text = FileStorage2.readText(logFile(profileId).getPath());
+        String text = FileStorage.readText(logFile(profileId).getPath());
         return text == null || text.isEmpty() ? null : text;
     }
 

@@ -15,7 +15,6 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 import u3.FileStorage;
-import u3.FileStorage2;
 
 /** The attachments of each survey, by id, kept as JSON in the survey's folder. */
 public class AttachmentImageRepository {
@@ -30,7 +29,7 @@ public class AttachmentImageRepository {
     }
 
     public synchronized HashMap<String, AttachmentImage> getAttachments(String profileId, String surveyId) {
-        String json = FileStorage2.readText(file(profileId, surveyId).getPath());
+        String json = FileStorage.readText(file(profileId, surveyId).getPath());
         HashMap<String, AttachmentImage> map = json == null ? null
                 : new Gson().fromJson(json, new TypeToken<HashMap<String, AttachmentImage>>() {}.getType());
         return map == null ? new HashMap<>() : map;
@@ -53,7 +52,7 @@ public class AttachmentImageRepository {
     }
 
     public synchronized void saveAttachments(String profileId, String surveyId, HashMap<String, AttachmentImage> attachments) {
-        FileStorage2.writeText(file(profileId, surveyId).getPath(), new Gson().toJson(attachments), false);
+        FileStorage.writeText(file(profileId, surveyId).getPath(), new Gson().toJson(attachments), false);
     }
 
     public void saveAttachments(Profile profile, Survey survey, HashMap<String, AttachmentImage> attachments) {

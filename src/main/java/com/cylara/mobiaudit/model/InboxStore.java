@@ -10,7 +10,6 @@ import com.google.gson.reflect.TypeToken;
 
 import app.persistence.StorageException;
 import u3.FileStorage;
-import u3.FileStorage2;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +44,7 @@ public class InboxStore {
     /** The inbox of a profile; an empty one until its first sync. */
     public synchronized Inbox getInbox(String profileId) {
         if (!inboxes.containsKey(profileId)) {
-            String json = FileStorage2.readText(file(profileId).getPath());
+            String json = FileStorage.readText(file(profileId).getPath());
             Inbox inbox = json == null ? new Inbox() : new Gson().fromJson(json, Inbox.class);
             Profile profile = ProfileManager.getInstance().getProfile(profileId);
             if (profile != null) {
@@ -80,7 +79,7 @@ public class InboxStore {
 
     /** The positions the survey page recorded for a survey. */
     public ArrayList<GeoLocation> getGeoLocations(String profileId, String surveyId) {
-        String json = FileStorage2.readText(geoFile(profileId, surveyId).getPath());
+        String json = FileStorage.readText(geoFile(profileId, surveyId).getPath());
         ArrayList<GeoLocation> list = json == null ? null
                 : new Gson().fromJson(json, new TypeToken<ArrayList<GeoLocation>>() {}.getType());
         return list == null ? new ArrayList<>() : list;
@@ -100,7 +99,7 @@ public class InboxStore {
     }
 
     public void setGeoLocations(String profileId, String surveyId, ArrayList<GeoLocation> locations) {
-        FileStorage2.writeText(geoFile(profileId, surveyId).getPath(), new Gson().toJson(locations), false);
+        FileStorage.writeText(geoFile(profileId, surveyId).getPath(), new Gson().toJson(locations), false);
     }
 
     /** Forgets what the page recorded for a survey once it was posted. */

@@ -13,7 +13,7 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
-import u3.FileStorage2;
+import u3.FileStorage;
 
 /** Keeps the profiles as JSON in the app's private files. */
 public class ProfileStore {
@@ -34,7 +34,7 @@ public class ProfileStore {
     }
 
     public ArrayList<Profile> load() {
-        String json = FileStorage2.readText(file().getPath());
+        String json = FileStorage.readText(file().getPath());
         ArrayList<Profile> list = json == null ? null : new Gson().fromJson(json, new TypeToken<ArrayList<Profile>>() {}.getType());
         return list == null ? new ArrayList<>() : list;
     }

@@ -12,7 +12,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import u3.FileStorage;
-import u3.FileStorage2;
 import util.HtmlText;
 
 /**
@@ -32,11 +31,11 @@ public final class SurveyFileStore {
     }
 
     private static String read(File f) {
-        return FileStorage2.readText(f.getPath());
+        return FileStorage.readText(f.getPath());
     }
 
     private static void write(File f, String text, boolean append) {
-        FileStorage2.writeText(f.getPath(), text, append);
+        FileStorage.writeText(f.getPath(), text, append);
     }
 
     public static void writeSurveyData(String profileId, String surveyId, String data) {

@@ -13,7 +13,7 @@ import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.dao.Profile;
 import com.cylara.mobiaudit.model.ProfileManager;
 
-import app.sync.AudioRecorder;
+import app.sync.ServerApi;
 import localization.Localizer;
 
 /**
@@ -42,7 +42,7 @@ public class ApplyActivity extends AppCompatActivity {
         new AsyncTask<Void, Void, Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
-                return AudioRecorder.applyForSurvey(profile, instanceId, comment);
+                return ServerApi.applyForSurvey(profile, instanceId, comment);
             }
 
             @Override

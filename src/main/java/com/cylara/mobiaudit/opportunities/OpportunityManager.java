@@ -20,8 +20,8 @@ import java.util.HashSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import app.sync.AudioRecorder;
-import u3.FileStorage2;
+import app.sync.ServerApi;
+import u3.FileStorage;
 
 /** The opportunities (survey jobs open for application) near the user, by profile, with their logos. */
 public class OpportunityManager {
@@ -86,7 +86,7 @@ public class OpportunityManager {
         worker.execute(() -> {
             boolean ok = true;
             for (Profile p : ProfileManager.getInstance().getProfiles()) {
-                String json = AudioRecorder.getOpportunities(p, near.latitude, near.longitude);
+                String json = ServerApi.getOpportunities(p, near.latitude, near.longitude);
                 MailboxRow[] rows = json == null ? null : new Gson().fromJson(json, MailboxRow[].class);
                 if (rows == null) {
                     ok = false;
@@ -131,7 +131,7 @@ public class OpportunityManager {
     }
 
     private static File logoFile(MailboxRow row) {
-        return new File(FileStorage2.getImagesDir(), SurveyFileStore.getFileNameForUrl(logoUrl(row)));
+        return new File(FileStorage.getImagesDir(), SurveyFileStore.getFileNameForUrl(logoUrl(row)));
     }
 
     /** The row's logo when it has been downloaded, else null. */
@@ -146,7 +146,7 @@ public class OpportunityManager {
         if (!logosRequested.add(url)) {
             return;
         }
-        worker.execute(() -> tell(url, AudioRecorder.requestFile(row.getProfile(), url).saveTo(logoFile(row).getName())));
+        worker.execute(() -> tell(url, ServerApi.requestFile(row.getProfile(), url).saveTo(logoFile(row).getName())));
     }
 
     /** Drops the opportunities of a removed profile. */

@@ -22,6 +22,7 @@ import com.cylara.mobiaudit.model.AttachmentImageRepository;
 import com.cylara.mobiaudit.model.InboxStore;
 
 import org.json.JSONObject;
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,11 +36,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import a4.FileCopier;
 import localization.Localizer;
 import u3.FileNameValidator;
 import u3.FileStorage;
-import u3.FileStorage2;
 import w3.IntentHelper;
 
 /**
@@ -343,7 +342,7 @@ public class AudioAttachmentCapture {
 
         } else {
 
-            metadata = FileStorage2.readText(
+            metadata = FileStorage.readText(
                     AppContext.getFilesPath() + attachment.getFilename().replace(".txt", "meta.txt")
             );
         }
@@ -588,18 +587,18 @@ public class AudioAttachmentCapture {
 
             if (copy) {
                 InputStream is = activity.getContentResolver().openInputStream(Uri.parse(saveFileNameString));
-                FileCopier.copyStream(is, FileStorage.getFile(true, mediaPath));
+                FileUtils.copyInputStreamToFile(is, FileStorage.getFile(true, mediaPath));
                 // Only streamed copies redirect savedTo. A file copy leaves savedTo at the source,
                 // so size and metadata are read from the source.
                 savedTo = FileStorage.getFile(true, mediaPath).getPath();
             } else {
 
                 File f = new File(saveFileNameString);
-                FileCopier.copyFile(f, FileStorage.getFile(true, mediaPath));
+                FileUtils.copyFile(f, FileStorage.getFile(true, mediaPath));
             }
         }
 
-        long fileSize = FileStorage2.getFileSize(savedTo);
+        long fileSize = FileStorage.getFileSize(savedTo);
 
         // An empty file is reported, and no attachment or metadata is recorded.
         if (fileSize < 1) {

@@ -10,7 +10,6 @@ import com.cylara.mobiaudit.dao.AttachmentImage;
 import com.cylara.mobiaudit.model.AttachmentImageRepository;
 
 import u3.FileStorage;
-import u3.FileStorage2;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -94,7 +93,7 @@ public class LocalFileContentProvider extends ContentProvider {
                 new StringBuilder().append("##Content requested: ").append(uri.getPath());
                 // Any other path is resolved below the storage base path and is only served if it
                 // stays inside that base.
-                String basePath = String.valueOf(FileStorage2.getBasePath());
+                String basePath = String.valueOf(FileStorage.getBasePath());
                 file = new File(basePath + uri.getPath());
                 if (isInsideBase(new File(basePath), file)) {
                     parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

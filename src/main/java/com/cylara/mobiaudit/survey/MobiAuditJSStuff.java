@@ -90,7 +90,6 @@ import org.json.JSONObject;
 
 import util.DateDiffHelper;
 import u3.FileStorage;
-import u3.FileStorage2;
 import util.FileStreams;
 import util.GeoUtils;
 import util.HtmlText;
@@ -1010,7 +1009,7 @@ public class MobiAuditJSStuff
 	public String getThemeCss()
 	{
 		String fileName = AppContext.getAppDir() + "themeUpdate.css";
-		File file = new File(FileStorage2.getRootDir(), fileName);
+		File file = new File(FileStorage.getRootDir(), fileName);
 
 		return AppContext.getContentProviderUrl() + file.getPath() + "?" + UUID.randomUUID().toString();
 	}
@@ -1024,7 +1023,7 @@ public class MobiAuditJSStuff
 		if (resource == null)
 			return false;
 
-		File file = new File(FileStorage2.getRootDir(), "/" + resource.getFilename());
+		File file = new File(FileStorage.getRootDir(), "/" + resource.getFilename());
 		Uri uri = FileProvider.getUriForFile(AppContext.getContext(), AppContext.getContext().getPackageName() + ".provider", file);
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -1863,7 +1862,7 @@ public class MobiAuditJSStuff
 
 		try
 		{
-	    FileInputStream fis = FileStorage2.openFile("/" + res.getFilename());
+	    FileInputStream fis = FileStorage.openFile("/" + res.getFilename());
 	    CSVFormat csvf = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
 
 			BOMInputStream in = new BOMInputStream(fis);
@@ -1951,7 +1950,7 @@ public class MobiAuditJSStuff
 				return "";
 			}
 
-			FileInputStream fileInputStream = FileStorage2.openFile("/" + resource.getFilename());
+			FileInputStream fileInputStream = FileStorage.openFile("/" + resource.getFilename());
 			CSVFormat format = CSVFormat.DEFAULT.withHeader("Header", "dsf").withEscape('\\').withQuote(null).withQuoteMode(QuoteMode.NONE);
 			BOMInputStream bomStream = new BOMInputStream(fileInputStream);
 

@@ -14,7 +14,6 @@ import java.util.HashSet;
 import java.util.UUID;
 
 import u3.FileStorage;
-import u3.FileStorage2;
 
 /**
  * Class that abstracts a silent audio recording saved as a survey attachment.
@@ -168,7 +167,7 @@ public class SilentAudioRecorder {
 		final String audioFilePath = getAudioFilePath();
 		String fileName = getUniqueFileName();
 		File voiceFile = FileStorage.getFile(internalFile, audioFilePath);
-		long fileSize = FileStorage2.getFileSize(voiceFile.getPath());
+		long fileSize = FileStorage.getFileSize(voiceFile.getPath());
 		if(fileSize == 0) {
 			String errmsg = "Empty audio recording file.";
 			try {

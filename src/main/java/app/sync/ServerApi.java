@@ -29,8 +29,8 @@ import util.HttpClient;
  * the profile's user name and password. Text calls answer the server's text, or null when it
  * could not be reached (HttpClient.lastError says why).
  */
-public final class AudioRecorder {
-    private AudioRecorder() {}
+public final class ServerApi {
+    private ServerApi() {}
 
     /** A prepared call; the caller posts it or saves its answer. */
     static HttpClient request(Profile p, String page, String... params) {

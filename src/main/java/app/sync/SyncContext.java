@@ -6,14 +6,14 @@ import com.cylara.mobiaudit.MobiAudit;
  * What a running sync shares with the app: the main screen while it is alive, the survey open in
  * the survey screen, the survey being synced, and whether a version conflict was skipped.
  */
-public class EventLogger {
-    private static final EventLogger INSTANCE = new EventLogger();
+public class SyncContext {
+    private static final SyncContext INSTANCE = new SyncContext();
 
     private MobiAudit activity;
     public volatile String currentSyncKey;
     public volatile boolean conflictPending;
 
-    public static EventLogger getInstance() {
+    public static SyncContext getInstance() {
         return INSTANCE;
     }
 
