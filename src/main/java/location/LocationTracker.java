@@ -24,16 +24,16 @@ public class LocationTracker implements android.location.LocationListener {
         manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
-    public void setmLocationRequest(LocationRequest request) {
+    public void setLocationRequest(LocationRequest request) {
         this.request = request;
     }
 
-    public void setChangeListener2(LocationChangeListener listener) {
+    public void setChangeListener(LocationChangeListener listener) {
         this.listener = listener;
     }
 
     /** The accurate-fix dialog's listener, told of fixes beside the other one. */
-    public void setChangeListenerLocationFixDialog(LocationListener listener) {
+    public void setChangeListenerLocationFixDialog(LocationChangeListener listener) {
         this.fixDialogListener = listener;
     }
 
@@ -62,7 +62,7 @@ public class LocationTracker implements android.location.LocationListener {
 
     /** The newest fix known: the last one delivered or the providers' last known one. */
     @SuppressLint("MissingPermission")
-    public Location getCurrentLocationN() {
+    public Location getCurrentLocation() {
         Location best = lastLocation;
         for (String provider : manager.getAllProviders()) {
             try {

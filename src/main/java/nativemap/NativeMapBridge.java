@@ -36,6 +36,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.cylara.maj.view.WebFragment;
+import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.model.ProfileManager;
 
 import java.io.ByteArrayInputStream;
@@ -119,7 +120,7 @@ public class NativeMapBridge extends BridgeApi {
 
             @Override
             public void onMarkerDragEnd(Marker marker) {
-                MapMarker poiItem = (MapMarker) ((DefaultClusterRenderer<MapMarker>) clusterManager.getRenderer()).getClusterItem(marker);
+                MapMarker poiItem = ((DefaultClusterRenderer<MapMarker>) clusterManager.getRenderer()).getClusterItem(marker);
 
                 JsonObject json = new JsonObject();
                 json.add("id", new JsonPrimitive(poiItem.getId()));
@@ -187,7 +188,7 @@ public class NativeMapBridge extends BridgeApi {
     }
 
     public RelativeLayout getMapView() {
-        return (RelativeLayout) fragment.getView().findViewById(2131296612);
+        return (RelativeLayout) fragment.getView().findViewById(R.id.map_panel);
     }
 
     public void notifyActionButtonTap(String id) {
@@ -237,7 +238,7 @@ public class NativeMapBridge extends BridgeApi {
                             .commit();
                     mapFragment = null;
 
-                    TextView errorOverlay = (TextView) fragment.getView().findViewById(2131296613);
+                    TextView errorOverlay = (TextView) fragment.getView().findViewById(R.id.map_error_overlay);
                     errorOverlay.setVisibility(View.GONE);
                     respond(messageID, null, null);
                 } catch(Exception ex) {
@@ -331,7 +332,7 @@ public class NativeMapBridge extends BridgeApi {
         handle(messageID, new BridgeTask() {
             void addButtons(ArrayList buttons) {
                 try {
-                    LinearLayout top_bar = (LinearLayout) fragment.getView().findViewById(2131296303);
+                    LinearLayout top_bar = (LinearLayout) fragment.getView().findViewById(R.id.map_action_bar);
                     for (Object obj : buttons) {
                         top_bar.addView((View) obj);
                     }
@@ -428,7 +429,7 @@ public class NativeMapBridge extends BridgeApi {
         handle(messageID, new BridgeTask() {
             void removeButtons(int count, JsonArray ids) {
 
-                LinearLayout top_bar = (LinearLayout) fragment.getView().findViewById(2131296303);
+                LinearLayout top_bar = (LinearLayout) fragment.getView().findViewById(R.id.map_action_bar);
 
                 if (count > 0) {
                     // Get list of views to remove
@@ -634,8 +635,8 @@ public class NativeMapBridge extends BridgeApi {
                     type = "info";
 
 
-                TextView errorOverlay = (TextView) fragment.getView().findViewById(2131296613);
-                TextView infoOverlay = (TextView) fragment.getView().findViewById(2131296614);
+                TextView errorOverlay = (TextView) fragment.getView().findViewById(R.id.map_error_overlay);
+                TextView infoOverlay = (TextView) fragment.getView().findViewById(R.id.map_info_overlay);
                 if ("info".equals(type)) {
                     infoOverlay.setText(message);
                     errorOverlay.setVisibility(View.GONE);
@@ -643,11 +644,11 @@ public class NativeMapBridge extends BridgeApi {
                     infoOverlay.setVisibility(View.VISIBLE);
                 } else {
                     if ("success".equals(type))
-                        errorOverlay.setBackgroundResource(2131231006);
+                        errorOverlay.setBackgroundResource(R.drawable.overlay_success);
                     else if ("warning".equals(type))
-                        errorOverlay.setBackgroundResource(2131231007);
+                        errorOverlay.setBackgroundResource(R.drawable.overlay_warning);
                     else
-                        errorOverlay.setBackgroundResource(2131231004);
+                        errorOverlay.setBackgroundResource(R.drawable.overlay_error);
 
                     errorOverlay.setText(message);
                     infoOverlay.setVisibility(View.GONE);
@@ -667,8 +668,8 @@ public class NativeMapBridge extends BridgeApi {
         handle(messageID, new BridgeTask() {
             void hideOverlays() {
                 // Hide both the error and the info overlay
-                TextView errorOverlay = (TextView) fragment.getView().findViewById(2131296613);
-                TextView infoOverlay = (TextView) fragment.getView().findViewById(2131296614);
+                TextView errorOverlay = (TextView) fragment.getView().findViewById(R.id.map_error_overlay);
+                TextView infoOverlay = (TextView) fragment.getView().findViewById(R.id.map_info_overlay);
                 errorOverlay.setVisibility(View.GONE);
                 infoOverlay.setVisibility(View.GONE);
             }

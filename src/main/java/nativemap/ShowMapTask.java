@@ -10,6 +10,7 @@ import org.json.JSONObject;
 
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.cylara.mobiaudit.R;
 
 class ShowMapTask extends BridgeTask {
     final NativeMapBridge bridge;
@@ -78,7 +79,7 @@ class ShowMapTask extends BridgeTask {
                 bridge.mapFragment = new SupportMapFragment();
                 bridge.fragment.getFragmentManager()
                         .beginTransaction()
-                        .replace(2131296566, bridge.mapFragment)
+                        .replace(R.id.map_container, bridge.mapFragment)
                         .commit();
 
                 bridge.mapFragment.getMapAsync(new MapReadyCallback(this, initialZoomLevel, messageID));

@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonPrimitive;
+import com.cylara.mobiaudit.R;
 
 class SnapshotCallback implements GoogleMap.SnapshotReadyCallback {
     final SnapshotTask task;
@@ -25,7 +26,7 @@ class SnapshotCallback implements GoogleMap.SnapshotReadyCallback {
     public void onSnapshotReady(Bitmap snapshot) {
         View view = task.bridge.fragment.getView();
 
-        LinearLayout mapView = (LinearLayout) view.findViewById(2131296566);
+        LinearLayout mapView = (LinearLayout) view.findViewById(R.id.map_container);
 
         Bitmap bitmap_full = Bitmap.createBitmap(
                 view.getMeasuredWidth(),

@@ -269,7 +269,7 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 			// Pressing record again while recording ends the take and readies playback.
 			case STATE_RECORDING:
 				// Stop the running recording instead of starting a new one
-				recordButton.setImageDrawable(getResources().getDrawable(2131230973));
+				recordButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_action_play));
 				state = STATE_PLAYER_READY;
 				chronometer.stop();
 				stopRecording();

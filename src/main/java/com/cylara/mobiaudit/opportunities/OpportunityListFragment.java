@@ -147,7 +147,7 @@ public class OpportunityListFragment extends ListFragment implements PageTab, Op
         setupLayoutStrings(rootLayout);
 
 
-        currentLocation = AppContext.getInstance().locationTracker.getCurrentLocationN();
+        currentLocation = AppContext.getInstance().locationTracker.getCurrentLocation();
 
         return rootLayout;
     }

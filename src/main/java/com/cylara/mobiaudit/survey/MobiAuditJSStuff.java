@@ -959,7 +959,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public String getLocation()
 	{
-		Location lastLocation = AppContext.getInstance().locationTracker.getCurrentLocationN();
+		Location lastLocation = AppContext.getInstance().locationTracker.getCurrentLocation();
 		if (lastLocation == null)
 		{
 			return null;
@@ -1439,7 +1439,7 @@ public class MobiAuditJSStuff
 
 		Gson jsonMapper = new Gson();
 
-		Location currentBestLocation = AppContext.getInstance().locationTracker.getCurrentLocationN();
+		Location currentBestLocation = AppContext.getInstance().locationTracker.getCurrentLocation();
 		if (currentBestLocation == null)
 		{
 			result.setStatus(-2);

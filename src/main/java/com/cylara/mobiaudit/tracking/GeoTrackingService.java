@@ -125,7 +125,7 @@ public class GeoTrackingService extends Service implements LocationChangeListene
     }
 
     private void recordCurrentLocation() {
-        recordLocation(((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocationN());
+        recordLocation(((MobiAuditApplication) getApplication()).locationTracker.getCurrentLocation());
     }
 
     @Override
@@ -185,7 +185,7 @@ public class GeoTrackingService extends Service implements LocationChangeListene
         // The listener is detached before the helper stops so no further updates reach this
         // service after it is destroyed.
         AppContext application = (MobiAuditApplication) getApplication();
-        application.locationTracker.setChangeListener2(null);
+        application.locationTracker.setChangeListener(null);
         application.locationTracker.stop();
 
         super.onDestroy();
@@ -218,8 +218,8 @@ public class GeoTrackingService extends Service implements LocationChangeListene
             request.setFastestInterval(30 * 1000L);
             request.setSmallestDisplacement(0F);
 
-            application.locationTracker.setmLocationRequest(request);
-            application.locationTracker.setChangeListener2(this);
+            application.locationTracker.setLocationRequest(request);
+            application.locationTracker.setChangeListener(this);
             application.locationTracker.start();
         }
         return super.onStartCommand(intent, flags, startId);

@@ -22,7 +22,7 @@ import com.cylara.mobiaudit.MobiAuditApplication;
 import com.cylara.mobiaudit.R;
 
 import localization.Localizer;
-import location.LocationListener;
+import location.LocationChangeListener;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -47,7 +47,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	private View view;
 	private TextView timeRemainingTextView;
 	private CountDownTimer countDown;
-	private LocationListener geoListener;
+	private LocationChangeListener geoListener;
 	private Location bestLocation;
 
 	/**
@@ -120,9 +120,9 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 		mLocationRequest.setInterval(1000L);
 		mLocationRequest.setFastestInterval(500L);
 		mLocationRequest.setSmallestDisplacement(0.0F);
-		application.locationTracker.setmLocationRequest(mLocationRequest);
+		application.locationTracker.setLocationRequest(mLocationRequest);
 		
-		geoListener = new LocationListener() {
+		geoListener = new LocationChangeListener() {
 			@Override
 			public void onLocationChanged(Location newLocation) {
 				locationUpdate(newLocation);
@@ -134,7 +134,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 		application.locationTracker.start();
 		// Seeds with the tracker's last known location, so a fix that is already good enough
 		// closes at once. Null is ignored.
-		locationUpdate(application.locationTracker.getCurrentLocationN());
+		locationUpdate(application.locationTracker.getCurrentLocation());
 	}
 	
 	

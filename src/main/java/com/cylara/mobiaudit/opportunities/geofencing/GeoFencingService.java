@@ -1,6 +1,6 @@
 package com.cylara.mobiaudit.opportunities.geofencing;
 
-import location.ChangeListener;
+import location.LocationChangeListener;
 
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -40,7 +40,7 @@ import androidx.core.app.NotificationCompat;
  * Foreground service that reloads opportunities when the fence is old or far away, and posts an
  * alert for the nearest one closer than 3.0.
  */
-public class GeoFencingService extends Service implements ChangeListener, OpportunityManager.OpportunityListener {
+public class GeoFencingService extends Service implements LocationChangeListener, OpportunityManager.OpportunityListener {
 
 
     //region Props
@@ -258,7 +258,7 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         // A refresh of the same alert goes on the silent channel.
         NotificationCompat.Builder notification = new NotificationCompat.Builder( this, updateUser ? "MA_GEO_FENCING" : "MA_GEO_FENCING_SILENT" )
-                .setSmallIcon( 2131230981 )
+                .setSmallIcon( R.drawable.ic_stat_geofence_alert )
                 .setContentTitle( getString( R.string.app_name ) + ": " + getLocalizedString ( "R.string.title_oppos_service_notification" ))
                 .setContentText( message );
 
@@ -315,7 +315,7 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         // The ongoing service notification goes on the silent channel.
         NotificationCompat.Builder notification = new NotificationCompat.Builder( this, "MA_GEO_FENCING_SILENT" )
-                .setSmallIcon( 2131230979 )
+                .setSmallIcon( R.drawable.ic_stat_geofence_silent )
                 .setWhen( 0L )
                 .setContentTitle( getString( R.string.app_name ))
                 .setContentText( getLocalizedString( "R.string.title_oppos_service_sub" ) );
@@ -347,7 +347,7 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
 
         AppContext application = (MobiAuditApplication) getApplication();
         // The listener is detached before stopping so no update reaches a destroyed service.
-        application.locationTracker.setChangeListener2( null );
+        application.locationTracker.setChangeListener( null );
         application.locationTracker.stop();
 
         super.onDestroy();
@@ -383,9 +383,9 @@ public class GeoFencingService extends Service implements ChangeListener, Opport
         request.setFastestInterval( 1 * 60 * 1000 );
         request.setSmallestDisplacement( 10.0f );
 
-        application.locationTracker.setmLocationRequest( request );
+        application.locationTracker.setLocationRequest( request );
         // The listener is set before start so the first fix reaches updateGeoFencing.
-        application.locationTracker.setChangeListener2( this );
+        application.locationTracker.setChangeListener( this );
         application.locationTracker.start();
 
         return super.onStartCommand(intent, flags, startId);
