@@ -177,7 +177,7 @@ public class SurveyScreenTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForService(
                 new android.content.ComponentName("com.example.voice", "Recognizer"), new android.content.IntentFilter(android.speech.RecognitionService.SERVICE_INTERFACE));
         TextBoxActivity voice = AppTestSupport.start(TextBoxActivity.class, new Intent().putExtra("EXTRAKEY_TITLE", "Comment").putExtra("EXTRAKEY_RULETYPE", 26));
-        android.widget.EditText typed = voice.findViewById(2131296769);
+        android.widget.EditText typed = voice.findViewById(R.id.text_box_edit);
         assertEquals("", typed.getText().toString());
         typed.setText("typed");
         shadowOf(org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(android.speech.SpeechRecognizer.ERROR_NO_MATCH);

@@ -166,7 +166,7 @@ public class QuotasJSStuff {
      * Attributes are passed in order: a success flag, then the result or the formatted error.
      */
     public void executeOSMCallback(int callbackId, Object... commandAttributes) {
-        jsbridge.WebViewScriptRunner.run(webView, jsbridge.CallbackScriptBuilder.build(callbackId, commandAttributes));
+        jsbridge.WebViewScriptRunner.run(webView, callbacks.CallbackScript.build(callbackId, commandAttributes));
     }
 
 

@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.cylara.mobiaudit.AppContext;
+import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.dao.CaptureAttachmentSettings;
 
 import localization.Localizer;
@@ -35,9 +36,9 @@ extends DialogFragment implements View.OnClickListener {
     }
 
     private void setupLayoutStrings(View view) {
-        ((TextView)view.findViewById(2131296774)).setText(this.getMyString("filetype_image"));
-        ((TextView)view.findViewById(2131296775)).setText(this.getMyString("filetype_audio"));
-        ((TextView)view.findViewById(2131296813)).setText(this.getMyString("filetype_video"));
+        ((TextView)view.findViewById(R.id.attachment_image_label)).setText(this.getMyString("filetype_image"));
+        ((TextView)view.findViewById(R.id.attachment_audio_label)).setText(this.getMyString("filetype_audio"));
+        ((TextView)view.findViewById(R.id.attachment_video_label)).setText(this.getMyString("filetype_video"));
     }
 
     public String getTertiaryLabel() {
@@ -65,8 +66,8 @@ extends DialogFragment implements View.OnClickListener {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AppContext.getInstance().onDialogCreated();
         // The title bar is hidden only if the dialog already holds a view with that id.
-        AppCompatDialog dialog = new AppCompatDialog(this.getActivity(), 2131755220);
-        View titleBar = dialog.findViewById(2131296785);
+        AppCompatDialog dialog = new AppCompatDialog(this.getActivity(), R.style.AttachmentDialogTheme);
+        View titleBar = dialog.findViewById(R.id.title);
         if (titleBar != null) {
             titleBar.setVisibility(8);
         }
@@ -98,13 +99,13 @@ extends DialogFragment implements View.OnClickListener {
             return null;
         }
         this.setCancelable(true);
-        View view = inflater.inflate(2131492934, container, false);
+        View view = inflater.inflate(R.layout.dialog_attachment_type, container, false);
         this.setupLayoutStrings(view);
-        LinearLayout audio = (LinearLayout)view.findViewById(2131296337);
+        LinearLayout audio = (LinearLayout)view.findViewById(R.id.attachment_audio);
         audio.setOnClickListener(this.clickListener);
-        LinearLayout image = (LinearLayout)view.findViewById(2131296520);
+        LinearLayout image = (LinearLayout)view.findViewById(R.id.attachment_image);
         image.setOnClickListener(this.clickListener);
-        LinearLayout video = (LinearLayout)view.findViewById(2131296811);
+        LinearLayout video = (LinearLayout)view.findViewById(R.id.attachment_video);
         video.setOnClickListener(this.clickListener);
         // Types the settings disallow are hidden, not disabled.
         boolean allowAudio = this.settings.isAllowAudio();
@@ -122,15 +123,15 @@ extends DialogFragment implements View.OnClickListener {
         // when only one type is allowed, pick it right away
         View v = new View(this.getActivity());
         if (allowAudio && !allowImage && !allowVideo) {
-            v.setId(2131296337);
+            v.setId(R.id.attachment_audio);
             this.clickListener.onClick(v);
         }
         if (!allowAudio && allowImage && !allowVideo) {
-            v.setId(2131296520);
+            v.setId(R.id.attachment_image);
             this.clickListener.onClick(v);
         }
         if (!allowAudio && !allowImage && allowVideo) {
-            v.setId(2131296811);
+            v.setId(R.id.attachment_video);
             this.clickListener.onClick(v);
         }
         // getDialog() is non-null here because DialogFragment creates the dialog before the view.

@@ -50,7 +50,7 @@ public class AudioAttachmentCapture {
     /**
      * Used only as the fragment tag when the source dialog is shown.
      */
-    private static final String TAG = "com.cylara.mobiaudit.survey.c";
+    private static final String TAG = "com.cylara.mobiaudit.survey.AudioAttachmentCapture";
 
     private static final int MEDIA_TYPE_AUDIO = 9;
     /**

@@ -821,7 +821,7 @@ public class MobiAuditJSStuff
 			String negative = options.optString("negative", "negative");
 			final String callback = options.optString("callback", "console.log");
 
-			AlertDialog.Builder builder = new AlertDialog.Builder(surveyActivity, 2131755010);
+			AlertDialog.Builder builder = new AlertDialog.Builder(surveyActivity, R.style.AlertDialogTheme);
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener()
 			{
 				@Override

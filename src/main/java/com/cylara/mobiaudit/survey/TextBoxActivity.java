@@ -16,6 +16,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.cylara.mobiaudit.AppContext;
+import com.cylara.mobiaudit.R;
 import com.cylara.mobiaudit.biometricPromptLockScreen.BiometricPromptLockScreen;
 import com.cylara.mobiaudit.model.ActivityLog;
 import com.cylara.mobiaudit.model.AppSettings;
@@ -59,9 +60,9 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	}
 
 	private void applyStrings() {
-		Button doneButton = (Button) findViewById(2131296365);
+		Button doneButton = (Button) findViewById(R.id.button_done);
 		doneButton.setText(localize("R.string.button_done"));
-		MyEditText commentBox = (MyEditText) findViewById(2131296769);
+		MyEditText commentBox = (MyEditText) findViewById(R.id.text_box_edit);
 		commentBox.setHint(localize("R.string.hint_enter_comment"));
 	}
 
@@ -144,7 +145,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		super.onCreate(savedInstanceState);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) actionBar.hide();
-		setContentView(2131492994);
+		setContentView(R.layout.activity_text_box);
 
 		applyStrings();
 
@@ -158,11 +159,11 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 
 		EventLogger.log("C", "");
 
-		titleView = (TextView) findViewById(2131296785);
-		rootLayout = (MyLinearLayout) findViewById(2131296670);
+		titleView = (TextView) findViewById(R.id.title);
+		rootLayout = (MyLinearLayout) findViewById(R.id.text_box_root);
 		rootLayout.setListener(this);
 		titleView.setText(Html.fromHtml(title));
-		editText = (MyEditText) findViewById(2131296769);
+		editText = (MyEditText) findViewById(R.id.text_box_edit);
 		editText.setHint(hint);
 		switch (ruleType) {
 		case 4:
@@ -214,7 +215,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 
 		((InputMethodManager) getSystemService("input_method")).showSoftInput(editText, 0);
 
-		Button doneButton = (Button) findViewById(2131296365);
+		Button doneButton = (Button) findViewById(R.id.button_done);
 		doneButton.setText(doneLabel);
 		doneButton.setOnClickListener(new View.OnClickListener() {
 			@Override
