@@ -3,6 +3,7 @@ package auth;
 import android.content.Context;
 
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientAuthentication;
 import net.openid.appauth.TokenRequest;
 import net.openid.appauth.TokenResponse;
 
@@ -11,7 +12,6 @@ import org.json.JSONException;
 import java.util.HashMap;
 import java.util.Map;
 
-import credentials.ClientCredentials;
 import util.HtmlText;
 import util.HttpClient;
 
@@ -19,9 +19,9 @@ import util.HttpClient;
 public class AccessTokenProvider {
     private final Context context;
     private final AuthorizationServiceConfiguration configuration;
-    private final ClientCredentials credentials;
+    private final ClientAuthentication credentials;
 
-    public AccessTokenProvider(Context context, AuthorizationServiceConfiguration configuration, ClientCredentials credentials) {
+    public AccessTokenProvider(Context context, AuthorizationServiceConfiguration configuration, ClientAuthentication credentials) {
         this.context = context;
         this.configuration = configuration;
         this.credentials = credentials;
@@ -32,8 +32,7 @@ public class AccessTokenProvider {
         TokenRequest request = new TokenRequest.Builder(configuration, context.getPackageName())
                 .setGrantType("client_credentials").build();
         Map<String, String> form = new HashMap<>(request.getRequestParameters());
-        form.put("client_id", request.clientId);
-        credentials.addTo(form);
+        form.putAll(credentials.getRequestParameters(request.clientId));
         StringBuilder body = new StringBuilder();
         for (Map.Entry<String, String> e : form.entrySet()) {
             body.append(body.length() > 0 ? "&" : "").append(e.getKey()).append('=').append(HtmlText.encode(e.getValue()));

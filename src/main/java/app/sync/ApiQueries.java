@@ -5,8 +5,8 @@ import auth.AccessTokenProvider;
 import com.cylara.mobiaudit.AppContext;
 import com.cylara.mobiaudit.dao.Profile;
 
-import credentials.ClientCredentials;
-import credentials.ClientSecretCredentials;
+import net.openid.appauth.ClientAuthentication;
+import net.openid.appauth.ClientSecretPost;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -30,9 +30,9 @@ import java.util.Map;
  */
 public class ApiQueries
 {
-    public static ClientCredentials createApiKey()
+    public static ClientAuthentication createApiKey()
     {
-        return new ClientSecretCredentials("YOUR_CLIENT_SECRET");
+        return new ClientSecretPost("YOUR_CLIENT_SECRET");
     }
 
     public static String buildQuery(String token, String apiUrl, String entity, String[] uuids)
