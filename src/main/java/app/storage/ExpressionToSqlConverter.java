@@ -11,7 +11,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import json.JsonMapper;
+import com.google.gson.Gson;
 
 /**
  * Turns a JSON syntax tree of a JavaScript-style filter into a SQL condition. Only
@@ -218,7 +218,7 @@ public class ExpressionToSqlConverter {
      * partial SQL.
      */
     public String convert(String jsonAst) {
-        Map astNode = new JsonMapper().fromJson(jsonAst, Map.class);
+        Map astNode = new Gson().fromJson(jsonAst, Map.class);
 
         return convertExpression(astNode);
     }

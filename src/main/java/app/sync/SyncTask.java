@@ -52,7 +52,6 @@ import util.DateDiffHelper;
 import u3.FileStorage;
 import util.HtmlText;
 import util.HttpClient;
-import json.JsonMapper;
 import com.google.gson.Gson;
 import localization.Localizer;
 import errors.ExceptionFormatter;
@@ -1134,8 +1133,6 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			}
 			FormRow locationsEntry = locationsResultByNumber.get(formRow.getReferenceId("Location"));
 			FormRow formsEntry = formsResultById.get(formRow.getReferenceId("SurveyForm"));
-
-			new JsonMapper();
 
 			Survey tmpSurvey2 = new Survey();
 			tmpSurvey2.id = formRow.getId();

@@ -24,8 +24,8 @@ import com.cylara.mobiaudit.dao.Survey;
 
 import dialogs.MessageDialogFragment;
 
-import json.JsonMapper;
-import json.JsonMapperBuilder;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import localization.Localizer;
 
@@ -263,7 +263,7 @@ public class VersionConflictDialog extends DialogFragment
         // fields.
         if( pBundle != null )
         {
-            JsonMapper m = stateMapper();
+            Gson m = stateMapper();
             localSurvey  = m.fromJson(pBundle.getString("BUNDLEKEY_SURVEY_LOCAL"),  Survey.class);
             remoteSurvey = m.fromJson(pBundle.getString("BUNDLEKEY_SURVEY_REMOTE"), Survey.class);
             if (pBundle.containsKey("BUNDLEKEY_SELECTED_OPTION")) selectedOption = pBundle.getInt("BUNDLEKEY_SELECTED_OPTION");
@@ -322,16 +322,16 @@ public class VersionConflictDialog extends DialogFragment
     }
 
     /** The mapper the surveys are saved and restored with; DateFormater handles the Date fields. */
-    private static JsonMapper stateMapper()
+    private static Gson stateMapper()
     {
-        JsonMapperBuilder b = new JsonMapperBuilder();
+        GsonBuilder b = new GsonBuilder();
         b.registerTypeAdapter(java.util.Date.class, new DateFormater());
         return b.create();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        JsonMapper r = stateMapper();
+        Gson r = stateMapper();
 
         outState.putString("BUNDLEKEY_SURVEY_LOCAL",  r.toJson(localSurvey));
         outState.putString("BUNDLEKEY_SURVEY_REMOTE", r.toJson(remoteSurvey));
