@@ -68,7 +68,7 @@ public final class AppCompatResources {
     public static ColorStateList getColorStateList(Context context, int resId) {
         // From API 23 the platform resolves themed state lists itself, so the cache is used only
         // below that level.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return context.getColorStateList(resId);
         }
         ColorStateList csl = getFromCache(context, resId);

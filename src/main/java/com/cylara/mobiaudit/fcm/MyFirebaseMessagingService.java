@@ -112,7 +112,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		// intent; with FLAG_UPDATE_CURRENT the newest custom extras overwrite those of the last
 		// custom one. API 31+ requires an explicit mutability flag.
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			flags = flags | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent pendingIntent = 
 		    PendingIntent.getActivity(ctx, notificationId, intent, flags);
@@ -165,7 +165,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		newBundle.putBoolean("EXTRAKEY_BACK_FROM_NOTIFICATION", true);
 		notifyIntent.putExtras(newBundle);
 		int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-		if (Build.VERSION.SDK_INT >= 31)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
 			flags = flags | PendingIntent.FLAG_IMMUTABLE;
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, notifyIntent, flags);
 
