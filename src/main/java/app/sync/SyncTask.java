@@ -1369,7 +1369,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					inbox.addResource(downloadResult.getResource());
 				} else {
 					failed = true;
-					if (Build.VERSION.SDK_INT >= 19) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 						Throwable throwable = downloadResult.getError();
 						if (throwable instanceof ResourceDownloader.Result.CancelledException) {
 							++cancelledDownloads;
@@ -1382,7 +1382,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			}
 		}
 
-		if (cancelledDownloads > 0 && Build.VERSION.SDK_INT >= 19) {
+		if (cancelledDownloads > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			Exception cancelledDownloadError = new Exception("Canceled downloades: " + cancelledDownloads);
 			cancelledDownloadError
 					.setStackTrace(new StackTraceElement[] { new StackTraceElement("", "", "", 0) });
