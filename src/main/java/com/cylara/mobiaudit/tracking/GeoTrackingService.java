@@ -57,7 +57,7 @@ public class GeoTrackingService extends Service implements LocationChangeListene
     }
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
             // The channel name is the tracking message with any "..." removed.
             CharSequence name = localize("message_tracking_location").replace("...", "");
@@ -163,7 +163,7 @@ public class GeoTrackingService extends Service implements LocationChangeListene
                 .setContentText(localize("message_tracking_location"))
                 .build();
         // From API 34 the location foreground service type must be passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(5466, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
         } else {
             startForeground(5466, notification);

@@ -293,7 +293,7 @@ public class GeoFencingService extends Service implements LocationChangeListener
 
 
         Intent intente = new Intent(getApplicationContext(), GeoFencingNotificationDeletedBroadcastReceiver.class);
-        PendingIntent pendingDeleted = PendingIntent.getBroadcast(getApplicationContext(), 0, intente, (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : 0));
+        PendingIntent pendingDeleted = PendingIntent.getBroadcast(getApplicationContext(), 0, intente, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : 0));
 
         notification.setDeleteIntent((pendingDeleted));
 
