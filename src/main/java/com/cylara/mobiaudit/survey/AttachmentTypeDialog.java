@@ -69,7 +69,7 @@ extends DialogFragment implements View.OnClickListener {
         AppCompatDialog dialog = new AppCompatDialog(this.getActivity(), R.style.AttachmentDialogTheme);
         View titleBar = dialog.findViewById(R.id.title);
         if (titleBar != null) {
-            titleBar.setVisibility(8);
+            titleBar.setVisibility(View.GONE);
         }
         return dialog;
     }
@@ -112,13 +112,13 @@ extends DialogFragment implements View.OnClickListener {
         boolean allowImage = this.settings.isAllowImage();
         boolean allowVideo = this.settings.isAllowVideo();
         if (!allowAudio) {
-            audio.setVisibility(8);
+            audio.setVisibility(View.GONE);
         }
         if (!allowImage) {
-            image.setVisibility(8);
+            image.setVisibility(View.GONE);
         }
         if (!allowVideo) {
-            video.setVisibility(8);
+            video.setVisibility(View.GONE);
         }
         // when only one type is allowed, pick it right away
         View v = new View(this.getActivity());

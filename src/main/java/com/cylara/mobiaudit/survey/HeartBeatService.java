@@ -58,7 +58,7 @@ public class HeartBeatService extends Service {
 
         createChannel();
 
-        NotificationCompat.Builder any_mng = new NotificationCompat.Builder(this, "MA_SURVEY_HEARTBEAT_SILENT")
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "MA_SURVEY_HEARTBEAT_SILENT")
                 .setSmallIcon(R.drawable.ic_stat_misc)
                 .setWhen(0L)
                 .setSound(null)
@@ -69,16 +69,16 @@ public class HeartBeatService extends Service {
         intent.putExtra("EXTRAKEY_BACK_FROM_SURVEY_HEARTBEAT", true);
         // From API 31 on, every PendingIntent must declare its mutability, so FLAG_IMMUTABLE is
         // added there. FLAG_UPDATE_CURRENT reuses an existing intent and replaces its extras.
-        any_mng.setContentIntent(PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT));
 
         // From API 34 on, startForeground must name a foreground service type that matches the
         // manifest declaration.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // The notification id must be nonzero for startForeground; both branches use 8465.
-            startForeground(8465, any_mng.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
+            startForeground(8465, notificationBuilder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         }
         else {
-            startForeground(8465, any_mng.build());
+            startForeground(8465, notificationBuilder.build());
         }
 
         super.onCreate();

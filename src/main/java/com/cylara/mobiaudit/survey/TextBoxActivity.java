@@ -5,9 +5,11 @@ import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.text.Html;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -29,7 +31,7 @@ import voice.VoiceResultListener;
 
 /**
  * Edits one text answer. Back, the Done button, the keyboard's Done action and closing the
- * keyboard all return the trimmed text under "EXTRAKEY_VALUE" with result code -1.
+ * keyboard all return the trimmed text under "EXTRAKEY_VALUE" with RESULT_OK.
  */
 public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout.LayoutListener {
 	private VoiceInputHelper voiceInput;
@@ -73,7 +75,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		Intent resultIntent = new Intent("RESULT_ACTION");
 		resultIntent.putExtra("EXTRAKEY_VALUE", editText.getText().toString().trim());
 		editText.logEditEvent();
-		setResult(-1, resultIntent);
+		setResult(RESULT_OK, resultIntent);
 		finish();
 	}
 
@@ -82,7 +84,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		try {
 			// The keyboard counts as open when the current input method subtype's mode is "voice"
 			// or "keyboard". Any failure, such as a missing subtype, counts as closed.
-			String mode = ((InputMethodManager) getSystemService("input_method"))
+			String mode = ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
 					.getCurrentInputMethodSubtype().getMode();
 			return mode.equals("voice") || mode.equals("keyboard");
 		} catch (Exception e) {
@@ -167,7 +169,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		editText.setHint(hint);
 		switch (ruleType) {
 		case 4:
-			editText.setInputType(12290); // signed decimal number
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 			break;
 		case 6:
 		case 21:
@@ -175,7 +177,7 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		case 23:
 		case 24:
 		case 25:
-			editText.setInputType(4098); // signed number
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED);
 			break;
 		default:
 			if (singleLine) editText.setSingleLine(singleLine);
@@ -196,9 +198,8 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
-				// 6 is EditorInfo.IME_ACTION_DONE. Returning false lets default editor handling
-				// run as well.
-				if (actionId == 6) finishWithResult();
+				// Returning false lets default editor handling run as well.
+				if (actionId == EditorInfo.IME_ACTION_DONE) finishWithResult();
 				return false;
 			}
 		});
@@ -208,12 +209,12 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		editText.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+				InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 				imm.showSoftInput(editText, 0);
 			}
 		}, 200L);
 
-		((InputMethodManager) getSystemService("input_method")).showSoftInput(editText, 0);
+		((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(editText, 0);
 
 		Button doneButton = (Button) findViewById(R.id.button_done);
 		doneButton.setText(doneLabel);
@@ -267,9 +268,9 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 	protected void onResume() {
 		// simulate a tap (down, then up) on the edit text
 		editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-				SystemClock.uptimeMillis(), 0, 0.0F, 0.0F, 0));
+				SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 0.0F, 0.0F, 0));
 		editText.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(),
-				SystemClock.uptimeMillis(), 1, 0.0F, 0.0F, 0));
+				SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 0.0F, 0.0F, 0));
 
 		super.onResume();
 
