@@ -354,7 +354,7 @@ public class NativeMapBridge extends BridgeApi {
                     InputStream inputStream = null;
                     if (!imageLink.startsWith("http://") && !imageLink.startsWith("https://") && !imageLink.startsWith("data:image/") && !imageLink.isEmpty()) {
                         // Add in the domain
-                        imageLink = ProfileManager.getInstance().getActiveProfile().getUrl() + "/" + imageLink;
+                        imageLink = ProfileManager.getInstance().getCurrentProfile().getUrl() + "/" + imageLink;
                     }
 
                     if (imageLink.startsWith("data:image/")) {

@@ -61,7 +61,7 @@ public class SurveyStartDialogFragment extends DialogFragment {
         confirmDialog.setPositiveText(getMyString("R.string.button_ok"));
         confirmDialog.setNegativeText(getMyString("R.string.button_cancel"));
         // Confirming the warning opens the survey in practice mode.
-        ConfirmDialog.setPositiveListener( new DialogInterface.OnClickListener () {
+        ConfirmDialog.setListener( new DialogInterface.OnClickListener () {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finishSurvey( true );
@@ -81,7 +81,7 @@ public class SurveyStartDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState) {
-        AppContext.getInstance().refreshState();
+        AppContext.getInstance().noteUserActivity();
         Dialog dialog = new AppCompatDialog(getActivity(), R.style.Theme_BlackLight_Dialog_Dark_NoTitleBar);
 
         // The width is 90% of the window, capped at the maximum. For example, 1080 px gives 972

@@ -1,19 +1,6 @@
 package app.permission;
 
-/**
- * Told of a permission request's outcome. Callers implement it under one of three names; each
- * name answers through the next, so whichever one is implemented is called.
- */
+/** Told of a permission request's outcome. */
 public interface PermissionCallback {
-    default void onPermissionGranted() {
-        onGranted();
-    }
-
-    default void onGranted() {
-        onEvent();
-    }
-
-    default void onEvent() {
-        onPermissionGranted();
-    }
+    void onEvent();
 }

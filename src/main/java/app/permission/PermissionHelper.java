@@ -37,23 +37,15 @@ public class PermissionHelper {
         onGranted = cb;
     }
 
-    public void setOnDenied(PermissionCallback cb) {
+    public void setOnDeniedListener(PermissionCallback cb) {
         onDenied = cb;
     }
 
-    public void setOnDeniedListener(PermissionCallback cb) {
-        setOnDenied(cb);
-    }
-
-    public void setOnClosed(PermissionCallback cb) {
+    public void setOnClosingListener(PermissionCallback cb) {
         onClosed = cb;
     }
 
-    public void setOnClosingListener(PermissionCallback cb) {
-        setOnClosed(cb);
-    }
-
-    private boolean allGranted() {
+    public boolean isGranted() {
         for (String p : permissions) {
             if (ContextCompat.checkSelfPermission(activity, p) != PackageManager.PERMISSION_GRANTED) {
                 return false;
@@ -68,27 +60,19 @@ public class PermissionHelper {
         }
     }
 
-    public boolean isGranted() {
-        return allGranted();
-    }
-
-    public void request() {
-        requestPermissions();
-    }
-
     public void requestPermissions() {
-        if (allGranted()) {
+        if (isGranted()) {
             call(onGranted);
         } else {
             ActivityCompat.requestPermissions(activity, permissions, REQUEST_PERMISSIONS);
         }
     }
 
-    public void handleRequestPermissionsResult(int requestCode, String[] asked, int[] results) {
+    public void onRequestPermissionsResult(int requestCode, String[] asked, int[] results) {
         if (requestCode != REQUEST_PERMISSIONS) {
             return;
         }
-        if (allGranted()) {
+        if (isGranted()) {
             call(onGranted);
             return;
         }
@@ -100,10 +84,6 @@ public class PermissionHelper {
             }
         }
         call(onDenied);
-    }
-
-    public void onRequestPermissionsResult(int requestCode, String[] asked, int[] results) {
-        handleRequestPermissionsResult(requestCode, asked, results);
     }
 
     /** Explains why the permissions are needed and offers the app settings; closing it denies. */
@@ -121,25 +101,17 @@ public class PermissionHelper {
                 .show();
     }
 
-    public void handleActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == REQUEST_SETTINGS) {
-            resume();
-        }
-    }
-
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        handleActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_SETTINGS) {
+            onResume();
+        }
     }
 
     /** Back from the app settings: granted now, or denied. */
-    public void resume() {
+    public void onResume() {
         if (waitingForSettings) {
             waitingForSettings = false;
-            call(allGranted() ? onGranted : onDenied);
+            call(isGranted() ? onGranted : onDenied);
         }
-    }
-
-    public void onResume() {
-        resume();
     }
 }

@@ -75,7 +75,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		AppContext.getInstance().onScreenOpened();
+		AppContext.getInstance().noteUserActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_add_profile, container, false);
 
@@ -85,7 +85,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 		passwordField.setTypeface(Typeface.DEFAULT);
 
 		// Only the first profile's form offers the tour-mode panel.
-		isFirstProfile = ProfileManager.getInstance().getProfileCount() == 0;
+		isFirstProfile = ProfileManager.getInstance().getCount() == 0;
 
 		if (isFirstProfile) {
 			bottomPanel = rootView.findViewById(R.id.bottomPanel);
@@ -167,7 +167,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 		activity.setPermissionCallback(new PermissionCallback() {
 
 			@Override
-			public void onPermissionGranted() {
+			public void onEvent() {
 				createProfileAndReset(username, password, url);
 				activity.setPermissionCallback(null);
 			}
@@ -181,7 +181,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 	 */
 	private void createProfile(String username, String password, String url) {
 
-		int initialProfileCount = ProfileManager.getInstance().getProfileCount();
+		int initialProfileCount = ProfileManager.getInstance().getCount();
 
 		Profile newProfile = new Profile(username, password, url);
 		UUID id = UUID.randomUUID();
@@ -193,7 +193,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 		}
 		ProfileManager.getInstance().addProfile(newProfile);
 
-		ActivityLog.addEntry(newProfile.getId(), "0", "PRF CRT", "Profile Created.");
+		ActivityLog.log(newProfile.getId(), "0", "PRF CRT", "Profile Created.");
 		MobiAudit a = ((MobiAudit) getActivity());
 		a.startAutoSync(true);
 
@@ -203,7 +203,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 		} else {
 			
 			a.drawerCloseRequested = true;
-			a.openInbox(true);
+			a.showInbox(true);
 
 		}
 		GeoTrackingService.reserveStart();
@@ -514,7 +514,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 	}
 
 	@Override
-	public int getScreenId() {
+	public int getPageId() {
 		return 32;
 	}
 

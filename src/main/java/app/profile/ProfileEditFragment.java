@@ -60,7 +60,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		AppContext.getInstance().onScreenOpened();
+		AppContext.getInstance().noteUserActivity();
 		setHasOptionsMenu(true);
 
 		// The ConfirmDialog listener is set through a class-level setter, so it is reattached to
@@ -109,12 +109,12 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 		// it survives re-creation while the dialog is open.
 		deleting = true;
 		
-		ConfirmDialog.setDialogTag("DIALOG_CONFIRM_DELETE_PROFILE");
+		ConfirmDialog.setTag("DIALOG_CONFIRM_DELETE_PROFILE");
 		ConfirmDialog cfd = ConfirmDialog.newInstance();
 		cfd.setTitle(getMyString("R.string.title_delete_profile"));
 		cfd.setMessage(getMyString("R.string.message_delete_profile"));
-		cfd.setConfirmButtonText(getMyString("R.string.button_confirm"));
-		cfd.setCancelButtonText(getMyString("R.string.button_cancel"));
+		cfd.setPositiveText(getMyString("R.string.button_confirm"));
+		cfd.setNegativeText(getMyString("R.string.button_cancel"));
 		ConfirmDialog.setListener(this);
 
 		cfd.show(fm, "confirmDialog");
@@ -209,7 +209,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 
 		// The dialog tag is shared class-level state, so only the delete confirmation is acted on
 		// here.
-		if ("DIALOG_CONFIRM_DELETE_PROFILE".equals(ConfirmDialog.getDialogTag())) {
+		if ("DIALOG_CONFIRM_DELETE_PROFILE".equals(ConfirmDialog.getCurrentTag())) {
 			if (deleting) {
 				// The profile is fetched before removal so the background push unregistration
 				// still has its data after it leaves ProfileManager.
@@ -268,7 +268,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	}
 
 	@Override
-	public int getScreenId() {
+	public int getPageId() {
 		return 33;
 	}
 

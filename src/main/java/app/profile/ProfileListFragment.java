@@ -54,7 +54,7 @@ public class ProfileListFragment extends ListFragment
     }   
         
 	@Override
-	public int getScreenId() {
+	public int getPageId() {
 		return 31;
 	}
 
@@ -117,7 +117,7 @@ public class ProfileListFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 
-        AppContext.getInstance().ensureReady();
+        AppContext.getInstance().noteUserActivity();
 		
         setHasOptionsMenu(true);
         
@@ -132,7 +132,7 @@ public class ProfileListFragment extends ListFragment
 			private LayoutInflater inflater =  (LayoutInflater) getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE );
 			
 			public int getCount() {
-				return profiles.size();
+				return profiles.getCount();
 			}
 
 			public Object getItem(int position) {
@@ -171,7 +171,7 @@ public class ProfileListFragment extends ListFragment
 		        }
 		        
 		        // In read-only mode the switch stays visible but cannot be changed.
-		        if (AppContext.isReadOnly()) {
+		        if (AppContext.isTourMode()) {
 		        	profileToggle.setEnabled(false);
 		        }
 		        
@@ -237,7 +237,7 @@ public class ProfileListFragment extends ListFragment
     	ProfileManager profiles =ProfileManager.getInstance();
     	// Re-read by id so the result follows the manager's current copy, not the one tagged when
     	// the row was drawn.
-    	selectedProfile =profiles.findById(selectedProfile.getId());
+    	selectedProfile =profiles.getProfile(selectedProfile.getId());
     	selectedProfile.setActive(buttonView.isChecked());
     	profiles.save();
 

@@ -352,7 +352,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				if (!result.contains("ForcePasswordChange")) {
 					throw new Exception("ERROR_AUTHENTIVATION_FAILURE_BLOCKED");
 				} else {
-					if (ProfileManager.getInstance().getPrimaryProfile() == currentProfile) {
+					if (ProfileManager.getInstance().getCurrentProfile() == currentProfile) {
 						MobiAudit audit = SyncContext.getInstance().getActivity();
 						if (audit != null) {
 							audit.runCloseCallback();
@@ -1617,7 +1617,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		}
 
 		if (throttle.getEnabled()) {
-			Profile primary = profileManager.getPrimaryProfile();
+			Profile primary = profileManager.getCurrentProfile();
 			if (primary != null) {
 				allProfiles = new ArrayList<Profile>();
 				allProfiles.add(primary);

@@ -21,40 +21,16 @@ public class ConfirmDialog extends DialogFragment {
         return d;
     }
 
-    public static ConfirmDialog create() {
-        return newInstance();
-    }
-
     public static void setListener(DialogInterface.OnClickListener l) {
         listener = l;
-    }
-
-    public static void setPositiveListener(DialogInterface.OnClickListener l) {
-        setListener(l);
     }
 
     public static void setTag(String tag) {
         currentTag = tag;
     }
 
-    public static void setDialogTag(String tag) {
-        setTag(tag);
-    }
-
-    public static void setPendingTag(String tag) {
-        setTag(tag);
-    }
-
     public static String getCurrentTag() {
         return currentTag;
-    }
-
-    public static String getDialogTag() {
-        return getCurrentTag();
-    }
-
-    public static String getPendingTag() {
-        return getCurrentTag();
     }
 
     public void setTitle(String title) {
@@ -69,24 +45,8 @@ public class ConfirmDialog extends DialogFragment {
         getArguments().putString("positive", text);
     }
 
-    public void setConfirmButtonText(String text) {
-        setPositiveText(text);
-    }
-
-    public void setPositiveButton(String text) {
-        setPositiveText(text);
-    }
-
     public void setNegativeText(String text) {
         getArguments().putString("negative", text);
-    }
-
-    public void setCancelButtonText(String text) {
-        setNegativeText(text);
-    }
-
-    public void setNegativeButton(String text) {
-        setNegativeText(text);
     }
 
     @Override

@@ -19,24 +19,12 @@ public class MessageDialog extends DialogFragment {
         getArguments().putString("title", title);
     }
 
-    public void setTitleText(String title) {
-        setTitle(title);
-    }
-
     public void setMessage(String message) {
         getArguments().putString("message", message);
     }
 
-    public void setMessageText(String message) {
-        setMessage(message);
-    }
-
     public void setButtonText(String text) {
         getArguments().putString("button", text);
-    }
-
-    public void setPositiveText(String text) {
-        setButtonText(text);
     }
 
     public void setException(Exception e) {

@@ -18,8 +18,9 @@ import location.LocationTracker;
 
 /**
  * The application: app-wide state, the app lock's activity clock and the location tracker. The
- * screens note user activity through the hooks below; while an active profile exists, the main
- * screen locks the app at a fresh start and when no activity was noted for LOCK_AFTER_MS.
+ * screens note user activity through noteUserActivity and onActivityPaused; while an active
+ * profile exists, the main screen locks the app at a fresh start and when no activity was noted
+ * for LOCK_AFTER_MS.
  */
 public class AppContext extends Application {
     static final long LOCK_AFTER_MS = 5 * 60 * 1000L;
@@ -75,10 +76,6 @@ public class AppContext extends Application {
         return packageInfo().versionName;
     }
 
-    public static String getVersion() {
-        return getVersionName();
-    }
-
     public static int getVersionCode() {
         return packageInfo().versionCode;
     }
@@ -97,10 +94,6 @@ public class AppContext extends Application {
         return instance.getFilesDir().getPath() + "/";
     }
 
-    public static String getAppDir() {
-        return getFilesPath();
-    }
-
     /** The address under which LocalFileContentProvider serves the app's files to the survey page. */
     public static String getContentProviderUrl() {
         return "content://" + instance.getPackageName() + ".files";
@@ -115,14 +108,6 @@ public class AppContext extends Application {
     public static com.cylara.mobiaudit.opportunities.dao.MailboxRow currentOpportunity;
 
     /** Debug builds let the survey page be inspected. */
-    public static boolean isDebugEnabled() {
-        return isWebDebuggingEnabled();
-    }
-
-    public static boolean isDebugMode() {
-        return isWebDebuggingEnabled();
-    }
-
     public static boolean isWebDebuggingEnabled() {
         return (instance.getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0;
     }
@@ -172,11 +157,6 @@ public class AppContext extends Application {
         tourMode = on;
     }
 
-    /** The tour is a read-only look at the app. */
-    public static boolean isReadOnly() {
-        return tourMode;
-    }
-
     /** Notes user activity; a session that ran out stays so until the lock screen is passed. */
     public static void onActivityPaused() {
         if (!instance.isLockDue()) {
@@ -194,39 +174,8 @@ public class AppContext extends Application {
                 && (lastActivity < 0 || SystemClock.elapsedRealtime() - lastActivity > LOCK_AFTER_MS);
     }
 
-    public void refresh() {
+    /** A screen or dialog opened: notes user activity. */
+    public void noteUserActivity() {
         onActivityPaused();
-    }
-
-    public void init() {
-        refresh();
-    }
-
-    public void refreshState() {
-        refresh();
-    }
-
-    public void onScreenOpened() {
-        refresh();
-    }
-
-    public void ensureReady() {
-        refresh();
-    }
-
-    public void onDialogCreated() {
-        refresh();
-    }
-
-    public void ensureInitialized() {
-        refresh();
-    }
-
-    public void onUserGuideOpened() {
-        refresh();
-    }
-
-    public void dismissProgress() {
-        refresh();
     }
 }

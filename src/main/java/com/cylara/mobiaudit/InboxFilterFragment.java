@@ -80,7 +80,7 @@ public class InboxFilterFragment extends ListFragment implements PageTab, Loadab
     }
 
     @Override
-    public int getFragmentId() {
+    public int getPageId() {
         return 50;
     }
 

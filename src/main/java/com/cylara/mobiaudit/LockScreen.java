@@ -249,7 +249,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 		dialog.setTitle(localize("R.string.title_error"));
 		dialog.setMessage(message);
 		dialog.setException(error);
-		dialog.setPositiveText(localize("R.string.button_ok"));
+		dialog.setButtonText(localize("R.string.button_ok"));
 		dialog.show(getSupportFragmentManager(), "message_error");
 	}
 

@@ -189,7 +189,7 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		permissionHelper.handleActivityResult(requestCode, resultCode, data);		
+		permissionHelper.onActivityResult(requestCode, resultCode, data);		
 	}
 		
 	@Override
@@ -213,13 +213,13 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 
 		// Denying RECORD_AUDIO closes the activity.
 		permissionHelper = new PermissionHelper(this, new String[]{Manifest.permission.RECORD_AUDIO});
-		permissionHelper.setOnDenied(new PermissionCallback() {
+		permissionHelper.setOnDeniedListener(new PermissionCallback() {
 			@Override
 			public void onEvent() {
 				finish();
 			}
 		});
-		permissionHelper.setOnClosed(new PermissionCallback() {
+		permissionHelper.setOnClosingListener(new PermissionCallback() {
 			@Override
 			public void onEvent() {
 				permissionHelper.showMessage(localize("ma_permissions_audio_recorder_closing"));
@@ -393,12 +393,12 @@ public class AudioHandler extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onRequestPermissionsResult(int requestCode,  String[] permissions, int[] grantResults) {
 	    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-	    permissionHelper.handleRequestPermissionsResult(requestCode, permissions, grantResults);
+	    permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		permissionHelper.resume();
+		permissionHelper.onResume();
 	}
 }

@@ -269,7 +269,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 		}
 		
 		boolean messageForCurrentProfile = false;
-		Profile currentProfile = pm.getActiveProfile();
+		Profile currentProfile = pm.getCurrentProfile();
 		if(currentProfile != null && profileId.equals(currentProfile.getId())) {
 			messageForCurrentProfile = true;
 		}

@@ -42,14 +42,6 @@ public final class ActivityLog {
         log(null, "", code, text);
     }
 
-    public static void addEntry(String profileId, String surveyId, String code, String text) {
-        log(profileId, surveyId, code, text);
-    }
-
-    public static void write(String profileId, String surveyId, String code, String text) {
-        log(profileId, surveyId, code, text);
-    }
-
     /** The profile's log, or null when it is empty. */
     public static synchronized String getLog(String profileId) {
         String text = FileStorage.readText(logFile(profileId).getPath());

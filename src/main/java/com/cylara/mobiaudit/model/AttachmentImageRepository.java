@@ -39,14 +39,6 @@ public class AttachmentImageRepository {
         return getAttachments(profile.getId(), survey.getId());
     }
 
-    public HashMap<String, AttachmentImage> getAttachmentsOfSurvey(Profile profile, Survey survey) {
-        return getAttachments(profile, survey);
-    }
-
-    public HashMap<String, AttachmentImage> loadAttachments(Profile profile, Survey survey) {
-        return getAttachments(profile, survey);
-    }
-
     public void storeAttachments(Profile profile, Survey survey, HashMap<String, AttachmentImage> attachments) {
         saveAttachments(profile, survey, attachments);
     }

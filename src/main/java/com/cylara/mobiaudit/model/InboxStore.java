@@ -85,10 +85,6 @@ public class InboxStore {
         return list == null ? new ArrayList<>() : list;
     }
 
-    public ArrayList<GeoLocation> getSurveyGeoLocations(String profileId, String surveyId) {
-        return getGeoLocations(profileId, surveyId);
-    }
-
     /** The positions recorded for all surveys of a profile. */
     public ArrayList<GeoLocation> getProfileGeoLocations(String profileId) {
         ArrayList<GeoLocation> all = new ArrayList<>();

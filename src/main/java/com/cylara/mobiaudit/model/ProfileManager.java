@@ -69,14 +69,6 @@ public class ProfileManager {
         return profiles.size();
     }
 
-    public int getProfileCount() {
-        return getCount();
-    }
-
-    public int size() {
-        return getCount();
-    }
-
     public synchronized Profile getProfileAt(int index) {
         return profiles.get(index);
     }
@@ -96,14 +88,6 @@ public class ProfileManager {
         return active.isEmpty() ? null : active.get(0);
     }
 
-    public Profile getPrimaryProfile() {
-        return getCurrentProfile();
-    }
-
-    public Profile getActiveProfile() {
-        return getCurrentProfile();
-    }
-
     /** The account that the account data described. */
     public void setAccount(AuthResponse.Account account) {
         this.account = account;
@@ -118,10 +102,6 @@ public class ProfileManager {
             }
         }
         save();
-    }
-
-    public Profile findById(String id) {
-        return getProfile(id);
     }
 
     public synchronized void addProfile(Profile profile) {

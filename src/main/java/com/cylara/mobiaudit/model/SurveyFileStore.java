@@ -42,10 +42,6 @@ public final class SurveyFileStore {
         write(surveyFile(profileId, surveyId, "survey.xml"), data, false);
     }
 
-    public static void saveSurveyXml(String profileId, String surveyId, String xml) {
-        writeSurveyData(profileId, surveyId, xml);
-    }
-
     /** A file's bytes; none for a missing file. */
     private static byte[] bytes(File f) {
         try {
@@ -71,10 +67,6 @@ public final class SurveyFileStore {
 
     public static String readViewState(String profileId, String surveyId, boolean v2) {
         return read(surveyFile(profileId, surveyId, "viewstate.txt"));
-    }
-
-    public static String getViewState(String profileId, String surveyId, boolean encrypted) {
-        return readViewState(profileId, surveyId, encrypted);
     }
 
     public static void writeViewState(String profileId, String surveyId, String viewState) {

@@ -152,7 +152,7 @@ public class OpportunitySummaryFragment extends Fragment implements PageTab, Loa
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        AppContext.getInstance().onScreenOpened();
+        AppContext.getInstance().noteUserActivity();
 
         setHasOptionsMenu(true);
 
@@ -200,7 +200,7 @@ public class OpportunitySummaryFragment extends Fragment implements PageTab, Loa
         s.setAllowFileAccessFromFileURLs(false);
         // Content debugging is process-wide, since the call is static. It is switched on only in
         // debug mode.
-        if (AppContext.isDebugMode() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
+        if (AppContext.isWebDebuggingEnabled() && Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true); //allow debugging
         }
 

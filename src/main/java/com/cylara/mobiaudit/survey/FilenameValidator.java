@@ -41,8 +41,8 @@ public class FilenameValidator {
 
     private void showInvalidFilenameDialog() {
         MessageDialog dialog = MessageDialog.newInstance();
-        dialog.setTitleText(localize("R.string.title_error"));
-        dialog.setMessageText(localize("ma_attachment_invalid_filename"));
+        dialog.setTitle(localize("R.string.title_error"));
+        dialog.setMessage(localize("ma_attachment_invalid_filename"));
         dialog.setButtonText(localize("ma_button_ok"));
         dialog.show(activity.getSupportFragmentManager(), "InvalidFilename");
     }

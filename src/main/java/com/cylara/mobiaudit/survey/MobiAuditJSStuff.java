@@ -287,7 +287,7 @@ public class MobiAuditJSStuff
 					InboxStore inboxStore = InboxStore.getInstance();
 					Inbox inbox = inboxStore.getInbox(getProfileId());
 					Survey survey = inbox.getSurveyById(getSurveyId());
-					ActivityLog.write(survey.getProfile().getId(), survey.getIdForLogs(), "PR END", "Practice ended.");
+					ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "PR END", "Practice ended.");
 					survey.deleteSurveyFiles();
 					inbox.surveys.remove(survey);
 					inboxStore.saveInbox(getProfileId());
@@ -304,7 +304,7 @@ public class MobiAuditJSStuff
 			{
 				if (!surveyActivity.isPracticeMode())
 				{
-					ActivityLog.write(surveyActivity.survey.getProfile().getId(), surveyActivity.survey.getIdForLogs(), "CLOSE",
+					ActivityLog.log(surveyActivity.survey.getProfile().getId(), surveyActivity.survey.getIdForLogs(), "CLOSE",
 							"Survey saved locally.");
 				}
 				AppState.getInstance().setActiveSurvey(null);
@@ -586,7 +586,7 @@ public class MobiAuditJSStuff
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			ActivityLog.write(getProfileId(), surveyActivity.survey.getIdForLogs(), "A RECORD",
+			ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "A RECORD",
 					"Error on stop. " + ExceptionFormatter.format(e));
 			SurveyActivity.audioRecorder = null;
 		}
@@ -604,14 +604,14 @@ public class MobiAuditJSStuff
 			return false;
 
 		if (FilenameValidator.isInvalidFilename(filename)) {
-			ActivityLog.write(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
+			ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
 					"Invalid filename: " + filename);
 			return false;
 		} else if(!surveyActivity.audioPermission.isGranted()) {
-			surveyActivity.audioPermission.request();
+			surveyActivity.audioPermission.requestPermissions();
 			return false;
 		} else if (SurveyActivity.audioRecorder != null) {
-			ActivityLog.write(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
+			ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
 					"Already recording. Filename requested: " + filename);
 			return false;
 		} else {
@@ -620,7 +620,7 @@ public class MobiAuditJSStuff
 				SurveyActivity.audioRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
 					@Override
 					public void onError(MediaRecorder mr, int what, int extra) {
-						ActivityLog.write(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
+						ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
 								"Error during recording: " + what + " " + extra);
 						SurveyActivity.audioRecorder = null;
 					}
@@ -628,7 +628,7 @@ public class MobiAuditJSStuff
 				return SurveyActivity.audioRecorder.start();
 			} catch (Exception e) {
 				e.printStackTrace();
-				ActivityLog.write(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
+				ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
 						"Error on start. " + ExceptionFormatter.format(e));
 				SurveyActivity.audioRecorder = null;
 				return false;
@@ -1008,7 +1008,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public String getThemeCss()
 	{
-		String fileName = AppContext.getAppDir() + "themeUpdate.css";
+		String fileName = AppContext.getFilesPath() + "themeUpdate.css";
 		File file = new File(FileStorage.getRootDir(), fileName);
 
 		return AppContext.getContentProviderUrl() + file.getPath() + "?" + UUID.randomUUID().toString();
@@ -1234,7 +1234,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public void writeToBlackBox(String userAction, String detail)
 	{
-		ActivityLog.write(getProfileId(), surveyActivity.survey.getIdForLogs(), userAction, detail);
+		ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), userAction, detail);
 	}
 
 	@JavascriptInterface
@@ -1296,7 +1296,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public String getAppDir()
 	{
-		return AppContext.getAppDir();
+		return AppContext.getFilesPath();
 	}
 
 	@JavascriptInterface
@@ -1684,7 +1684,7 @@ public class MobiAuditJSStuff
 	  Inbox inbox = inboxStore.getInbox(surveyActivity.profileId);
 	  Survey survey = inbox.getSurveyById(surveyActivity.surveyId);
 
-		SurveyFileStore.saveSurveyXml(getProfileId(), getSurveyId(), xml);
+		SurveyFileStore.writeSurveyData(getProfileId(), getSurveyId(), xml);
 	}
 
 	@JavascriptInterface
@@ -1736,7 +1736,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public String getGeoLocationsJSON()
 	{
-		ArrayList<GeoLocation> gLocations = InboxStore.getInstance().getSurveyGeoLocations(getProfileId(), getSurveyId());
+		ArrayList<GeoLocation> gLocations = InboxStore.getInstance().getGeoLocations(getProfileId(), getSurveyId());
 		Gson jMapper = new Gson();
 		String json = jMapper.toJson(gLocations);
 		return json;
@@ -1761,7 +1761,7 @@ public class MobiAuditJSStuff
 		survey.setShouldSubmitOnCompleted(shouldSubmitOnCompleted);
 
 		try {
-			ActivityLog.write(survey.getProfile().getId(), survey.getIdForLogs(), "DONE",
+			ActivityLog.log(survey.getProfile().getId(), survey.getIdForLogs(), "DONE",
 					"Setting completed to " + shouldSubmitOnCompleted);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2440,7 +2440,7 @@ public class MobiAuditJSStuff
 	public String getViewState()
 	{
 	  final boolean isEncrypted = surveyActivity.survey.getProfile().isEncrytedFileFormatV2();
-	  return SurveyFileStore.getViewState(getProfileId(), getSurveyId(), isEncrypted);
+	  return SurveyFileStore.readViewState(getProfileId(), getSurveyId(), isEncrypted);
 	}
 
 	@JavascriptInterface
@@ -2500,7 +2500,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public void screenOut()
 	{
-		ActivityLog.write(surveyActivity.survey.getProfile().getId(), surveyActivity.survey.getIdForLogs(), "SCREENOUT",
+		ActivityLog.log(surveyActivity.survey.getProfile().getId(), surveyActivity.survey.getIdForLogs(), "SCREENOUT",
 				"Survey is screened out.");
 
 		surveyActivity.runOnUiThread(new Runnable()
@@ -2539,7 +2539,7 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public void discard()
 	{
-		ActivityLog.write(surveyActivity.survey.getProfile().getId(), surveyActivity.survey.getIdForLogs(), "DISCARD",
+		ActivityLog.log(surveyActivity.survey.getProfile().getId(), surveyActivity.survey.getIdForLogs(), "DISCARD",
 				"Survey is discarded.");
 
 		surveyActivity.runOnUiThread(new Runnable()
@@ -2588,7 +2588,7 @@ public class MobiAuditJSStuff
 
 				AttachmentImageRepository attachmentImageRepository = AttachmentImageRepository.getInstance();
 				Profile profile = survey.getProfile();
-			  HashMap<String, AttachmentImage> attachmentMap = attachmentImageRepository.loadAttachments(profile, survey);
+			  HashMap<String, AttachmentImage> attachmentMap = attachmentImageRepository.getAttachments(profile, survey);
 				Set<String> attachmentKeySet = attachmentMap.keySet();
 			  String[] attachmentKeys = attachmentKeySet.toArray(new String[]{});
 				for (String attachmentKey: attachmentKeys)

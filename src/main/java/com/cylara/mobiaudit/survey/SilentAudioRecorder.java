@@ -65,7 +65,7 @@ public class SilentAudioRecorder {
 		String fileName = buildFileName();
 		HashSet<String> usedNames = new HashSet<>();
 		AttachmentImageRepository repository = AttachmentImageRepository.getInstance();
-		HashMap<String, AttachmentImage> attachedImages = repository.getAttachmentsOfSurvey(survey.getProfile(), survey);
+		HashMap<String, AttachmentImage> attachedImages = repository.getAttachments(survey.getProfile(), survey);
 		if(attachedImages != null) {
 			for(AttachmentImage image : attachedImages.values()) {
 				usedNames.add(image.getOriginalName());

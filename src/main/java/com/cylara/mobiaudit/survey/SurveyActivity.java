@@ -146,7 +146,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         webView.setOnTouchListener((v, e) -> gestures.onTouchEvent(e) && false);
         webView.loadUrl("file:///android_asset/survey/survey.html");
 
-        ActivityLog.write(profileId, survey.getIdForLogs(), "OPEN", isPracticeMode() ? "Practice opened." : "Survey opened.");
+        ActivityLog.log(profileId, survey.getIdForLogs(), "OPEN", isPracticeMode() ? "Practice opened." : "Survey opened.");
         startHeartBeat();
     }
 
@@ -181,7 +181,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         super.onResume();
         survey.activeTimeStart();
         survey.totalTimeStart();
-        audioPermission.resume();
+        audioPermission.onResume();
     }
 
     @Override

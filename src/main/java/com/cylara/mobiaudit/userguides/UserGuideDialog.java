@@ -67,7 +67,7 @@ public class UserGuideDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppContext.getInstance().onUserGuideOpened();
+        AppContext.getInstance().noteUserActivity();
 
         Dialog dialog = new AppCompatDialog(getActivity(), R.style.ThemeOverlay_AppCompat_Dialog);
 
@@ -116,7 +116,7 @@ public class UserGuideDialog extends DialogFragment {
         webSettings.setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NORMAL);
         webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        if (AppContext.isDebugEnabled() && sdkInt >= Build.VERSION_CODES.KITKAT) {
+        if (AppContext.isWebDebuggingEnabled() && sdkInt >= Build.VERSION_CODES.KITKAT) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
 

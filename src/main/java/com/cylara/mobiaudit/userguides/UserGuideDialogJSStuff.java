@@ -18,7 +18,7 @@ public class UserGuideDialogJSStuff {
 
     @JavascriptInterface
     public String getVersion() {
-        return AppContext.getVersion();
+        return AppContext.getVersionName();
     }
 
     @JavascriptInterface

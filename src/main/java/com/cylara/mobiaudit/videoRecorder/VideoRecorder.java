@@ -109,13 +109,13 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     private void showCancelDialog() {
         // onClick compares against this tag to tell the cancel dialog's clicks apart from any
         // other dialog.
-        ConfirmDialog.setPendingTag("DIALOG_CONFIRM_CANCEL");
+        ConfirmDialog.setTag("DIALOG_CONFIRM_CANCEL");
 
-        final ConfirmDialog confirmDialog = ConfirmDialog.create();
+        final ConfirmDialog confirmDialog = ConfirmDialog.newInstance();
         confirmDialog.setTitle(translate("title_warning"));
         confirmDialog.setMessage(translate("message_recording_cancel"));
-        confirmDialog.setPositiveButton(translate("R.string.string_yes"));
-        confirmDialog.setNegativeButton(translate("R.string.string_no"));
+        confirmDialog.setPositiveText(translate("R.string.string_yes"));
+        confirmDialog.setNegativeText(translate("R.string.string_no"));
 
         ConfirmDialog.setListener(this);
         confirmDialog.show(getSupportFragmentManager(), "confirmDialog");
@@ -211,7 +211,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        if ("DIALOG_CONFIRM_CANCEL".equals(ConfirmDialog.getPendingTag())) {
+        if ("DIALOG_CONFIRM_CANCEL".equals(ConfirmDialog.getCurrentTag())) {
             confirmCancel();
         }
     }
@@ -293,7 +293,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
 
         permissionHelper.setOnGrantedListener(new PermissionCallback() {
             @Override
-            public void onGranted() {
+            public void onEvent() {
                 openCamera();
             }
         });
