@@ -31,18 +31,6 @@ public class Localizer {
         return getStringInLang(key, AppSettings.getInstance().getLanguage());
     }
 
-    public String translate(String key) {
-        return getString(key);
-    }
-
-    public String getText(String key) {
-        return getString(key);
-    }
-
-    public String localize(String key) {
-        return getString(key);
-    }
-
     public String getStringInLang(String key, String language) {
         if (key == null) {
             return null;

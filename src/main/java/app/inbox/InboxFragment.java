@@ -44,7 +44,7 @@ public abstract class InboxFragment extends ListFragment implements View.OnClick
 
     private String getMyString(String text) {
         // Keys are passed as text and resolved by the Localizer.
-        return Localizer.getInstance().translate(text);
+        return Localizer.getInstance().getString(text);
     }
 
     private void setMenuTitles(Menu menu) {

@@ -10,7 +10,7 @@ import localization.Localizer;
 public class BaseActivity extends AppCompatActivity {
 
 	protected String localize(String value) {
-		return Localizer.getInstance().translate(value);
+		return Localizer.getInstance().getString(value);
 	}
 
 	private Toolbar toolbar;

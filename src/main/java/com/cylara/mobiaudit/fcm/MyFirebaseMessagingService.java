@@ -190,7 +190,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 	 }
 	
 	private static String localize(String s) {
-		return Localizer.getInstance().localize(s);
+		return Localizer.getInstance().getString(s);
 	}
 	/**
 	 * If the user disabled inbox notifications, clears the registration id and drops the message.
@@ -226,7 +226,7 @@ public class MyFirebaseMessagingService  extends FirebaseMessagingService {
 					HttpClient client = new HttpClient();
 					// Locale.US keeps device locale settings out of the URL and post body.
 					client.setUrl(String.format(Locale.US, "%s/mobiaudit/UnregisterNotification.asp", p.getUrl()));
-					client.setPostData(String.format(
+					client.setBody(String.format(
 							Locale.US,
 							"username=%s&password=%s&application=1001",
 							HtmlText.encode(p.getUsername()),

@@ -29,7 +29,7 @@ public class TitlePreference extends Preference {
 
     private String lookupText(String key)
     {
-        return Localizer.getInstance().getText(key);
+        return Localizer.getInstance().getString(key);
     }
 
     private String formatText(String key)

@@ -50,7 +50,7 @@ public class HeartBeatService extends Service {
 
     private String translate(String key)
     {
-        return Localizer.getInstance().getText(key);
+        return Localizer.getInstance().getString(key);
     }
 
     @Override

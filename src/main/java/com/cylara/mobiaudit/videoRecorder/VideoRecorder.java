@@ -94,7 +94,7 @@ public class VideoRecorder extends AppCompatActivity implements DialogInterface.
     }
 
     private String translate(String id) {
-        return Localizer.getInstance().translate(id);
+        return Localizer.getInstance().getString(id);
     }
 
     private void openCamera() {

@@ -92,7 +92,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	}
 	
 	private String  getMyString(String id){
-		return Localizer.getInstance().localize(id);
+		return Localizer.getInstance().getString(id);
 	}
 	private synchronized void locationUpdate(Location newLocation) {
 		
