@@ -48,11 +48,6 @@ public final class FileStorage {
         return AppContext.getContext().getFilesDir();
     }
 
-    /** The base of the paths given to openFile. */
-    public static File getBasePath() {
-        return getRootDir();
-    }
-
     /** The location logos of the inbox. */
     public static File getImagesDir() {
         File dir = new File(getRootDir(), AppContext.getDataFolder() + "inboxLogos");
@@ -60,9 +55,9 @@ public final class FileStorage {
         return dir;
     }
 
-    /** Opens a file by its path below the base path. */
+    /** Opens a file by its path below the root folder. */
     public static FileInputStream openFile(String path) throws FileNotFoundException {
-        return new FileInputStream(new File(getBasePath(), path));
+        return new FileInputStream(new File(getRootDir(), path));
     }
 
     public static long getFileSize(String path) {

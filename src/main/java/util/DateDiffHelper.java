@@ -74,10 +74,6 @@ public final class DateDiffHelper {
         return format(ISO, UTC).format(date);
     }
 
-    public static String toIsoString(Date date) {
-        return formatUtc(date);
-    }
-
     public static Date parseAttachmentDate(String text) {
         return parse(text, UTC, ISO, "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd HH:mm:ss");
     }

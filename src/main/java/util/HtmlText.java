@@ -63,10 +63,6 @@ public final class HtmlText {
         return a == null ? b == null : a.equals(b);
     }
 
-    public static String urlEncode(String text) {
-        return encode(text);
-    }
-
     /** Encodes a value for a form body or query string. */
     public static String encode(String text) {
         try {

@@ -45,10 +45,6 @@ public class HttpClient {
         this.body = body;
     }
 
-    public void setPostData(String body) {
-        setBody(body);
-    }
-
     public void addHeader(String name, String value) {
         headers.put(name, value);
     }
@@ -82,10 +78,6 @@ public class HttpClient {
     /** POST when a body is set, else GET. */
     public String execute() {
         return request(body == null ? "GET" : "POST") ? getResponseText() : null;
-    }
-
-    public String getResponse() {
-        return execute();
     }
 
     /** Fetches the URL into a file: an absolute path, or a name in the images folder. */

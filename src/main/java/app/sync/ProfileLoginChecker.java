@@ -19,10 +19,6 @@ public final class ProfileLoginChecker {
         return post(profile, "GetInbox.asp", "");
     }
 
-    public static String authenticate(Profile profile) {
-        return checkLogin(profile);
-    }
-
     /** Stops push messages to this device for the profile. */
     public static String unregisterPush(Profile profile) {
         return post(profile, "UnregisterNotification.asp", "&application=1001");
@@ -31,7 +27,7 @@ public final class ProfileLoginChecker {
     static String post(Profile profile, String page, String extra) {
         HttpClient client = new HttpClient();
         client.setUrl(String.format(Locale.US, "%s/mobiaudit/%s", profile.getUrl(), page));
-        client.setPostData(String.format(Locale.US, "username=%s&password=%s%s",
+        client.setBody(String.format(Locale.US, "username=%s&password=%s%s",
                 HtmlText.encode(profile.getUsername()), HtmlText.encode(profile.getPassword()), extra));
         return client.execute();
     }

@@ -162,7 +162,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		}
 
 		if (survey.getLocalShopperNote() != null && !survey.getLocalShopperNote().equals("")) {
-			url += "&NONSURVEYpostNote=" + HtmlText.urlEncode(survey.getLocalShopperNote());
+			url += "&NONSURVEYpostNote=" + HtmlText.encode(survey.getLocalShopperNote());
 		}
 
 		long spentInSurvey = survey.getActiveTime() / 1000;
@@ -1471,8 +1471,8 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 				.format(Locale.US,
 						"username=%s&password=%s&genVersion=%s"//
 								+ "&keepalive=true&usesession=true",
-						HtmlText.urlEncode(profile.getUsername()), HtmlText.urlEncode(profile.getPassword()), HtmlText
-								.urlEncode(survey.getGenerationVersion()));
+						HtmlText.encode(profile.getUsername()), HtmlText.encode(profile.getPassword()), HtmlText
+								.encode(survey.getGenerationVersion()));
 		try {
 			url += buildSurveyParams(profile, survey, generateChunk);
 		} catch (EmptyViewStateException e) {

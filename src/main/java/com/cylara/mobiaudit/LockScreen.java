@@ -143,7 +143,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 
 				final String username = profile.getUsername();
 				final String url = profile.getUrl();
-				return  ProfileLoginChecker.authenticate(new Profile(username, password, url));
+				return  ProfileLoginChecker.checkLogin(new Profile(username, password, url));
 			}
 
 			protected void onPostExecute(String response) {

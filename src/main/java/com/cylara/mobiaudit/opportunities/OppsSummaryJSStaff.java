@@ -86,8 +86,8 @@ public class OppsSummaryJSStaff {
                     // Both strings are formatted with Locale.US. Username and password are passed
                     // through HtmlText.encode before going into the form body.
                     httpClient.setUrl(String.format(Locale.US,"%s/mobiaudit/GetSurveyXML.asp?SurveyInstanceID=%s", profile.getUrl(),surveyId));
-                    httpClient.setPostData(String.format(Locale.US,"username=%s&password=%s&compressed=false&onlysummary=true", HtmlText.encode(profile.getUsername()), HtmlText.encode(OppsSummaryJSStaff.this.profile.getPassword())));
-                    String summary = httpClient.getResponse();
+                    httpClient.setBody(String.format(Locale.US,"username=%s&password=%s&compressed=false&onlysummary=true", HtmlText.encode(profile.getUsername()), HtmlText.encode(OppsSummaryJSStaff.this.profile.getPassword())));
+                    String summary = httpClient.execute();
                     // The cache is written on the background thread. The ids are stored after the
                     // XML, and only for an answer, so a failed download is tried again.
                     OpportunitySummaryFragment.summaryXml = summary;

@@ -93,7 +93,7 @@ public class LocalFileContentProvider extends ContentProvider {
                 new StringBuilder().append("##Content requested: ").append(uri.getPath());
                 // Any other path is resolved below the storage base path and is only served if it
                 // stays inside that base.
-                String basePath = String.valueOf(FileStorage.getBasePath());
+                String basePath = String.valueOf(FileStorage.getRootDir());
                 file = new File(basePath + uri.getPath());
                 if (isInsideBase(new File(basePath), file)) {
                     parcel = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);

@@ -2266,7 +2266,7 @@ public class MobiAuditJSStuff
 							attachment.setFileExtension(ext);
 							if (attachmentImage.getTimeCreated() != 0)
 							{
-								attachment.setDateAttached(DateDiffHelper.toIsoString(new Date(attachmentImage.getTimeCreated())));
+								attachment.setDateAttached(DateDiffHelper.formatUtc(new Date(attachmentImage.getTimeCreated())));
 							}
 
 							attachment.setSurveyImageWidth(attachmentImage.getSurveyImageWidth());
