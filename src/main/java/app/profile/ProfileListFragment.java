@@ -247,7 +247,7 @@ public class ProfileListFragment extends ListFragment
         } else {
         	profileIcon.setImageResource(R.drawable.inactive_icon);
         	// Deactivating also cancels opportunities tied to that profile id.
-        	OpportunityManager.getInstance().cancelFor(selectedProfile.getId());
+        	OpportunityManager.getInstance().removeForProfile(selectedProfile.getId());
         	showToast(getMyString("R.string.profile_deactivated"));
         }
 		

@@ -149,14 +149,9 @@ public class OpportunityManager {
         worker.execute(() -> tell(url, ServerApi.requestFile(row.getProfile(), url).saveTo(logoFile(row).getName())));
     }
 
-    /** Drops the opportunities of a removed profile. */
+    /** Drops the opportunities of a removed or deactivated profile. */
     public synchronized void removeForProfile(String profileId) {
         byProfile.remove(profileId);
         main.post(this::refill);
-    }
-
-    /** Drops the opportunities of a deactivated profile. */
-    public void cancelFor(String profileId) {
-        removeForProfile(profileId);
     }
 }
