@@ -156,7 +156,7 @@ public class AudioAttachmentCapture {
      */
     void reportFailure(String msg) {
         if (failureFormat != null) {
-            activity.sendCallback(String.format(Locale.US, failureFormat, msg));
+            activity.runJavascript(String.format(Locale.US, failureFormat, msg));
         }
     }
 
@@ -659,7 +659,7 @@ public class AudioAttachmentCapture {
 
             String imageId = getAudioPath(data);
             if (imageId != null) {
-                activity.sendCallback(String.format(Locale.US, resultFormat, imageId, "audio"));
+                activity.runJavascript(String.format(Locale.US, resultFormat, imageId, "audio"));
             }
 
         } else {

@@ -87,7 +87,7 @@ public class CameraAttachmentCapture {
         File file = FileStorage.getFile(true, pendingPath);
         if (resultCode != Activity.RESULT_OK || !file.exists() || file.length() == 0) {
             file.delete();
-            activity.sendCallback(String.format(Locale.US, failureFormat, "user cancel"));
+            activity.runJavascript(String.format(Locale.US, failureFormat, "user cancel"));
             return true;
         }
         boolean image = requestCode == RQ_IMAGE;
@@ -109,7 +109,7 @@ public class CameraAttachmentCapture {
         repo.saveAttachments(activity.profileId, activity.surveyId, all);
         activity.survey.addToImageCount(1);
         InboxStore.getInstance().saveInbox(activity.profileId);
-        activity.sendCallback(String.format(Locale.US, resultFormat, pendingId, image ? "image" : "video"));
+        activity.runJavascript(String.format(Locale.US, resultFormat, pendingId, image ? "image" : "video"));
         return true;
     }
 

@@ -172,10 +172,6 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         });
     }
 
-    public void sendCallback(String js) {
-        runJavascript(js);
-    }
-
     @Override
     protected void onResume() {
         super.onResume();
@@ -310,7 +306,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
             } else if (v.getId() == R.id.attachment_video) {
                 imageCaptureHelper.captureVideo(ok, failed, qid);
             }
-        }, d -> sendCallback(String.format(Locale.US, failed, "user cancel")),
+        }, d -> runJavascript(String.format(Locale.US, failed, "user cancel")),
                 l.getString("filetype_image"), l.getString("filetype_audio"), l.getString("filetype_video"), settings);
         dialog.show(getSupportFragmentManager(), "ATTACHMENT_TYPE");
     }
