@@ -39,7 +39,7 @@ public class DatasetChangeTracker {
      * none.
      */
     public String getChanges(Resource resource) throws JSONException {
-        SQLiteDatabase db = database.getDatabase();
+        SQLiteDatabase db = database.openWritable();
         if (!RawDatasetDatabase.tableExists(db, resource.getGuid())) {
             return null;
         }
@@ -85,7 +85,7 @@ public class DatasetChangeTracker {
 
     /** The server has the edits: deleted rows go, the others become the server's values. */
     public void clearChanges(Resource resource) {
-        SQLiteDatabase db = database.getDatabase();
+        SQLiteDatabase db = database.openWritable();
         db.execSQL("DELETE FROM " + table(resource) + " WHERE mobiauditDatasetStatus = ?", new Object[] {DELETED});
         StringBuilder set = new StringBuilder("mobiauditDatasetStatus = NULL");
         Cursor c = db.rawQuery("SELECT * FROM " + table(resource) + " LIMIT 0", null);

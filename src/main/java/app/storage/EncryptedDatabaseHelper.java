@@ -179,16 +179,4 @@ public class EncryptedDatabaseHelper extends SQLiteOpenHelper{
     public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
-
-    public SQLiteDatabase getDatabase() {
-        return openWritable();
-    }
-
-    public SQLiteDatabase openReadableDatabase() {
-        return openReadable();
-    }
-
-    public SQLiteDatabase openWritableDatabase() {
-        return openWritable();
-    }
 }

@@ -39,7 +39,7 @@ public class RawDataSetHelper {
         if (database == null) {
             database = new RawDatasetDatabase(AppContext.getContext(), profileId);
         }
-        return database.getDatabase();
+        return database.openWritable();
     }
 
     private static boolean isColumn(Resource r, String name) {

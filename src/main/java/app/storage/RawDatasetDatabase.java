@@ -258,8 +258,4 @@ public class RawDatasetDatabase extends SQLiteOpenHelper {
             }
         }
     }
-
-    public SQLiteDatabase getDatabase() {
-        return openWritable();
-    }
 }

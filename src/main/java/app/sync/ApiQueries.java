@@ -73,6 +73,7 @@ public class ApiQueries
                 .getAsJsonObject("fields").getAsJsonPrimitive("JSON").getAsString();
     }
 
+    /** The access token of a profile's OAuth configuration (the token the queries carry). */
     public static String requestToken(String code)
     {
         // The auth configuration is looked up by code and passed with the client credentials to
@@ -116,12 +117,6 @@ public class ApiQueries
         return client.post();
     }
 
-    /** The access token of a profile's OAuth configuration (the token the queries carry). */
-    public static String getMatrix(String profileId)
-    {
-        return requestToken(profileId);
-    }
-
     public static List<FormRow> querySurveys(String token, Profile profile)
     {
         return new ArrayList<FormRow>(fetchWorkAllocations(token, profile));
@@ -135,10 +130,5 @@ public class ApiQueries
     public static Map<String, FormRow> queryLocations(String token, Profile profile, String[] locationUuids)
     {
         return new LinkedHashMap<String, FormRow>(fetchLocations(token, profile, locationUuids));
-    }
-
-    public static String queryProto(String token, Profile profile, String formUuid)
-    {
-        return fetchFormFields(token, profile, formUuid);
     }
 }

@@ -554,7 +554,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		try {
 
 			rawDataSetDatabase = new RawDatasetDatabase(AppContext.getContext(), profile.getId());
-			db = rawDataSetDatabase.getDatabase();
+			db = rawDataSetDatabase.openWritable();
 
 			// Remove the stored data of this resource
 			RawDatasetDatabase.dropTable(db, resource.getGuid());
@@ -580,7 +580,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		try {
 
 			resoursesDataSetDatabase = new EncryptedDatabaseHelper(AppContext.getContext(), profile.getId());
-			db = resoursesDataSetDatabase.getDatabase();
+			db = resoursesDataSetDatabase.openWritable();
 
 			// Remove the stored data of this resource
 			EncryptedDatabaseHelper.dropTable(db, resource.getGuid());
@@ -637,7 +637,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	}
 
 	private static void saveProtoFromForm(String matrixJson, Profile profile, String formName, Proto proto) {
-		String result = ApiQueries.queryProto(ApiQueries.getMatrix(profile.getId()), profile, formName);
+		String result = ApiQueries.fetchFormFields(ApiQueries.requestToken(profile.getId()), profile, formName);
 		SurveyFileStore.writeProto(profile.getId(), proto.getProtoSurveyID(), result);
 	}
 
@@ -784,9 +784,9 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 					long size = FileStorage.getFileSize(filePath);
 					String metaInfo = "";
 					if ("video".equals(tmpImage.getType())) {
-						metaInfo = new VideoAttachmentCapture(null, null).buildMetaInfo(filePath, size, null);
+						metaInfo = new VideoAttachmentCapture(null, null).buildMetadataJson(filePath, size, null);
 					} else {
-						metaInfo = new AudioAttachmentCapture().buildMetaInfo(filePath, size, null);
+						metaInfo = new AudioAttachmentCapture().buildMetadataJson(filePath, size, null);
 					}
 					String metaFile = "/" + profile.getId() + "/" + survey.getId() + "/" + tmpImage.getId()
 							+ "meta.txt";
@@ -934,7 +934,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			}
 
 			rawDataSetDatabase = new RawDatasetDatabase(AppContext.getContext(), profile.getId());
-			db = rawDataSetDatabase.getDatabase();
+			db = rawDataSetDatabase.openWritable();
 			db.beginTransaction();
 			if (RawDatasetDatabase.tableExists(db, resource.getGuid())) {
 				RawDatasetDatabase.dropTable(db, resource.getGuid());
@@ -989,7 +989,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 		try {
 
 			resoursesDataSetDatabase = new EncryptedDatabaseHelper(AppContext.getContext(), profile.getId());
-			db = resoursesDataSetDatabase.getDatabase();
+			db = resoursesDataSetDatabase.openWritable();
 
 			HttpClient c = new HttpClient();
 
@@ -1078,7 +1078,7 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 	private void syncOAuthInbox(final Profile profile) {
 		// start fetching forms
 		publishProgress(new ProgressUpdate().setTitle(getLocalizedString("R.string.sync_getting_inbox")).setDetail(""));
-		List<FormRow> apiResults = ApiQueries.querySurveys(ApiQueries.getMatrix(profile.getId()), profile);
+		List<FormRow> apiResults = ApiQueries.querySurveys(ApiQueries.requestToken(profile.getId()), profile);
 
 		// fetch all unique forms and locations
 		HashSet<String> allFormIds = new HashSet<String>();
@@ -1088,10 +1088,10 @@ public class SyncTask extends AsyncTask<Void, ProgressUpdate, Boolean> {
 			allLocationNums.add(apiResult.getReferenceId("Location"));
 		}
 
-		Map<String, FormRow> formsResultById = ApiQueries.queryForms(ApiQueries.getMatrix(profile.getId()), profile,//
+		Map<String, FormRow> formsResultById = ApiQueries.queryForms(ApiQueries.requestToken(profile.getId()), profile,//
 				allFormIds.toArray(new String[0]));
 
-		String matrix = ApiQueries.getMatrix(profile.getId());
+		String matrix = ApiQueries.requestToken(profile.getId());
 
 		Map<String, FormRow> locationsResultByNumber = ApiQueries.queryLocations(matrix, profile,//
 				allLocationNums.toArray(new String[0]));

@@ -687,18 +687,6 @@ public class AudioAttachmentCapture {
         this.fileNameTemplate = fileName;
     }
 
-    public void setFilename(String fileName) {
-        setFileNameTemplate(fileName);
-    }
-
-    public String getMediaMeta(String mediaId) {
-        return getMetadata(mediaId);
-    }
-
-    public String buildMetaInfo(String filePath, long fileSize, String fileName) {
-        return buildMetadataJson(filePath, fileSize, fileName);
-    }
-
     public void setCaptureSettings(CaptureAttachmentSettings captureSettings) {
         this.captureSettings = captureSettings;
     }

@@ -458,7 +458,7 @@ public class MobiAuditJSStuff
 
 		surveyActivity.imageCaptureHelper.setImageFilename(imageFilename);
 		surveyActivity.imageCaptureHelper.setCaptureSettings(captureSettings);
-		surveyActivity.mediaCaptureHelper.setFilename(imageFilename);
+		surveyActivity.mediaCaptureHelper.setFileNameTemplate(imageFilename);
 		surveyActivity.mediaCaptureHelper.setCaptureSettings(captureSettings);
 		surveyActivity.captureAttachment(callback, qid, resourceId, captureSettings);
 	}
@@ -521,13 +521,13 @@ public class MobiAuditJSStuff
 	@JavascriptInterface
 	public String getAudioMeta(String id)
 	{
-		return surveyActivity.mediaCaptureHelper.getMediaMeta(id);
+		return surveyActivity.mediaCaptureHelper.getMetadata(id);
 	}
 
 	@JavascriptInterface
 	public String getVideoMeta(String id)
 	{
-		return surveyActivity.mediaCaptureHelper.getMediaMeta(id);
+		return surveyActivity.mediaCaptureHelper.getMetadata(id);
 	}
 
 	@JavascriptInterface
@@ -581,7 +581,7 @@ public class MobiAuditJSStuff
 	{
 		try {
 			if (SurveyActivity.audioRecorder != null) {
-				SurveyActivity.audioRecorder.stop();
+				SurveyActivity.audioRecorder.stopRecording();
 				SurveyActivity.audioRecorder = null;
 			}
 		} catch (Exception e) {
@@ -617,7 +617,7 @@ public class MobiAuditJSStuff
 		} else {
 			try {
 				SurveyActivity.audioRecorder = new SilentAudioRecorder(surveyActivity.survey, filename, qid);
-				SurveyActivity.audioRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {
+				SurveyActivity.audioRecorder.setErrorListener(new MediaRecorder.OnErrorListener() {
 					@Override
 					public void onError(MediaRecorder mr, int what, int extra) {
 						ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
@@ -625,7 +625,7 @@ public class MobiAuditJSStuff
 						SurveyActivity.audioRecorder = null;
 					}
 				});
-				return SurveyActivity.audioRecorder.start();
+				return SurveyActivity.audioRecorder.startRecording();
 			} catch (Exception e) {
 				e.printStackTrace();
 				ActivityLog.log(getProfileId(), surveyActivity.survey.getIdForLogs(), "AUDIO R",
@@ -1777,7 +1777,7 @@ public class MobiAuditJSStuff
 		try
 		{
 			sdbh = new EncryptedDatabaseHelper(AppContext.getContext(), getProfileId());
-			db = sdbh.openReadableDatabase();
+			db = sdbh.openReadable();
 			ArrayList<Object[]> allResults = new ArrayList<Object[]>();
 
 			c = db.rawQuery(SQL, null);
@@ -1877,7 +1877,7 @@ public class MobiAuditJSStuff
 
 			EncryptedDatabaseHelper databaseHelper = new EncryptedDatabaseHelper(AppContext.getContext(), getProfileId());
 			mOpenHelper = databaseHelper;
-			db = databaseHelper.openWritableDatabase();
+			db = databaseHelper.openWritable();
 
 			db.beginTransaction();
 

@@ -99,18 +99,6 @@ public class SilentAudioRecorder {
 		errorListener = listener;
 	}
 
-	public void setOnErrorListener(MediaRecorder.OnErrorListener listener) {
-		setErrorListener(listener);
-	}
-
-	public boolean start() throws IOException {
-		return startRecording();
-	}
-
-	public void stop() {
-		stopRecording();
-	}
-
 	/**
 	 * Returns false while a recording is running. Each start gets a fresh id and file. The error
 	 * listener must be set before this call to take effect.
