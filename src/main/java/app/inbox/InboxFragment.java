@@ -140,8 +140,7 @@ public abstract class InboxFragment extends ListFragment implements View.OnClick
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         setHasOptionsMenu(true);
-        AppContext context = AppContext.getInstance();
-        context.noteUserActivity();
+        AppContext.noteUserActivity();
         SurveyStore store = SurveyStore.getInstance();
 
         // Counts the visible header lines (profile, location, group), so it ranges from 0 to 3.

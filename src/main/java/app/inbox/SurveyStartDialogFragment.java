@@ -81,7 +81,7 @@ public class SurveyStartDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState) {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
         Dialog dialog = new AppCompatDialog(getActivity(), R.style.Theme_BlackLight_Dialog_Dark_NoTitleBar);
 
         // The width is 90% of the window, capped at the maximum. For example, 1080 px gives 972

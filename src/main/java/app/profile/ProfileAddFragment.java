@@ -75,7 +75,7 @@ public class ProfileAddFragment extends Fragment implements PageTab, Loadable {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		AppContext.getInstance().noteUserActivity();
+		AppContext.noteUserActivity();
 
 		rootView = inflater.inflate(R.layout.fragment_add_profile, container, false);
 

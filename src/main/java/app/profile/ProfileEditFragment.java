@@ -60,7 +60,7 @@ public class ProfileEditFragment extends Fragment implements DialogInterface.OnC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-		AppContext.getInstance().noteUserActivity();
+		AppContext.noteUserActivity();
 		setHasOptionsMenu(true);
 
 		// The ConfirmDialog listener is set through a class-level setter, so it is reattached to

@@ -117,7 +117,7 @@ public class ProfileListFragment extends ListFragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 		Bundle savedInstanceState) {
 
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
 		
         setHasOptionsMenu(true);
         

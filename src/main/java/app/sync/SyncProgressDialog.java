@@ -112,7 +112,7 @@ public class SyncProgressDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
 
 
         // Hiding or cancelling is allowed only while no task is running.

@@ -229,7 +229,7 @@ public class VersionConflictDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
         Dialog dialog = new AppCompatDialog(getActivity(), R.style.MobiTheme_Dialog);
 
         int maxWidth = getResources().getDimensionPixelSize(R.dimen.ma_project_form_max_width);

@@ -18,9 +18,8 @@ import location.LocationTracker;
 
 /**
  * The application: app-wide state, the app lock's activity clock and the location tracker. The
- * screens note user activity through noteUserActivity and onActivityPaused; while an active
- * profile exists, the main screen locks the app at a fresh start and when no activity was noted
- * for LOCK_AFTER_MS.
+ * screens note user activity through noteUserActivity; while an active profile exists, the main
+ * screen locks the app at a fresh start and when no activity was noted for LOCK_AFTER_MS.
  */
 public class AppContext extends Application {
     static final long LOCK_AFTER_MS = 5 * 60 * 1000L;
@@ -158,7 +157,7 @@ public class AppContext extends Application {
     }
 
     /** Notes user activity; a session that ran out stays so until the lock screen is passed. */
-    public static void onActivityPaused() {
+    public static void noteUserActivity() {
         if (!instance.isLockDue()) {
             lastActivity = SystemClock.elapsedRealtime();
         }
@@ -174,8 +173,4 @@ public class AppContext extends Application {
                 && (lastActivity < 0 || SystemClock.elapsedRealtime() - lastActivity > LOCK_AFTER_MS);
     }
 
-    /** A screen or dialog opened: notes user activity. */
-    public void noteUserActivity() {
-        onActivityPaused();
-    }
 }

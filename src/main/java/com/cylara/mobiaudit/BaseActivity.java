@@ -27,7 +27,7 @@ public class BaseActivity extends AppCompatActivity {
 	@Override
 	public void setContentView(int layout_id) {
 		super.setContentView(layout_id);
-		AppContext.getInstance().noteUserActivity();
+		AppContext.noteUserActivity();
 		toolbar = (Toolbar)findViewById(R.id.app_bar);
 		if(toolbar != null) {
 			setSupportActionBar(toolbar);

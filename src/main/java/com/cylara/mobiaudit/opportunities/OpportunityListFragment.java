@@ -130,7 +130,7 @@ public class OpportunityListFragment extends ListFragment implements PageTab, Op
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
 
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
 
         // The manager singleton supplies both the rows and their logos.
         OpportunityManager imageCache = OpportunityManager.getInstance();

@@ -152,7 +152,7 @@ public class OpportunitySummaryFragment extends Fragment implements PageTab, Loa
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
 
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
 
         setHasOptionsMenu(true);
 

@@ -64,7 +64,7 @@ extends DialogFragment implements View.OnClickListener {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
         // The title bar is hidden only if the dialog already holds a view with that id.
         AppCompatDialog dialog = new AppCompatDialog(this.getActivity(), R.style.AttachmentDialogTheme);
         View titleBar = dialog.findViewById(R.id.title);
@@ -93,7 +93,7 @@ extends DialogFragment implements View.OnClickListener {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
         if (this.settings == null) {
             this.dismissAllowingStateLoss();
             return null;

@@ -70,7 +70,7 @@ public class AudioSourceDialogFragment extends DialogFragment {
 
         // The Localizer and resources are used afterwards, so the app is initialized in both
         // callbacks.
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
 
         Dialog dialog = new AppCompatDialog(getActivity(), R.style.Theme_AppCompat_Light_Dialog_Alert);
         View container = dialog.findViewById(R.id.title);
@@ -85,7 +85,7 @@ public class AudioSourceDialogFragment extends DialogFragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
         setCancelable(true);
 
         final View dialogView = inflater.inflate(R.layout.audio_source_dialog, container, false);

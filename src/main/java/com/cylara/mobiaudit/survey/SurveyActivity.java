@@ -185,7 +185,7 @@ public class SurveyActivity extends AppCompatActivity implements GetAccurateLoca
         survey.activeTimeStop();
         survey.totalTimeStop();
         InboxStore.getInstance().saveInbox(profileId);
-        AppContext.onActivityPaused();
+        AppContext.noteUserActivity();
         super.onPause();
     }
 

@@ -253,9 +253,9 @@ public class TextBoxActivity extends AppCompatActivity implements MyLinearLayout
 		}
 
 		super.onPause();
-		// skipSessionPause suppresses exactly one AppContext.onActivityPaused call, then resets.
+		// skipSessionPause suppresses exactly one AppContext.noteUserActivity call, then resets.
 		if (!skipSessionPause) {
-			AppContext.onActivityPaused();
+			AppContext.noteUserActivity();
 		} else {
 			skipSessionPause = false;
 		}

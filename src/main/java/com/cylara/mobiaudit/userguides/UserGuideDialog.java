@@ -67,7 +67,7 @@ public class UserGuideDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AppContext.getInstance().noteUserActivity();
+        AppContext.noteUserActivity();
 
         Dialog dialog = new AppCompatDialog(getActivity(), R.style.ThemeOverlay_AppCompat_Dialog);
 

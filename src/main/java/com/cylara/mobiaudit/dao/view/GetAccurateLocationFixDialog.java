@@ -170,7 +170,7 @@ public class GetAccurateLocationFixDialog extends DialogFragment {
 	@NonNull
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AppContext.getInstance().noteUserActivity();
+		AppContext.noteUserActivity();
 		Dialog dialog = new AppCompatDialog(getActivity(),
 				R.style.SM_TextAppearance_Dialog);
 		View innerTitleView = dialog.findViewById(R.id.layout_title);
