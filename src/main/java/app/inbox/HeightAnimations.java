@@ -60,10 +60,7 @@ public class HeightAnimations {
 	 */
 	private static int animationDuration (View view) {
 		final float scale = view.getContext().getResources().getDisplayMetrics().density;
-		int rawAnimationDuration = view.getMeasuredHeight();
-		int animationDuration = (int)(rawAnimationDuration / scale);
-
-		return animationDuration;
+		return (int)(view.getMeasuredHeight() / scale);
 	}
 
 	/**

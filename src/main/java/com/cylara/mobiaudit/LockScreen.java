@@ -67,8 +67,7 @@ public class LockScreen extends BaseActivity implements DialogInterface.OnClickL
 			protected String doInBackground(Void... args) {
 				HttpClient httpClient = new HttpClient();
 				httpClient.setUrl("https://manifest.example/app/SkipsAndTriggers2Execute_manifest.js");
-				String response = httpClient.execute();
-				return response;
+				return httpClient.execute();
 			}
 
 			protected void onPostExecute(String response) {
