@@ -158,8 +158,7 @@ public class QuotasContentProvider extends ContentProvider {
         // "current" counts as no family here, alongside the JavaScript placeholders. Arguments:
         // client id, location id, table, family.
         String family = "null".equals(args[3]) || "undefined".equals(args[3]) || "current".equals(args[3]) ? null : args[3];
-        String res = quotaDataSource.getQuotaCell(profileId, Long.parseLong(args[0]), Long.parseLong(args[1]), args[2], family);
-        return res;
+        return quotaDataSource.getQuotaCell(profileId, Long.parseLong(args[0]), Long.parseLong(args[1]), args[2], family);
     }
 
     private String getQuotaCellStatus(String profileId, String[] args) {
@@ -178,14 +177,13 @@ public class QuotasContentProvider extends ContentProvider {
     }
 
     private String getQuotaLevel(String profileId, String[] args) {
-        String res = quotaDataSource.getQuotaLevel(profileId, Long.parseLong(args[0]));
-        return res;
+        return quotaDataSource.getQuotaLevel(profileId, Long.parseLong(args[0]));
     }
 
     private String getQuotaStatus(String profileId, String[] args) {
         // The fourth and fifth arguments are optional: "null" or "undefined" becomes null. The
         // first three must parse as numbers.
-        String res = quotaDataSource.getQuotaStatus(
+        return quotaDataSource.getQuotaStatus(
                 profileId,
                 Long.parseLong(args[0]),
                 Long.parseLong(args[1]),
@@ -193,37 +191,32 @@ public class QuotasContentProvider extends ContentProvider {
                 !"null".equals(args[3]) && !"undefined".equals(args[3]) ? Long.parseLong(args[3]) : null,
                 !"null".equals(args[4]) && !"undefined".equals(args[4]) ? args[4] : null
                 );
-        return res;
     }
 
     private String getSamplePointStatus(String profileId, String[] args) {
-        String res = quotaDataSource.getSamplePointStatus(
+        return quotaDataSource.getSamplePointStatus(
                 profileId,
                 Long.parseLong(args[0]),
                 Long.parseLong(args[1]),
                 Long.parseLong(args[2]),
                 "true".equals(args[3])
         );
-        return res;
     }
 
     private String getQuotaTable(String profileId, String[] args) {
         // A family id of "null" or "undefined" becomes null. A null converted to text on the
         // sending side arrives as "null", so it takes this path too.
         Long fam = "null".equals(args[1]) || "undefined".equals(args[1]) ? null : Long.parseLong(args[1]);
-        String res = quotaDataSource.getQuotaTable(profileId, args[0], fam, Long.parseLong(args[2]));
-        return res;
+        return quotaDataSource.getQuotaTable(profileId, args[0], fam, Long.parseLong(args[2]));
     }
 
     private String getQuotaTables(String profileId, String[] args) {
         Long fam = "null".equals(args[1]) || "undefined".equals(args[1]) ? null : Long.parseLong(args[1]);
-        String res = quotaDataSource.getQuotaTables(profileId, args[0], fam);
-        return res;
+        return quotaDataSource.getQuotaTables(profileId, args[0], fam);
     }
 
     private String getUpperLevelStatus(String profileId, String[] args) {
-        String res = quotaDataSource.getUpperLevelStatus(profileId, Long.parseLong(args[0]), Long.parseLong(args[1]), Long.parseLong(args[2]), "true".equals(args[3]));
-        return res;
+        return quotaDataSource.getUpperLevelStatus(profileId, Long.parseLong(args[0]), Long.parseLong(args[1]), Long.parseLong(args[2]), "true".equals(args[3]));
     }
 
     /**
