@@ -1737,9 +1737,7 @@ public class MobiAuditJSStuff
 	public String getGeoLocationsJSON()
 	{
 		ArrayList<GeoLocation> gLocations = InboxStore.getInstance().getGeoLocations(getProfileId(), getSurveyId());
-		Gson jMapper = new Gson();
-		String json = jMapper.toJson(gLocations);
-		return json;
+		return new Gson().toJson(gLocations);
 	}
 	
 	@JavascriptInterface
