@@ -21,7 +21,7 @@ public final class FileStorage {
     private FileStorage() {}
 
     public static File getFile(boolean internal, String path) {
-        File root = internal ? AppContext.getContext().getFilesDir() : AppContext.getContext().getExternalFilesDir(null);
+        File root = internal ? getRootDir() : AppContext.getContext().getExternalFilesDir(null);
         return new File(root, path);
     }
 
